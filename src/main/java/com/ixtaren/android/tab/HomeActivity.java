@@ -239,6 +239,8 @@ public class HomeActivity extends MainActivity implements AdapterView.OnItemClic
 				// Stamping failures too keeps a quick resume from re-requesting within 15 seconds.
 				mDateLastSpecialOfferRequestReceived = new Date();
 				
+				// Parse results and errors arrive on a worker thread; the dialog is built on the UI thread.
+				HomeActivity.this.runOnUiThread(new Runnable() { public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
 			    builder.setMessage("Unable to retrieve special offers.  Would you like to retry?")
 			           .setCancelable(true)
@@ -260,6 +262,7 @@ public class HomeActivity extends MainActivity implements AdapterView.OnItemClic
 			            });
 			    AlertDialog alert = builder.create();
 			    alert.show();
+				}});
 			}
 		});
 	}

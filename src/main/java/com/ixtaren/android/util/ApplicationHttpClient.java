@@ -8,7 +8,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 public class ApplicationHttpClient {
-	private static final String BASE_URL = "http://app-backend.example/";
+	private static final String BASE_URL = System.getProperty("backend.url", "http://app-backend.example/");
 	private static AsyncHttpClient mClient = new AsyncHttpClient();
 
 	public static void get(String url, RequestParams params,

@@ -179,7 +179,7 @@ public class ResourceParser {
 		params.put("format", "6");
 		
 		AsyncHttpClient mClient = new AsyncHttpClient();
-		mClient.get("http://gdata.youtube.com/feeds/api/videos/", params, new AsyncHttpResponseHandler() {
+		mClient.get(System.getProperty("youtube.url", "http://gdata.youtube.com/feeds/api/videos/"), params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(Throwable e) {
 				e.printStackTrace();

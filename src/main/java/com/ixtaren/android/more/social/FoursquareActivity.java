@@ -240,7 +240,7 @@ public class FoursquareActivity extends SocialActivity implements ConnectionView
             // so change both together.
             String intent="4bf58dd8d48988d118951735";
             mFoursquareResults = f.venuesSearch(trendingGPS, radius, alt, radius, null, limit,
-                    null, intent, null, null, null);
+                    null, intent, null, null, null, null, null);
 
             //wait until the results are set
             while (mFoursquareResults.getResult() == null) {

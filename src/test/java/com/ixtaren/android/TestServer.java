@@ -1,0 +1,58 @@
+package com.ixtaren.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import android.os.Looper;
+
+import com.ixtaren.stubserver.StubServer;
+
+/**
+ * Starts the replacement server once for all tests, points the address settings at it, and idles
+ * the main looper while the answers arrive.
+ */
+public final class TestServer
+{
+	private static StubServer sServer;
+
+	public static synchronized StubServer start() throws Exception
+	{
+		if (sServer == null)
+		{
+			sServer = new StubServer(0, new File("stubs/data"));
+			String url = sServer.url();
+			System.setProperty("backend.url", url + "backend/");
+			System.setProperty("youtube.url", url + "youtube/feeds/api/videos/");
+			System.setProperty("graph.url", url + "graph/");
+			System.setProperty("foursquare.url", url + "foursquare/");
+			System.setProperty("twitter4j.restBaseURL", url + "twitter/1.1/");
+		}
+		return sServer;
+	}
+
+	/** Runs the main looper until the condition holds, failing after ten seconds. */
+	public static void idleUntil(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+			{
+				return;
+			}
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		}
+		fail("condition not met in time");
+	}
+}

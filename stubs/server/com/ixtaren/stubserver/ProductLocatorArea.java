@@ -1,0 +1,9 @@
+package com.ixtaren.stubserver;
+
+/** The replacement server's answers for one area of the app; see StubServer. */
+class ProductLocatorArea
+{
+	static void register(StubServer server)
+	{
+	}
+}
