@@ -220,7 +220,7 @@ public class MapBundleParser {
 	        String imageFile = new File(imageDir, "default/default.png").getPath();			
 	        // The default level is built from default/default.png at the same fixed 614 x 576 size
 	        // set above.
-	        SlicedMapContainer tileSource = SlicedImageLoader.createTileSource(imageFile, 614, 576);
+	        MapContainer tileSource = SlicedImageLoader.createTileSource(imageFile, 614, 576);
 	        
 	        level.setTileSource(tileSource);
 	        
@@ -313,7 +313,7 @@ public class MapBundleParser {
 		        // Pre-sliced tiles in baseDir/level_<floor> take precedence, and the full
 		        // background image is used only when they don't load. Sizes are truncated, so
 		        // 1023.9 becomes 1023.
-		        SlicedMapContainer container = SlicedImageLoader.loadSlicedMap(new File(baseDir, "level_" + level.getFloor()).getPath(), (int)width, (int)height);
+		        MapContainer container = SlicedImageLoader.loadSlicedMap(new File(baseDir, "level_" + level.getFloor()).getPath(), (int)width, (int)height);
 		        if (null == container) {
 		        	container = SlicedImageLoader.createTileSource(new File(baseDir, imageSource).getPath(), (int)width, (int)height);	
 		        }
