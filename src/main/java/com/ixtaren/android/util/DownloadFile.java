@@ -58,6 +58,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			onFinish();
 		} catch (Exception e) {
 			e.printStackTrace();
+			onError(e);
 		}
 		return null;
 	}
