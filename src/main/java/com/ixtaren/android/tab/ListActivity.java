@@ -206,7 +206,9 @@ public class ListActivity extends MainActivity implements AdapterView.OnItemClic
         		      Context.INPUT_METHOD_SERVICE);
         	imm.hideSoftInputFromWindow(findViewById(R.id.shop_list_name_input).getWindowToken(), 0);
         	
-        	// Leaving edit mode is the point where edited names are saved.
+        	// Leaving edit mode is the point where edited names are saved. The field still being
+        	// edited loses its focus first, so its listener copies the typed name.
+        	mListView.clearFocus();
         	updateShoppingListsNames();
     	}
     	
