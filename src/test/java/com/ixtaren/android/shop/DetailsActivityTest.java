@@ -55,7 +55,11 @@ public class DetailsActivityTest
 	@Before
 	public void seed() throws Exception
 	{
-		TestServer.start();
+		// Each Robolectric sandbox (another graphics mode, say) has its own TestServer and server;
+		// the posts must reach the one whose SocialArea this class reads.
+		String url = TestServer.start().url();
+		System.setProperty("graph.url", url + "graph/");
+		System.setProperty("twitter4j.restBaseURL", url + "twitter/1.1/");
 		listId = ShoppingList.getAllShoppingLists(context).get(0).getId();
 	}
 
