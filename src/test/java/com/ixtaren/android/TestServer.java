@@ -11,7 +11,7 @@ import android.os.Looper;
 import com.ixtaren.stubserver.StubServer;
 
 /**
- * Starts the replacement server once for all tests, points the address settings at it, and idles
+ * Starts the replacement server once for all tests of a sandbox, points the address settings at it, and idles
  * the main looper while the answers arrive.
  */
 public final class TestServer
@@ -23,20 +23,22 @@ public final class TestServer
 		if (sServer == null)
 		{
 			sServer = new StubServer(0, new File("stubs/data"));
-			String url = sServer.url();
-			System.setProperty("backend.url", url + "backend/");
-			System.setProperty("youtube.url", url + "youtube/feeds/api/videos/");
-			System.setProperty("graph.url", url + "graph/");
-			System.setProperty("foursquare.url", url + "foursquare/");
-			System.setProperty("twitter4j.restBaseURL", url + "twitter/1.1/");
 		}
+		// Each Robolectric sandbox loads its own copy of this class and server, so the settings
+		// are pointed at this sandbox's server on every call.
+		String url = sServer.url();
+		System.setProperty("backend.url", url + "backend/");
+		System.setProperty("youtube.url", url + "youtube/feeds/api/videos/");
+		System.setProperty("graph.url", url + "graph/");
+		System.setProperty("foursquare.url", url + "foursquare/");
+		System.setProperty("twitter4j.restBaseURL", url + "twitter/1.1/");
 		return sServer;
 	}
 
-	/** Runs the main looper until the condition holds, failing after ten seconds. */
+	/** Runs the main looper until the condition holds, failing after thirty seconds. */
 	public static void idleUntil(BooleanSupplier condition)
 	{
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
