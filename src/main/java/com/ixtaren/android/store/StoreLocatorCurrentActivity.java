@@ -227,7 +227,8 @@ public class StoreLocatorCurrentActivity extends MapActivity implements CustomIt
 		}
 
 		mMapView.getController().setCenter(new GeoPoint((minLat + maxLat) / 2, (minLon + maxLon) / 2));
-		mMapView.getController().zoomToSpan(maxLat - minLat, maxLon - minLon);
+		// Half as much again, so no pin sits on the map's edge.
+		mMapView.getController().zoomToSpan((maxLat - minLat) * 3 / 2, (maxLon - minLon) * 3 / 2);
 		mConnectionView.setVisibility(View.GONE);
 	}
 

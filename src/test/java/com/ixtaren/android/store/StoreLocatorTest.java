@@ -157,7 +157,8 @@ public class StoreLocatorTest
 		click(home, "Weekly Ads");
 		assertStoreIntent(home, AdsHomeActivity.class, "storeCode");
 
-		StoreLocatorHomeActivity locator = start(StoreLocatorHomeActivity.class, new Intent(mContext, StoreLocatorHomeActivity.class));
+		click(home, "Store Locator");
+		StoreLocatorHomeActivity locator = next(home, StoreLocatorHomeActivity.class);
 		locator.findViewById(R.id.button_mystore).performClick();
 		StoreLocatorDetailsActivity again = next(locator, StoreLocatorDetailsActivity.class);
 		TestServer.idleUntil(() -> again.findViewById(R.id.scroll).getVisibility() == View.VISIBLE);
