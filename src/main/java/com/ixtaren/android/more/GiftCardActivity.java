@@ -112,7 +112,9 @@ public class GiftCardActivity extends MainActivity {
     public void submitGiftCards(View view) {
     	ArrayList<String> giftCardNumbers = new ArrayList<>();
         boolean foundGiftNumber = false;
-        // Blank rows are skipped. Text reaches mGiftCardNumbers only when an input loses focus.
+        // Blank rows are skipped. The inputs' text is copied in first, since a focus change has
+        // not saved the one just typed.
+        updateGiftCardsList();
         for (String giftCardNumber : this.mGiftCardNumbers) {
             if (!giftCardNumber.equals("")) {
                 foundGiftNumber = true;
@@ -226,7 +228,7 @@ public class GiftCardActivity extends MainActivity {
     
     public void updateGiftCardsList() {
     	for (int i = 0, size = mGiftCardNumbers.size(); i < size; i++) {
-            LinearLayout parent = (LinearLayout) ((ListView) findViewById(android.R.id.list)).getChildAt(i);
+            LinearLayout parent = (LinearLayout) ((ListView) findViewById(android.R.id.list)).getChildAt(i + 1);
             EditText input = (EditText) parent.findViewById(R.id.gift_card_input);
             String value = input.getText().toString();
             mGiftCardNumbers.set(i, value);

@@ -141,8 +141,8 @@ public class NowWowCouponsActivity extends MainActivity implements AdapterView.O
 	
 	public void getResult(String phone, String time) {
 		
-		// Replaces the spaces at the time with %20 to pass the correct format to the URL 
-		String timeSelected = time.replace(" ","%20");
+		// RequestParams encodes the time's space itself.
+		String timeSelected = time;
 		
 		RequestParams params = new RequestParams();
 		params.put("phoneNumber", phone);
