@@ -1,0 +1,164 @@
+package com.ixtaren.android.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixtaren.android.R;
+import com.ixtaren.android.TestServer;
+import com.ixtaren.android.tab.MoreActivity;
+
+/** Job: gift card balances, from More's Gift Card button. */
+@RunWith(RobolectricTestRunner.class)
+public class GiftCardTest
+{
+	private final List<ActivityController<?>> mOpened = new ArrayList<>();
+	private GiftCardActivity mGift;
+	private ListView mList;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestServer.start();
+		MoreActivity more = open(MoreActivity.class, new Intent());
+		find(more, "Gift Card").performClick();
+		mGift = open(GiftCardActivity.class, shadowOf(more).getNextStartedActivity());
+		mList = (ListView)mGift.findViewById(android.R.id.list);
+	}
+
+	@After
+	public void tearDown()
+	{
+		for (ActivityController<?> c : mOpened)
+		{
+			c.get().finish();
+			c.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void submitListsEachBalanceAndTheTotal()
+	{
+		type(0, "6006491234");
+		click(R.id.botao_amarelo);
+		type(1, "6006495678");
+		click(R.id.botao_amarelo);
+		// The last number is still in its focused input when Submit is tapped.
+		type(2, "1111111111");
+		click(R.id.submit_button);
+
+		GiftCardDetailsActivity details = open(GiftCardDetailsActivity.class, shadowOf(mGift).getNextStartedActivity());
+		TestServer.idleUntil(() -> details.findViewById(R.id.total).getVisibility() == View.VISIBLE);
+		ListView list = (ListView)details.findViewById(android.R.id.list);
+		assertEquals(3, ((HeaderViewListAdapter)list.getAdapter()).getWrappedAdapter().getCount());
+		assertEquals("#1: $ 25.50", row(list, 0));
+		assertEquals("#2: $ 10.00", row(list, 1));
+		assertEquals("#3: Invalid card", row(list, 2));
+		assertEquals("$ 35.50", ((TextView)details.findViewById(R.id.total_value)).getText().toString());
+	}
+
+	@Test
+	public void deleteRemovesThatRow()
+	{
+		click(R.id.botao_amarelo);
+		type(0, "6006491234");
+		type(1, "6006495678");
+		View second = mList.getChildAt(2);
+		second.findViewById(R.id.delete_symbol).performClick();
+		assertEquals(View.VISIBLE, second.findViewById(R.id.delete_button).getVisibility());
+		second.findViewById(R.id.delete_button).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(1, ((HeaderViewListAdapter)mList.getAdapter()).getWrappedAdapter().getCount());
+		View left = mList.getChildAt(1);
+		assertEquals("#1:", ((TextView)left.findViewById(R.id.gift_card_position)).getText().toString());
+		assertEquals("6006491234", ((EditText)left.findViewById(R.id.gift_card_input)).getText().toString());
+
+		// With no row left Submit hides, and the next row brings it back.
+		left.findViewById(R.id.delete_symbol).performClick();
+		left.findViewById(R.id.delete_button).performClick();
+		assertEquals(View.GONE, mGift.findViewById(R.id.submit_button).getVisibility());
+		click(R.id.botao_amarelo);
+		assertEquals(View.VISIBLE, mGift.findViewById(R.id.submit_button).getVisibility());
+	}
+
+	@Test
+	public void submitWithNoNumberAsksForOne()
+	{
+		click(R.id.submit_button);
+		assertEquals("Please, enter one valid giftcard",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(null, shadowOf(mGift).getNextStartedActivity());
+	}
+
+	private <T extends Activity> T open(Class<T> type, Intent intent)
+	{
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		mOpened.add(c);
+		return c.get();
+	}
+
+	private void click(int id)
+	{
+		mGift.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Types into row i's input as a user does: tap it, then type. */
+	private void type(int i, String number)
+	{
+		EditText input = (EditText)mList.getChildAt(i + 1).findViewById(R.id.gift_card_input);
+		input.requestFocus();
+		input.setText(number);
+	}
+
+	private static String row(ListView list, int i)
+	{
+		View row = list.getChildAt(i);
+		return ((TextView)row.findViewById(R.id.gift_card_position)).getText() + " "
+				+ ((TextView)row.findViewById(R.id.gift_card_value)).getText();
+	}
+
+	static View find(View view, String text)
+	{
+		if (view instanceof TextView && text.equals(((TextView)view).getText().toString()))
+		{
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
+		{
+			View found = find(((ViewGroup)view).getChildAt(i), text);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static View find(Activity activity, String text)
+	{
+		return find(activity.getWindow().getDecorView(), text);
+	}
+}
