@@ -90,7 +90,7 @@ public class FacebookFeed {
         userId = from.getString("id");
         userName = from.getString("name");
         // Built from the poster's id rather than read from the JSON.
-        userImageUrl = String.format("http://graph.facebook.com/%s/picture", userId);
+        userImageUrl = String.format(System.getProperty("graph.url", "http://graph.facebook.com/") + "%s/picture", userId);
         message = jsonObject.getString("message");
         // A malformed timestamp throws ParseException. Unlike a missing key, this is not a
         // JSONException.

@@ -614,7 +614,7 @@ public class SocialFacebook {
                     InputStream is = new URL(
                             String
                                     .format(
-                                            "https://graph.facebook.com/oauth/access_token?type=client_cred&client_id=%s&client_secret=%s",
+                                            System.getProperty("graph.url", "https://graph.facebook.com/") + "oauth/access_token?type=client_cred&client_id=%s&client_secret=%s",
                                             mAppId, mAppSecret)).openStream();
                     String response = convertStreamToString(is);
                     // Keeps everything after the first '=', so "access_token=abc" gives "abc".

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ixtaren.android.R;
+import com.ixtaren.android.util.FoursquareIOHandler;
 
 import fi.foyt.foursquare.api.FoursquareApi;
 import fi.foyt.foursquare.api.FoursquareApiException;
@@ -27,7 +28,7 @@ public class FoursquareWebViewActivity extends MainActivity
         
 		// The token response type makes the service redirect with the access token in the URL
 		// fragment instead of a code.
-		String url = "https://foursquare.com/oauth2/authenticate?client_id=YOUR_FOURSQUARE_CLIENT_ID&response_type=token&redirect_uri=http://www.grocer.example/callback";
+		String url = System.getProperty("foursquare.url", "https://foursquare.com/") + "oauth2/authenticate?client_id=YOUR_FOURSQUARE_CLIENT_ID&response_type=token&redirect_uri=http://www.grocer.example/callback";
 		final WebView webview = (WebView)findViewById(R.id.webview);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY); 
@@ -60,7 +61,7 @@ public class FoursquareWebViewActivity extends MainActivity
 	        			// Create the Foursquare api instance
 	        			FoursquareApi f = new FoursquareApi("YOUR_FOURSQUARE_CLIENT_ID", 
 	    	        			                            "YOUR_FOURSQUARE_CLIENT_SECRET", 
-	    	        			                            "http://www.grocer.example/callback");
+	    	        			                            "http://www.grocer.example/callback", new FoursquareIOHandler());
 	    	        	
 	    	        			// Check into Foursquare using stored venue id
 	    	        			try

@@ -16,7 +16,7 @@ public class YouTubeVideoList
     /**
      * Inline, so each Atom entry element maps straight to a YouTubeVideo with no wrapping element.
      */
-    @ElementList(inline=true)
+    @ElementList(inline=true, required=false)
     private List<YouTubeVideo> entries;	// List of entries
     
     /**

@@ -19,6 +19,7 @@ import com.ixtaren.android.R;
 import com.ixtaren.android.app.FoursquareWebViewActivity;
 import com.ixtaren.android.app.SocialActivity;
 import com.ixtaren.android.util.ApplicationHttpClient;
+import com.ixtaren.android.util.FoursquareIOHandler;
 import com.ixtaren.android.util.GoogleAnalyticsSessionManager;
 import com.ixtaren.android.util.MyLocation;
 import com.ixtaren.android.util.Utils;
@@ -227,7 +228,7 @@ public class FoursquareActivity extends SocialActivity implements ConnectionView
         String clientId = "YOUR_FOURSQUARE_CLIENT_ID";
         String callBackURL = "http://www.grocer.example/callback";
         
-        FoursquareApi f = new FoursquareApi(clientId, clientSecret, callBackURL);
+        FoursquareApi f = new FoursquareApi(clientId, clientSecret, callBackURL, new FoursquareIOHandler());
 
         try{
             // The search string is "lat,lng"; for example, 41.59 and -93.62 give "41.59,-93.62".
@@ -246,7 +247,12 @@ public class FoursquareActivity extends SocialActivity implements ConnectionView
             while (mFoursquareResults.getResult() == null) {
 			}
 
-            validateIxtaRenStores();
+            // The backend client answers on the thread that asks, which must have a looper.
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    validateIxtaRenStores();
+                }
+            });
         }
         catch (FoursquareApiException e) {
             //we just print the exception

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.ixtaren.android.R;
 import com.ixtaren.android.app.SocialActivity;
+import com.ixtaren.android.util.FoursquareIOHandler;
 import com.ixtaren.android.util.Utils;
 import com.ixtaren.android.widget.ApplicationTextView;
 import com.ixtaren.android.widget.AsyncImageView;
@@ -64,7 +65,7 @@ public class FoursquareDetailsActivity extends SocialActivity {
 		String callBackURL = "http://www.grocer.example/callback";
 
 		
-		FoursquareApi f = new FoursquareApi(clientId, clientSecret, callBackURL);
+		FoursquareApi f = new FoursquareApi(clientId, clientSecret, callBackURL, new FoursquareIOHandler());
         f.setoAuthToken(token);
         try {
             // If this throws, none of the views below are filled and venue stays null on a first
@@ -130,7 +131,7 @@ public class FoursquareDetailsActivity extends SocialActivity {
     		FoursquareApi f = new FoursquareApi(
     				"YOUR_FOURSQUARE_CLIENT_ID",
     				"YOUR_FOURSQUARE_CLIENT_SECRET",
-    				"http://www.grocer.example/callback");
+    				"http://www.grocer.example/callback", new FoursquareIOHandler());
     		try {
     			f.setoAuthToken(prefs.getString("foursquare_token", null));
     			f.checkinsAdd(venue.getId(), null, null,"public", null , null,null, null);

@@ -109,7 +109,8 @@ public class TwitterActivity extends SocialActivity implements ConnectionView.Co
 				}
 				runOnUiThread(new Runnable() {
 					public void run() {
-						mTwitterListAdapter.notifyMayHaveMorePages();
+						// An empty page is past the end of the timeline: paging stops there.
+						if (statuses.isEmpty()) mTwitterListAdapter.notifyNoMorePages(); else mTwitterListAdapter.notifyMayHaveMorePages();
 						mTwitterListAdapter.notifyDataSetChanged();
 						mTwitterListAdapter.stopLoadingNextPage();
 						// The connection view covers the list only until the first data arrives.
