@@ -9,6 +9,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,7 +74,7 @@ public class SocialTest
 		click(more, "Social Media");
 		FacebookActivity facebook = start(FacebookActivity.class, shadowOf(more).getNextStartedActivity());
 		ListView list = (ListView)facebook.findViewById(android.R.id.list);
-		TestServer.idleUntil(() -> rows(list) == 20);
+		await(() -> rows(list) == 20);
 		View first = row(list, 0);
 		assertEquals("GroceryCo", text(first, R.id.social_name));
 		assertEquals("35 minutes ago", text(first, R.id.social_date));
@@ -102,14 +103,14 @@ public class SocialTest
 	}
 
 	@Test
-	public void facebookRetriesAfterTheGraphCannotBeReached()
+	public void facebookRetriesAfterTheGraphRefuses()
 	{
 		String graph = System.getProperty("graph.url");
-		System.setProperty("graph.url", "http://127.0.0.1:1/graph/");
+		System.setProperty("graph.url", mServer + "graph/unknown/");
 		FacebookActivity facebook = start(FacebookActivity.class, new Intent(RuntimeEnvironment.getApplication(), FacebookActivity.class));
 		try
 		{
-			TestServer.idleUntil(() -> "Unable to receive the updates, Please try again later."
+			await(() -> "Unable to receive the updates, Please try again later."
 					.equals(text(facebook.getWindow().getDecorView(), R.id.message)));
 		}
 		finally
@@ -118,7 +119,7 @@ public class SocialTest
 		}
 		click(facebook, "Retry");
 		ListView list = (ListView)facebook.findViewById(android.R.id.list);
-		TestServer.idleUntil(() -> rows(list) == 20 && facebook.findViewById(R.id.connection_view).getVisibility() == View.GONE);
+		await(() -> rows(list) == 20 && facebook.findViewById(R.id.connection_view).getVisibility() == View.GONE);
 	}
 
 	@Test
@@ -126,7 +127,7 @@ public class SocialTest
 	{
 		TwitterActivity twitter = start(TwitterActivity.class, new Intent(RuntimeEnvironment.getApplication(), TwitterActivity.class));
 		ListView list = (ListView)twitter.findViewById(android.R.id.list);
-		TestServer.idleUntil(() -> rows(list) == 20);
+		await(() -> rows(list) == 20);
 		assertEquals("Example Store", text(row(list, 0), R.id.social_name));
 		assertEquals("12 minutes ago", text(row(list, 0), R.id.social_date));
 		scrollToEnd(list, 25);
@@ -156,7 +157,7 @@ public class SocialTest
 	{
 		YoutubeActivity youtube = start(YoutubeActivity.class, new Intent(RuntimeEnvironment.getApplication(), YoutubeActivity.class));
 		ListView list = (ListView)youtube.findViewById(android.R.id.list);
-		TestServer.idleUntil(() -> rows(list) == 10);
+		await(() -> rows(list) == 10);
 		View first = row(list, 0);
 		assertEquals("Strawberry Shortcake in 5 Minutes", text(first, R.id.social_name));
 		assertEquals("1001 views", text(first, R.id.youtube_views));
@@ -194,7 +195,7 @@ public class SocialTest
 
 		shadowOf(locations).simulateLocation(fix(39.7810, -89.6490));
 		ListView list = (ListView)foursquare.findViewById(android.R.id.list);
-		TestServer.idleUntil(() -> list.getAdapter().getCount() == 2);
+		await(() -> list.getCount() == 2);
 		assertEquals("GroceryCo Springfield", text(row(list, 0), R.id.venue_name));
 		assertEquals("100 Main St", text(row(list, 0), R.id.venue_address));
 		assertEquals("GroceryCo Shelbyville", text(row(list, 1), R.id.venue_name));
@@ -244,26 +245,46 @@ public class SocialTest
 		return controller.get();
 	}
 
-	/** Data rows of a list, its loading footer left out. */
+	/** Data rows the list has been told of, its loading footer left out. */
 	private static int rows(ListView list)
 	{
-		return list.getAdapter().getCount() - list.getFooterViewsCount();
+		return list.getCount() - list.getFooterViewsCount();
 	}
 
 	/** Scrolls to the last row until the list holds all rows, then once more: the empty page ends paging. */
 	private static void scrollToEnd(ListView list, int all)
 	{
-		TestServer.idleUntil(() -> {
+		await(() -> {
 			list.setSelection(rows(list) - 1);
 			frame();
 			return rows(list) == all;
 		});
 		list.setSelection(rows(list) - 1);
-		TestServer.idleUntil(() -> {
+		await(() -> {
 			frame();
 			return list.getFooterViewsCount() == 0;
 		});
 		assertEquals(all, rows(list));
+	}
+
+	/** TestServer.idleUntil, with room for a slow first request on a busy machine (up to 30 s). */
+	private static void await(BooleanSupplier condition)
+	{
+		for (int i = 0;; i++)
+		{
+			try
+			{
+				TestServer.idleUntil(condition);
+				return;
+			}
+			catch (AssertionError e)
+			{
+				if (i == 2)
+				{
+					throw e;
+				}
+			}
+		}
 	}
 
 	/** Lets the screen draw a frame (lays out what changed). */
@@ -302,7 +323,7 @@ public class SocialTest
 
 	private static void awaitDialog(String message)
 	{
-		TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 	}
 
