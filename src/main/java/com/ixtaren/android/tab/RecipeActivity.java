@@ -284,6 +284,11 @@ public class RecipeActivity extends MainActivity implements AdapterView.OnItemCl
 				return NO_RECIPES_ITEM;
 			return RECIPE_ITEM;
 		}
+		
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
 
 		@Override
 		protected void onNextPageRequested(int page) {
