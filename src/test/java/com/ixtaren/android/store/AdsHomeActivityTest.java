@@ -45,7 +45,20 @@ public class AdsHomeActivityTest
 	@Before
 	public void setUp() throws Exception
 	{
-		TestServer.start();
+		startServer();
+	}
+
+	/**
+	 * TestServer.start(), then the address settings pointed at this sandbox's server again: a test
+	 * class in another Robolectric sandbox (LaunchTest's native graphics) starts its own server and
+	 * points them at it, and the Graph and Twitter posts would be recorded there.
+	 */
+	public static void startServer() throws Exception
+	{
+		String url = TestServer.start().url();
+		System.setProperty("backend.url", url + "backend/");
+		System.setProperty("graph.url", url + "graph/");
+		System.setProperty("twitter4j.restBaseURL", url + "twitter/1.1/");
 	}
 
 	@After
@@ -69,7 +82,7 @@ public class AdsHomeActivityTest
 		return shadowOf(home.get()).getNextStartedActivity();
 	}
 
-	static Button button(View view, String text)
+	public static Button button(View view, String text)
 	{
 		if (view instanceof Button && ((Button)view).getText().toString().equals(text))
 		{
@@ -170,6 +183,14 @@ public class AdsHomeActivityTest
 		assertEquals(16, count(mList));
 		assertTrue(rows(mList).contains("Eggnog"));
 
+		// A retail quantity above 1 shows "N for $x".
+		((EditText)mAds.findViewById(R.id.search_text)).setText("straw");
+		mAds.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		waitForRows(1, "Strawberries 1 lb");
+		TestServer.idleUntil(() -> mList.getFooterViewsCount() == 0);
+		assertEquals(Arrays.asList(" 2 for $5.00"), prices());
+		((EditText)mAds.findViewById(R.id.search_text)).setText("");
+
 		// Back at the top, department Seafood; then ad Holiday Savings, whose departments lack Seafood, so all of
 		// its departments show. (setSelection(i, false) reports the pick once, from layout, as a
 		// device does.)
@@ -187,6 +208,7 @@ public class AdsHomeActivityTest
 		((EditText)mAds.findViewById(R.id.search_text)).setText("pie");
 		mAds.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		waitForRows(1, "Pumpkin Pie");
+		TestServer.idleUntil(() -> mList.getFooterViewsCount() == 0);
 		((EditText)mAds.findViewById(R.id.search_text)).setText("caviar");
 		mAds.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		TestServer.idleUntil(() -> count(mList) == 1 && mList.findViewById(R.id.ads_not_found_text_message) != null);

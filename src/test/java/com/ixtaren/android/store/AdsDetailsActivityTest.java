@@ -1,0 +1,142 @@
+package com.ixtaren.android.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ixtaren.android.R;
+import com.ixtaren.android.TestServer;
+import com.ixtaren.android.model.ShoppingList;
+import com.ixtaren.android.model.ShoppingListItem;
+import com.ixtaren.android.productlocator.ProductLocatorListActivity;
+import com.ixtaren.stubserver.SocialArea;
+
+/** An ad product: its details, adding it to a list, sharing it and Map It. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsDetailsActivityTest
+{
+	private final List<ActivityController<?>> mStarted = new ArrayList<>();
+
+	@After
+	public void tearDown()
+	{
+		for (int i = mStarted.size() - 1; i >= 0; i--)
+		{
+			mStarted.get(i).get().finish();
+			mStarted.get(i).pause().stop().destroy();
+		}
+	}
+
+	/** Shows the screen's share menu and picks the item, as a user taps it in the dialog. */
+	public static void share(View shareButton, int item)
+	{
+		shareButton.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	static String dialogAfter(AlertDialog previous)
+	{
+		TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != previous
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	public static String shareAndWait(View shareButton, int item)
+	{
+		share(shareButton, item);
+		return dialogAfter(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void detailsAddToListShareAndMapIt() throws Exception
+	{
+		AdsHomeActivityTest.startServer();
+		ShoppingList party = new ShoppingList();
+		party.setName("Party");
+		ShoppingList.getAllShoppingLists(org.robolectric.RuntimeEnvironment.getApplication());
+		party.create(org.robolectric.RuntimeEnvironment.getApplication());
+
+		ActivityController<AdsHomeActivity> home = Robolectric.buildActivity(AdsHomeActivity.class,
+				AdsHomeActivityTest.adsIntentFromHome("101", "GroceryCo Springfield", mStarted)).setup();
+		mStarted.add(home);
+		ListView list = (ListView)home.get().findViewById(android.R.id.list);
+		TestServer.idleUntil(() -> !AdsHomeActivityTest.rows(list).isEmpty());
+		list.getChildAt(list.getHeaderViewsCount()).performClick();
+		Intent intent = shadowOf(home.get()).getNextStartedActivity();
+		assertEquals(AdsDetailsActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<AdsDetailsActivity> c = Robolectric.buildActivity(AdsDetailsActivity.class, intent).setup();
+		mStarted.add(c);
+		AdsDetailsActivity details = c.get();
+
+		assertEquals("GroceryCo Springfield", text(details, R.id.header_title));
+		assertEquals("Store Special Apples", text(details, R.id.product_name));
+		assertEquals("Gala, Washington grown", text(details, R.id.product_line2));
+		assertEquals("size(s): lb.", text(details, R.id.product_size));
+		assertEquals("$0.99", text(details, R.id.white_box_price));
+		assertEquals("Valid: 05/01/2024 - 05/07/2024", text(details, R.id.white_box_valid_date));
+
+		// Add to list: quantity 3 to the list "Party".
+		details.findViewById(R.id.add_product).performClick();
+		assertEquals(View.VISIBLE, details.findViewById(R.id.select_qtd_add_qtd).getVisibility());
+		details.findViewById(R.id.select_qtd_plus_btn).performClick();
+		details.findViewById(R.id.select_qtd_plus_btn).performClick();
+		details.findViewById(R.id.select_qtd_minus_btn).performClick();
+		details.findViewById(R.id.select_qtd_plus_btn).performClick();
+		assertEquals("3", text(details, R.id.select_qtd_ad_count));
+		((Spinner)details.findViewById(R.id.select_qtd_ads_list_options)).setSelection(1);
+		details.findViewById(R.id.select_qtd_ok_btn).performClick();
+		assertEquals("Success! Product added to shopping list",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		List<ShoppingListItem> items = ShoppingListItem.getAllItemsByList(party.getId(), details);
+		assertEquals(1, items.size());
+		assertEquals("Store Special Apples", items.get(0).getName());
+		assertEquals(3, items.get(0).getQuantity());
+		assertTrue(items.get(0).isAd());
+
+		// Share: Facebook, Twitter (a second time is refused as a duplicate) and email.
+		View share = AdsHomeActivityTest.button(details.getWindow().getDecorView(), "Share");
+		String text = "Look what I found on my Shopwell Mobile App: Store Special Apples";
+		assertEquals("Ad shared in your Facebook wall!", shareAndWait(share, 0));
+		assertEquals(text, SocialArea.FEED_POSTS.get(SocialArea.FEED_POSTS.size() - 1).get("message"));
+		assertEquals("Tweet sent", shareAndWait(share, 1));
+		assertTrue(SocialArea.STATUSES.contains(text + " - http://www.shopwell.example"));
+		assertEquals("You can't tweet the same post twice!", shareAndWait(share, 1));
+		share(share, 2);
+		Intent chooser = shadowOf(details).getNextStartedActivity();
+		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertEquals(text + " - http://www.shopwell.example", email.getStringExtra(Intent.EXTRA_TEXT));
+
+		// Map It opens the product locator's list for this product at this store.
+		details.findViewById(R.id.btn_map_it).performClick();
+		Intent map = shadowOf(details).getNextStartedActivity();
+		assertEquals(ProductLocatorListActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals("101", map.getStringExtra("storeCode"));
+		assertEquals("GroceryCo Springfield", map.getStringExtra("storeName"));
+		assertEquals("Store Special Apples", map.getStringExtra("query"));
+	}
+
+	static String text(android.app.Activity activity, int id)
+	{
+		return ((TextView)activity.findViewById(id)).getText().toString();
+	}
+}
