@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import com.ixtaren.android.R;
 import com.ixtaren.android.model.ShoppingList;
 import com.ixtaren.android.model.ShoppingListItem;
 import com.ixtaren.android.store.AdsDetailsActivityTest;
+import com.ixtaren.android.store.AdsHomeActivityTest;
 import com.ixtaren.android.tab.RecipeActivity;
 import com.ixtaren.android.tab.RecipeActivityTest;
 import com.ixtaren.stubserver.SocialArea;
@@ -126,11 +128,11 @@ public class RecipesDetailsActivityTest
 		assertEquals(List.of("ground beef", "kidney beans", "diced tomatoes", "chili powder", "onion", "salt"),
 				names(ShoppingListItem.getAllItemsByList(party.getId(), details)));
 		assertEquals(0, ShoppingListItem.getAllItemsByList(defaultList, details).size());
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, ingredients.getChildAt(1).findViewById(R.id.remove_item_button).getVisibility());
 
 		// Share by Facebook (with the recipe's link), Twitter and email.
-		View share = com.ixtaren.android.store.AdsHomeActivityTest.button(details.getWindow().getDecorView(), "Share");
+		View share = AdsHomeActivityTest.button(details.getWindow().getDecorView(), "Share");
 		String message = "Look what I found on my Maple Grocers Mobile App: Beef Chili - http://recipes.grocer.example/1";
 		assertEquals("Recipe shared into your Facebook wall!", AdsDetailsActivityTest.shareAndWait(share, 0));
 		assertEquals("http://recipes.grocer.example/1", SocialArea.FEED_POSTS.get(SocialArea.FEED_POSTS.size() - 1).get("link"));

@@ -12,11 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -38,6 +41,7 @@ public class AdsDetailsActivityTest
 	@After
 	public void tearDown()
 	{
+		AdsHomeActivityTest.deviceSpinners(false);
 		for (int i = mStarted.size() - 1; i >= 0; i--)
 		{
 			mStarted.get(i).get().finish();
@@ -49,7 +53,7 @@ public class AdsDetailsActivityTest
 	public static void share(View shareButton, int item)
 	{
 		shareButton.performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
 
@@ -70,10 +74,11 @@ public class AdsDetailsActivityTest
 	public void detailsAddToListShareAndMapIt() throws Exception
 	{
 		AdsHomeActivityTest.startServer();
+		AdsHomeActivityTest.deviceSpinners(true);
 		ShoppingList party = new ShoppingList();
 		party.setName("Party");
-		ShoppingList.getAllShoppingLists(org.robolectric.RuntimeEnvironment.getApplication());
-		party.create(org.robolectric.RuntimeEnvironment.getApplication());
+		ShoppingList.getAllShoppingLists(RuntimeEnvironment.getApplication());
+		party.create(RuntimeEnvironment.getApplication());
 
 		ActivityController<AdsHomeActivity> home = Robolectric.buildActivity(AdsHomeActivity.class,
 				AdsHomeActivityTest.adsIntentFromHome("101", "GroceryCo Springfield", mStarted)).setup();
@@ -103,6 +108,7 @@ public class AdsDetailsActivityTest
 		details.findViewById(R.id.select_qtd_plus_btn).performClick();
 		assertEquals("3", text(details, R.id.select_qtd_ad_count));
 		((Spinner)details.findViewById(R.id.select_qtd_ads_list_options)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
 		details.findViewById(R.id.select_qtd_ok_btn).performClick();
 		assertEquals("Success! Product added to shopping list",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -135,7 +141,7 @@ public class AdsDetailsActivityTest
 		assertEquals("Store Special Apples", map.getStringExtra("query"));
 	}
 
-	static String text(android.app.Activity activity, int id)
+	static String text(Activity activity, int id)
 	{
 		return ((TextView)activity.findViewById(id)).getText().toString();
 	}

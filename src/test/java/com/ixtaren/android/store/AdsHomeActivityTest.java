@@ -46,6 +46,17 @@ public class AdsHomeActivityTest
 	public void setUp() throws Exception
 	{
 		startServer();
+		deviceSpinners(true);
+	}
+
+	/**
+	 * On a device a spinner reports a pick once, from its next layout; Robolectric's
+	 * setSelection(int) also reports it at once unless told to act as a device does. (Twice would
+	 * start two loads of the same page.)
+	 */
+	static void deviceSpinners(boolean on)
+	{
+		System.setProperty("robolectric.useRealSpinnerSelection", String.valueOf(on));
 	}
 
 	/**
@@ -64,6 +75,7 @@ public class AdsHomeActivityTest
 	@After
 	public void tearDown()
 	{
+		deviceSpinners(false);
 		for (ActivityController<?> c : mStarted)
 		{
 			c.get().finish();
@@ -191,23 +203,29 @@ public class AdsHomeActivityTest
 		assertEquals(Arrays.asList(" 2 for $5.00"), prices());
 		((EditText)mAds.findViewById(R.id.search_text)).setText("");
 
-		// Back at the top, department Seafood; then ad Holiday Savings, whose departments lack Seafood, so all of
-		// its departments show. (setSelection(i, false) reports the pick once, from layout, as a
-		// device does.)
+		// Back at the top, department Seafood; then ad Holiday Savings, whose departments lack
+		// Seafood, so all of its departments show.
 		mList.setSelection(0);
 		TestServer.idleUntil(departments::isShown);
-		departments.setSelection(items(departments).indexOf("Seafood"), false);
+		departments.setSelection(items(departments).indexOf("Seafood"));
 		waitForRows(2, "Atlantic Salmon Fillet");
 		assertEquals(Arrays.asList("$8.99 lb.", "$12.99"), prices());
-		ads.setSelection(2, false);
+		ads.setSelection(2);
 		waitForRows(4, "Spiral Ham");
 		assertEquals(Arrays.asList("All Dept", "Bakery", "Dairy", "Meat"), items(departments));
 		assertEquals("All Dept", departments.getSelectedItem());
 
-		// Text and Enter search within the chosen ad; a search with no match says so.
-		((EditText)mAds.findViewById(R.id.search_text)).setText("pie");
+		// Department Meat, then back to all ads: the department stays chosen.
+		departments.setSelection(3);
+		waitForRows(1, "Spiral Ham");
+		ads.setSelection(0);
+		waitForRows(4, "Ground Beef");
+		assertEquals("Meat", departments.getSelectedItem());
+
+		// Text and Enter search within the chosen ad and department; no match says so.
+		((EditText)mAds.findViewById(R.id.search_text)).setText("chops");
 		mAds.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		waitForRows(1, "Pumpkin Pie");
+		waitForRows(1, "Pork Chops");
 		TestServer.idleUntil(() -> mList.getFooterViewsCount() == 0);
 		((EditText)mAds.findViewById(R.id.search_text)).setText("caviar");
 		mAds.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
