@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,7 +161,7 @@ public class ProductLocatorTest
 		assertEquals("Error loading products for selected store", text(connection, R.id.message));
 		connection.findViewById(R.id.button).performClick();
 		assertEquals(ConnectionView.State.PROCESSING, connection.getState());
-		await(() -> connection.getState() == ConnectionView.State.ERROR);
+		TestServer.idleUntil(() -> connection.getState() == ConnectionView.State.ERROR);
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
@@ -225,7 +224,7 @@ public class ProductLocatorTest
 	{
 		ProductLocatorHomeAcitvity home = home("101");
 		View banner = home.findViewById(R.id.product_locator_banner);
-		await(() -> banner.getVisibility() == View.VISIBLE);
+		TestServer.idleUntil(() -> banner.getVisibility() == View.VISIBLE);
 		banner.performClick();
 		WebViewActivity web = next(home, WebViewActivity.class);
 		assertEquals("http://www.grocer.example/promo/summer", shadowOf((WebView)web.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -236,7 +235,7 @@ public class ProductLocatorTest
 	{
 		ProductLocatorHomeAcitvity home = home("102");
 		View banner = home.findViewById(R.id.product_locator_banner);
-		await(() -> banner.getVisibility() == View.VISIBLE);
+		TestServer.idleUntil(() -> banner.getVisibility() == View.VISIBLE);
 		banner.performClick();
 		Intent details = shadowOf(home).getNextStartedActivity();
 		assertEquals(AdsDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -269,28 +268,8 @@ public class ProductLocatorTest
 	private static ListView list(ProductLocatorListActivity screen)
 	{
 		ConnectionView connection = (ConnectionView)screen.findViewById(R.id.connection_view);
-		await(() -> connection.getVisibility() == View.GONE || connection.getState() == ConnectionView.State.ERROR);
+		TestServer.idleUntil(() -> connection.getVisibility() == View.GONE || connection.getState() == ConnectionView.State.ERROR);
 		return (ListView)screen.findViewById(android.R.id.list);
-	}
-
-	/** TestServer.idleUntil, given up to three of its ten-second turns on a busy machine. */
-	private static void await(BooleanSupplier condition)
-	{
-		for (int turn = 1; ; turn++)
-		{
-			try
-			{
-				TestServer.idleUntil(condition);
-				return;
-			}
-			catch (AssertionError e)
-			{
-				if (turn == 3)
-				{
-					throw e;
-				}
-			}
-		}
 	}
 
 	private static void idle()

@@ -73,7 +73,7 @@ public class AdsDetailsActivityTest
 	@Test
 	public void detailsAddToListShareAndMapIt() throws Exception
 	{
-		AdsHomeActivityTest.startServer();
+		TestServer.start();
 		AdsHomeActivityTest.deviceSpinners(true);
 		ShoppingList party = new ShoppingList();
 		party.setName("Party");

@@ -45,7 +45,7 @@ public class AdsHomeActivityTest
 	@Before
 	public void setUp() throws Exception
 	{
-		startServer();
+		TestServer.start();
 		deviceSpinners(true);
 	}
 
@@ -57,19 +57,6 @@ public class AdsHomeActivityTest
 	static void deviceSpinners(boolean on)
 	{
 		System.setProperty("robolectric.useRealSpinnerSelection", String.valueOf(on));
-	}
-
-	/**
-	 * TestServer.start(), then the address settings pointed at this sandbox's server again: a test
-	 * class in another Robolectric sandbox (LaunchTest's native graphics) starts its own server and
-	 * points them at it, and the Graph and Twitter posts would be recorded there.
-	 */
-	public static void startServer() throws Exception
-	{
-		String url = TestServer.start().url();
-		System.setProperty("backend.url", url + "backend/");
-		System.setProperty("graph.url", url + "graph/");
-		System.setProperty("twitter4j.restBaseURL", url + "twitter/1.1/");
 	}
 
 	@After

@@ -44,7 +44,7 @@ public class RecipeActivityTest
 	/** Opens the recipe tab from home's menu, as a user does, and waits for the first page. */
 	public static RecipeActivity openRecipes(List<ActivityController<?>> started) throws Exception
 	{
-		AdsHomeActivityTest.startServer();
+		TestServer.start();
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
 		started.add(home);
 		shadowOf(home.get()).clickMenuItem(R.id.menu_recipe);

@@ -9,7 +9,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +73,7 @@ public class SocialTest
 		click(more, "Social Media");
 		FacebookActivity facebook = start(FacebookActivity.class, shadowOf(more).getNextStartedActivity());
 		ListView list = (ListView)facebook.findViewById(android.R.id.list);
-		await(() -> rows(list) == 20);
+		TestServer.idleUntil(() -> rows(list) == 20);
 		View first = row(list, 0);
 		assertEquals("GroceryCo", text(first, R.id.social_name));
 		assertEquals("35 minutes ago", text(first, R.id.social_date));
@@ -110,7 +109,7 @@ public class SocialTest
 		FacebookActivity facebook = start(FacebookActivity.class, new Intent(RuntimeEnvironment.getApplication(), FacebookActivity.class));
 		try
 		{
-			await(() -> "Unable to receive the updates, Please try again later."
+			TestServer.idleUntil(() -> "Unable to receive the updates, Please try again later."
 					.equals(text(facebook.getWindow().getDecorView(), R.id.message)));
 		}
 		finally
@@ -119,7 +118,7 @@ public class SocialTest
 		}
 		click(facebook, "Retry");
 		ListView list = (ListView)facebook.findViewById(android.R.id.list);
-		await(() -> rows(list) == 20 && facebook.findViewById(R.id.connection_view).getVisibility() == View.GONE);
+		TestServer.idleUntil(() -> rows(list) == 20 && facebook.findViewById(R.id.connection_view).getVisibility() == View.GONE);
 	}
 
 	@Test
@@ -127,7 +126,7 @@ public class SocialTest
 	{
 		TwitterActivity twitter = start(TwitterActivity.class, new Intent(RuntimeEnvironment.getApplication(), TwitterActivity.class));
 		ListView list = (ListView)twitter.findViewById(android.R.id.list);
-		await(() -> rows(list) == 20);
+		TestServer.idleUntil(() -> rows(list) == 20);
 		assertEquals("Example Store", text(row(list, 0), R.id.social_name));
 		assertEquals("12 minutes ago", text(row(list, 0), R.id.social_date));
 		scrollToEnd(list, 25);
@@ -157,7 +156,7 @@ public class SocialTest
 	{
 		YoutubeActivity youtube = start(YoutubeActivity.class, new Intent(RuntimeEnvironment.getApplication(), YoutubeActivity.class));
 		ListView list = (ListView)youtube.findViewById(android.R.id.list);
-		await(() -> rows(list) == 10);
+		TestServer.idleUntil(() -> rows(list) == 10);
 		View first = row(list, 0);
 		assertEquals("Strawberry Shortcake in 5 Minutes", text(first, R.id.social_name));
 		assertEquals("1001 views", text(first, R.id.youtube_views));
@@ -195,7 +194,7 @@ public class SocialTest
 
 		shadowOf(locations).simulateLocation(fix(39.7810, -89.6490));
 		ListView list = (ListView)foursquare.findViewById(android.R.id.list);
-		await(() -> list.getCount() == 2);
+		TestServer.idleUntil(() -> list.getCount() == 2);
 		assertEquals("GroceryCo Springfield", text(row(list, 0), R.id.venue_name));
 		assertEquals("100 Main St", text(row(list, 0), R.id.venue_address));
 		assertEquals("GroceryCo Shelbyville", text(row(list, 1), R.id.venue_name));
@@ -254,37 +253,17 @@ public class SocialTest
 	/** Scrolls to the last row until the list holds all rows, then once more: the empty page ends paging. */
 	private static void scrollToEnd(ListView list, int all)
 	{
-		await(() -> {
+		TestServer.idleUntil(() -> {
 			list.setSelection(rows(list) - 1);
 			frame();
 			return rows(list) == all;
 		});
 		list.setSelection(rows(list) - 1);
-		await(() -> {
+		TestServer.idleUntil(() -> {
 			frame();
 			return list.getFooterViewsCount() == 0;
 		});
 		assertEquals(all, rows(list));
-	}
-
-	/** TestServer.idleUntil, with room for a slow first request on a busy machine (up to 30 s). */
-	private static void await(BooleanSupplier condition)
-	{
-		for (int i = 0;; i++)
-		{
-			try
-			{
-				TestServer.idleUntil(condition);
-				return;
-			}
-			catch (AssertionError e)
-			{
-				if (i == 2)
-				{
-					throw e;
-				}
-			}
-		}
 	}
 
 	/** Lets the screen draw a frame (lays out what changed). */
@@ -323,7 +302,7 @@ public class SocialTest
 
 	private static void awaitDialog(String message)
 	{
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+		TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 	}
 
