@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ixtaren.stubserver.StubServer;
 
@@ -56,5 +60,34 @@ public final class TestServer
 			}
 		}
 		fail("condition not met in time");
+	}
+
+	/** Taps the view that shows the label, as the user does. */
+	public static void click(Activity activity, String label)
+	{
+		View view = find(activity.getWindow().getDecorView(), label);
+		if (view == null)
+		{
+			fail("no view shows " + label);
+		}
+		view.performClick();
+	}
+
+	/** The first view under view that shows the text, or null. */
+	public static View find(View view, String label)
+	{
+		if (view instanceof TextView && label.equals(((TextView)view).getText().toString()))
+		{
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
+		{
+			View found = find(((ViewGroup)view).getChildAt(i), label);
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
 	}
 }

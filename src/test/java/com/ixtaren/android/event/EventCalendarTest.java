@@ -1,5 +1,6 @@
 package com.ixtaren.android.event;
 
+import static com.ixtaren.android.TestServer.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -215,32 +215,5 @@ public class EventCalendarTest
 	private static String text(Activity activity, int id)
 	{
 		return ((TextView)activity.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Activity activity, String label)
-	{
-		View view = find(activity.getWindow().getDecorView(), label);
-		assertTrue("no view shows " + label, view != null);
-		view.performClick();
-	}
-
-	private static View find(View view, String label)
-	{
-		if (view instanceof TextView && label.equals(((TextView)view).getText().toString()))
-		{
-			return view;
-		}
-		if (view instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
-			{
-				View found = find(((ViewGroup)view).getChildAt(i), label);
-				if (found != null)
-				{
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

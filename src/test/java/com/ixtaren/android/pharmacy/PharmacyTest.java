@@ -1,5 +1,6 @@
 package com.ixtaren.android.pharmacy;
 
+import static com.ixtaren.android.TestServer.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -43,7 +43,7 @@ public class PharmacyTest
 	{
 		TestServer.start();
 		HomeActivity home = open(HomeActivity.class, new Intent());
-		find(home.getWindow().getDecorView(), "Pharmacy").performClick();
+		click(home, "Pharmacy");
 		mHome = open(PharmacyHomeActivity.class, shadowOf(home).getNextStartedActivity());
 	}
 
@@ -107,7 +107,7 @@ public class PharmacyTest
 	@Test
 	public void pharmacyLocatorSearchesOnlyPharmacies()
 	{
-		find(mHome.getWindow().getDecorView(), "Pharmacy Locator").performClick();
+		click(mHome, "Pharmacy Locator");
 		Intent search = shadowOf(mHome).getNextStartedActivity();
 		assertEquals(StoreLocatorZipCityActivity.class.getName(), search.getComponent().getClassName());
 		assertTrue(search.getBooleanExtra("only_pharmacy", false));
@@ -116,7 +116,7 @@ public class PharmacyTest
 	/** Taps $4 Prescriptions and waits for the categories. */
 	private ListView prescriptions()
 	{
-		find(mHome.getWindow().getDecorView(), "$4 Prescriptions").performClick();
+		click(mHome, "$4 Prescriptions");
 		PharmacyCategoriesActivity categories = open(PharmacyCategoriesActivity.class,
 				shadowOf(mHome).getNextStartedActivity());
 		ListView list = (ListView)categories.findViewById(android.R.id.list);
@@ -145,22 +145,5 @@ public class PharmacyTest
 	private static String text(View parent, int id)
 	{
 		return ((TextView)parent.findViewById(id)).getText().toString();
-	}
-
-	private static View find(View view, String text)
-	{
-		if (view instanceof TextView && text.equals(((TextView)view).getText().toString()))
-		{
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
-		{
-			View found = find(((ViewGroup)view).getChildAt(i), text);
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixtaren.android.shop;
 
+import static com.ixtaren.android.TestServer.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -33,8 +34,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -83,26 +82,6 @@ public class AddListItemActivityTest
 		click(add, "Save");
 		assertTrue(add.isFinishing());
 		details.restart().resume();
-	}
-
-	private static void click(Activity activity, String label)
-	{
-		find((ViewGroup)activity.getWindow().getDecorView(), label).performClick();
-	}
-
-	private static View find(ViewGroup group, String label)
-	{
-		for (int i = 0; i < group.getChildCount(); i++)
-		{
-			View child = group.getChildAt(i);
-			View found = child instanceof Button && ((Button)child).getText().toString().equals(label) ? child
-					: child instanceof ViewGroup ? find((ViewGroup)child, label) : null;
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** Picks a photo source in the spinner; returns the request the screen sent. */

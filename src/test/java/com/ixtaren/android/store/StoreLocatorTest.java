@@ -1,5 +1,6 @@
 package com.ixtaren.android.store;
 
+import static com.ixtaren.android.TestServer.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,7 +30,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -382,33 +382,5 @@ public class StoreLocatorTest
 	private static String text(View root, int id)
 	{
 		return ((TextView)root.findViewById(id)).getText().toString();
-	}
-
-	/** Clicks the view showing this text, as the user taps it. */
-	private static void click(Activity activity, String label)
-	{
-		View view = find(activity.getWindow().getDecorView(), label);
-		assertTrue("no view shows " + label, view != null);
-		view.performClick();
-	}
-
-	private static View find(View view, String label)
-	{
-		if (view instanceof TextView && label.equals(((TextView)view).getText().toString()))
-		{
-			return view;
-		}
-		if (view instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
-			{
-				View found = find(((ViewGroup)view).getChildAt(i), label);
-				if (found != null)
-				{
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixtaren.android.tab;
 
+import static com.ixtaren.android.TestServer.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +22,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.TextView;
 
@@ -141,30 +140,10 @@ public class HomeTest
 				StoreLocatorHomeActivity.class, ContactActivity.class };
 		for (int i = 0; i < labels.length; i++)
 		{
-			findButton(more.getWindow().getDecorView(), labels[i]).performClick();
+			click(more, labels[i]);
 			assertEquals(screens[i].getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
 		}
 		more.finish();
 		controller.pause().stop().destroy();
-	}
-
-	private static Button findButton(View view, String label)
-	{
-		if (view instanceof Button && ((Button)view).getText().toString().equals(label))
-		{
-			return (Button)view;
-		}
-		if (view instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
-			{
-				Button found = findButton(((ViewGroup)view).getChildAt(i), label);
-				if (found != null)
-				{
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixtaren.android.more.social;
 
+import static com.ixtaren.android.TestServer.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,9 +32,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -282,22 +281,6 @@ public class SocialTest
 	private static String text(View view, int id)
 	{
 		return ((TextView)view.findViewById(id)).getText().toString();
-	}
-
-	/** Clicks the button with the label. */
-	private static void click(Activity activity, String label)
-	{
-		ArrayList<View> found = new ArrayList<>();
-		activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-		for (View view : found)
-		{
-			if (view instanceof Button && ((Button)view).getText().toString().equals(label))
-			{
-				view.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no button " + label);
 	}
 
 	private static void awaitDialog(String message)
