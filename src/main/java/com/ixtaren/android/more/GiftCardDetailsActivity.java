@@ -89,13 +89,13 @@ public class GiftCardDetailsActivity extends MainActivity implements ConnectionV
         resourceParser.getResource("giftCards/getGiftCardByNumber", params, Giftcards.class, new ResourceParser.ResourceParserHandler() {
 			@Override
 			public void onSuccess(Object response) {
-				List<Giftcard> giftCards = ((Giftcards) response).getList();
-        		// The list is assigned in the callback. Notifying the adapter and hiding the
-        		// connection view happen on the UI thread.
-        		mListAdapter.mGiftCards = giftCards;
+				final List<Giftcard> giftCards = ((Giftcards) response).getList();
+        		// The list is assigned, the adapter notified and the connection view hidden on the
+        		// UI thread, so a layout never sees the new list before the notification.
         		runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						mListAdapter.mGiftCards = giftCards;
 						mListAdapter.notifyDataSetChanged();
 						mConnectionView.setVisibility(View.GONE);
 					}
