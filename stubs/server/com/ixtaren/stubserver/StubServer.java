@@ -46,7 +46,6 @@ public class StubServer
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		route("/images/", (ex, p) -> sendFile(ex, new File(mData, ex.getRequestURI().getPath().substring(1))));
 		HomeArea.register(this);
-		ShopArea.register(this);
 		AdsRecipesArea.register(this);
 		StoresArea.register(this);
 		MoreArea.register(this);
