@@ -126,6 +126,8 @@ public class StubServer
 	public static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException
 	{
 		ex.getResponseHeaders().set("Content-Type", contentType);
+		// Every answer closes its connection, so no client reuses one the server has dropped.
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = ex.getResponseBody())
 		{
