@@ -11,14 +11,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtaren.android.R;
+import com.ixtaren.android.Screens;
 import com.ixtaren.android.TestServer;
 
 /**
@@ -43,23 +42,14 @@ import com.ixtaren.android.TestServer;
 @Config(qualifiers = "w360dp-h640dp")
 public class EventCalendarTest
 {
-	private final List<ActivityController<?>> mStarted = new ArrayList<>();
+	@Rule
+	public final Screens mScreens = new Screens();
 	private final Calendar mToday = Calendar.getInstance();
 
 	@Before
 	public void setUp() throws Exception
 	{
 		TestServer.start();
-	}
-
-	@After
-	public void tearDown()
-	{
-		for (int i = mStarted.size() - 1; i >= 0; i--)
-		{
-			mStarted.get(i).get().finish();
-			mStarted.get(i).pause().stop().destroy();
-		}
 	}
 
 	@Test
@@ -76,7 +66,7 @@ public class EventCalendarTest
 
 		layout(calendar);
 		list.performItemClick(list.getChildAt(2), 2, 2);
-		EventDetailsActivity details = next(calendar, EventDetailsActivity.class);
+		EventDetailsActivity details = mScreens.next(calendar, EventDetailsActivity.class);
 		assertEquals(String.format("%02d/10/%d", mToday.get(Calendar.MONTH) + 1, mToday.get(Calendar.YEAR)),
 				text(details, R.id.event_details_date_value));
 		assertEquals("Wine aisle", text(details, R.id.event_details_location_value));
@@ -84,14 +74,14 @@ public class EventCalendarTest
 		assertEquals("08:30 pm", text(details, R.id.event_details_time_end_value));
 
 		click(calendar, "List");
-		EventListActvity all = next(calendar, EventListActvity.class);
+		EventListActvity all = mScreens.next(calendar, EventListActvity.class);
 		ListView rows = (ListView)all.findViewById(android.R.id.list);
 		assertEquals(List.of("Kids Cooking Class", "Wine Tasting", "Flu Shot Clinic", "Chili Cook-off"), titles(rows, 0));
 		String tenth = String.format("%d-%02d-10", mToday.get(Calendar.YEAR), mToday.get(Calendar.MONTH) + 1);
 		assertEquals(tenth, ((TextView)rows.getChildAt(0).findViewById(R.id.event_date)).getText().toString());
 		assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.event_date).getVisibility());
 		rows.performItemClick(rows.getChildAt(2), 2, 2);
-		assertEquals("Flu Shot Clinic", text(next(all, EventDetailsActivity.class), R.id.event_details_title));
+		assertEquals("Flu Shot Clinic", text(mScreens.next(all, EventDetailsActivity.class), R.id.event_details_title));
 	}
 
 	@Test
@@ -110,7 +100,7 @@ public class EventCalendarTest
 		assertEquals(List.of("Farmers Market"), titles(list, 1));
 		layout(calendar);
 		list.performItemClick(list.getChildAt(1), 1, 1);
-		EventDetailsActivity details = next(calendar, EventDetailsActivity.class);
+		EventDetailsActivity details = mScreens.next(calendar, EventDetailsActivity.class);
 		assertEquals("Parking lot", text(details, R.id.event_details_location_value));
 		assertEquals(View.GONE, details.findViewById(R.id.event_details_time_start).getVisibility());
 		assertEquals(View.GONE, details.findViewById(R.id.event_details_time_end).getVisibility());
@@ -119,7 +109,7 @@ public class EventCalendarTest
 	@Test
 	public void storeWithoutEventsSaysSoAndCloses()
 	{
-		EventCalendarActivity calendar = start(EventCalendarActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+		EventCalendarActivity calendar = mScreens.start(EventCalendarActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 				EventCalendarActivity.class).putExtra("storeId", "102").putExtra("storeName", "GroceryCo Shelbyville"));
 		TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("No events found for this store.",
@@ -134,25 +124,11 @@ public class EventCalendarTest
 	/** The calendar as a store's Events button opens it, once its events are in. */
 	private EventCalendarActivity openCalendar(String storeId)
 	{
-		EventCalendarActivity calendar = start(EventCalendarActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+		EventCalendarActivity calendar = mScreens.start(EventCalendarActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 				EventCalendarActivity.class).putExtra("storeId", storeId).putExtra("storeName", "GroceryCo Springfield"));
 		assertEquals("GroceryCo Springfield", text(calendar, R.id.header_title));
 		TestServer.idleUntil(() -> calendar.findViewById(R.id.connection_view).getVisibility() == View.GONE);
 		return calendar;
-	}
-
-	private <T extends Activity> T start(Class<T> type, Intent intent)
-	{
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		mStarted.add(controller);
-		return controller.get();
-	}
-
-	private <T extends Activity> T next(Activity from, Class<T> type)
-	{
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return start(type, intent);
 	}
 
 	/** Lays the screen out again, as the next frame would. */

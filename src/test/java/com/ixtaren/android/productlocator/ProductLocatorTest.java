@@ -9,13 +9,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -36,6 +34,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixtaren.android.R;
+import com.ixtaren.android.Screens;
 import com.ixtaren.android.TestServer;
 import com.ixtaren.android.app.WebViewActivity;
 import com.ixtaren.android.model.ShoppingList;
@@ -48,22 +47,13 @@ import com.ixtaren.android.widget.ConnectionView;
 @RunWith(RobolectricTestRunner.class)
 public class ProductLocatorTest
 {
-	private final List<ActivityController<?>> mControllers = new ArrayList<>();
+	@Rule
+	public final Screens mScreens = new Screens();
 
 	@Before
 	public void setUp() throws Exception
 	{
 		TestServer.start();
-	}
-
-	@After
-	public void tearDown()
-	{
-		for (int i = mControllers.size() - 1; i >= 0; i--)
-		{
-			mControllers.get(i).get().finish();
-			mControllers.get(i).pause().stop().destroy();
-		}
 	}
 
 	@Test
@@ -87,7 +77,7 @@ public class ProductLocatorTest
 		View typo = row(list, 0);
 		assertEquals("Milk", text(typo, R.id.product_locator_name));
 		list.performItemClick(typo, 0, 0);
-		ListView corrected = list(next(activity(list), ProductLocatorListActivity.class));
+		ListView corrected = list(mScreens.next(activity(list), ProductLocatorListActivity.class));
 		assertEquals(2, corrected.getAdapter().getCount());
 		assertEquals("Skim Milk 1 gal", text(row(corrected, 0), R.id.product_locator_name));
 	}
@@ -114,7 +104,7 @@ public class ProductLocatorTest
 	@Test
 	public void resultIsAddedToTheChosenListWithItsQuantity()
 	{
-		Activity context = start(Activity.class, null);
+		Activity context = mScreens.start(Activity.class, null);
 		ShoppingList.getAllShoppingLists(context);
 		ShoppingList party = new ShoppingList();
 		party.setName("Party");
@@ -195,12 +185,12 @@ public class ProductLocatorTest
 		shadowOf(recognizer).triggerOnResults(heard);
 		idle();
 
-		ProductLocatorSpeechResultsActivity phrases = next(home, ProductLocatorSpeechResultsActivity.class);
+		ProductLocatorSpeechResultsActivity phrases = mScreens.next(home, ProductLocatorSpeechResultsActivity.class);
 		assertEquals("GroceryCo 101", text(phrases, R.id.header_title));
 		ListView list = (ListView)phrases.findViewById(android.R.id.list);
 		assertEquals("swim milk", text(row(list, 1), R.id.product_locator_name));
 		list.performItemClick(row(list, 0), 0, 0);
-		ListView found = list(next(phrases, ProductLocatorListActivity.class));
+		ListView found = list(mScreens.next(phrases, ProductLocatorListActivity.class));
 		assertEquals(1, found.getAdapter().getCount());
 		assertEquals("Skim Milk 1 gal", text(row(found, 0), R.id.product_locator_name));
 	}
@@ -226,7 +216,7 @@ public class ProductLocatorTest
 		View banner = home.findViewById(R.id.product_locator_banner);
 		TestServer.idleUntil(() -> banner.getVisibility() == View.VISIBLE);
 		banner.performClick();
-		WebViewActivity web = next(home, WebViewActivity.class);
+		WebViewActivity web = mScreens.next(home, WebViewActivity.class);
 		assertEquals("http://www.grocer.example/promo/summer", shadowOf((WebView)web.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
@@ -250,11 +240,11 @@ public class ProductLocatorTest
 	/** Opens home with the store chosen and taps its Product Locator button. */
 	private ProductLocatorHomeAcitvity home(String code)
 	{
-		Activity base = start(HomeActivity.class, null);
+		Activity base = mScreens.start(HomeActivity.class, null);
 		PreferenceManager.getDefaultSharedPreferences(base).edit().putString("store_code", code)
 				.putString("store_name", "GroceryCo " + code).commit();
 		button(base.getWindow().getDecorView(), "Product Locator").performClick();
-		return next(base, ProductLocatorHomeAcitvity.class);
+		return mScreens.next(base, ProductLocatorHomeAcitvity.class);
 	}
 
 	private ListView search(ProductLocatorHomeAcitvity home, String query)
@@ -262,7 +252,7 @@ public class ProductLocatorTest
 		EditText field = (EditText)home.findViewById(R.id.query);
 		field.setText(query);
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		return list(next(home, ProductLocatorListActivity.class));
+		return list(mScreens.next(home, ProductLocatorListActivity.class));
 	}
 
 	private static ListView list(ProductLocatorListActivity screen)
@@ -280,20 +270,6 @@ public class ProductLocatorTest
 	private static String dialogMessage()
 	{
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private <T extends Activity> T start(Class<T> type, Intent intent)
-	{
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		mControllers.add(controller);
-		return controller.get();
-	}
-
-	private <T extends Activity> T next(Activity from, Class<T> type)
-	{
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return start(type, intent);
 	}
 
 	private static View row(ListView list, int position)

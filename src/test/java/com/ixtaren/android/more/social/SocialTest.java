@@ -8,17 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,6 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtaren.android.R;
+import com.ixtaren.android.Screens;
 import com.ixtaren.android.TestServer;
 import com.ixtaren.android.app.FoursquareWebViewActivity;
 import com.ixtaren.android.tab.MoreActivity;
@@ -46,7 +43,8 @@ import com.ixtaren.stubserver.SocialArea;
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest
 {
-	private final List<ActivityController<?>> mStarted = new ArrayList<>();
+	@Rule
+	public final Screens mScreens = new Screens();
 	private String mServer;
 
 	@Before
@@ -55,22 +53,12 @@ public class SocialTest
 		mServer = TestServer.start().url();
 	}
 
-	@After
-	public void tearDown()
-	{
-		for (int i = mStarted.size() - 1; i >= 0; i--)
-		{
-			mStarted.get(i).get().finish();
-			mStarted.get(i).pause().stop().destroy();
-		}
-	}
-
 	@Test
 	public void facebookFeedPagesOpensAPostAndShares()
 	{
-		MoreActivity more = start(MoreActivity.class, null);
+		MoreActivity more = mScreens.start(MoreActivity.class, null);
 		click(more, "Social Media");
-		FacebookActivity facebook = start(FacebookActivity.class, shadowOf(more).getNextStartedActivity());
+		FacebookActivity facebook = mScreens.start(FacebookActivity.class, shadowOf(more).getNextStartedActivity());
 		ListView list = (ListView)facebook.findViewById(android.R.id.list);
 		TestServer.idleUntil(() -> rows(list) == 20);
 		View first = row(list, 0);
@@ -80,7 +68,7 @@ public class SocialTest
 		scrollToEnd(list, 25);
 
 		list.performItemClick(null, 0, 0);
-		FacebookDetailsActivity details = start(FacebookDetailsActivity.class, shadowOf(facebook).getNextStartedActivity());
+		FacebookDetailsActivity details = mScreens.start(FacebookDetailsActivity.class, shadowOf(facebook).getNextStartedActivity());
 		assertEquals("Fresh strawberries just arrived in every store this morning!", text(details.getWindow().getDecorView(), R.id.social_text));
 		click(details, "Share");
 		awaitDialog("Message shared in your Facebook wall!");
@@ -105,7 +93,7 @@ public class SocialTest
 	{
 		String graph = System.getProperty("graph.url");
 		System.setProperty("graph.url", mServer + "graph/unknown/");
-		FacebookActivity facebook = start(FacebookActivity.class, new Intent(RuntimeEnvironment.getApplication(), FacebookActivity.class));
+		FacebookActivity facebook = mScreens.start(FacebookActivity.class, new Intent(RuntimeEnvironment.getApplication(), FacebookActivity.class));
 		try
 		{
 			TestServer.idleUntil(() -> "Unable to receive the updates, Please try again later."
@@ -123,7 +111,7 @@ public class SocialTest
 	@Test
 	public void twitterTimelinePagesAndRetweetsAndQuotes()
 	{
-		TwitterActivity twitter = start(TwitterActivity.class, new Intent(RuntimeEnvironment.getApplication(), TwitterActivity.class));
+		TwitterActivity twitter = mScreens.start(TwitterActivity.class, new Intent(RuntimeEnvironment.getApplication(), TwitterActivity.class));
 		ListView list = (ListView)twitter.findViewById(android.R.id.list);
 		TestServer.idleUntil(() -> rows(list) == 20);
 		assertEquals("Example Store", text(row(list, 0), R.id.social_name));
@@ -131,7 +119,7 @@ public class SocialTest
 		scrollToEnd(list, 25);
 
 		list.performItemClick(null, 0, 0);
-		TwitterDetailsActivity details = start(TwitterDetailsActivity.class, shadowOf(twitter).getNextStartedActivity());
+		TwitterDetailsActivity details = mScreens.start(TwitterDetailsActivity.class, shadowOf(twitter).getNextStartedActivity());
 		String tweet = "Fresh strawberries are in! Stop by any GroceryCo store today.";
 		assertEquals(tweet, text(details.getWindow().getDecorView(), R.id.social_text));
 		click(details, "Retweet");
@@ -145,7 +133,7 @@ public class SocialTest
 
 		// The second tweet is too long to quote.
 		list.performItemClick(null, 1, 1);
-		TwitterDetailsActivity longer = start(TwitterDetailsActivity.class, shadowOf(twitter).getNextStartedActivity());
+		TwitterDetailsActivity longer = mScreens.start(TwitterDetailsActivity.class, shadowOf(twitter).getNextStartedActivity());
 		click(longer, "Quote");
 		awaitDialog("Your tweet cannot have more than 140 characters.");
 	}
@@ -153,7 +141,7 @@ public class SocialTest
 	@Test
 	public void youtubeVideosPageToTheEndAndOpenTheVideo()
 	{
-		YoutubeActivity youtube = start(YoutubeActivity.class, new Intent(RuntimeEnvironment.getApplication(), YoutubeActivity.class));
+		YoutubeActivity youtube = mScreens.start(YoutubeActivity.class, new Intent(RuntimeEnvironment.getApplication(), YoutubeActivity.class));
 		ListView list = (ListView)youtube.findViewById(android.R.id.list);
 		TestServer.idleUntil(() -> rows(list) == 10);
 		View first = row(list, 0);
@@ -164,7 +152,7 @@ public class SocialTest
 		scrollToEnd(list, 13);
 
 		list.performItemClick(null, 0, 0);
-		YoutubeDetailsActivity details = start(YoutubeDetailsActivity.class, shadowOf(youtube).getNextStartedActivity());
+		YoutubeDetailsActivity details = mScreens.start(YoutubeDetailsActivity.class, shadowOf(youtube).getNextStartedActivity());
 		WebView web = (WebView)details.findViewById(R.id.web);
 		assertEquals(mServer + "youtube/embed/gc001?version=3&fs=1", shadowOf(web).getLastLoadedUrl());
 		assertEquals("A quick dessert with fresh strawberries.", text(details.getWindow().getDecorView(), R.id.youtube_text));
@@ -174,9 +162,9 @@ public class SocialTest
 	public void foursquareLogsInListsNearbyStoresAndChecksIn() throws Exception
 	{
 		LocationManager locations = gps(true);
-		FoursquareActivity foursquare = start(FoursquareActivity.class, new Intent(RuntimeEnvironment.getApplication(), FoursquareActivity.class));
+		FoursquareActivity foursquare = mScreens.start(FoursquareActivity.class, new Intent(RuntimeEnvironment.getApplication(), FoursquareActivity.class));
 		ShadowActivity.IntentForResult login = shadowOf(foursquare).getNextStartedActivityForResult();
-		FoursquareWebViewActivity page = start(FoursquareWebViewActivity.class, login.intent);
+		FoursquareWebViewActivity page = mScreens.start(FoursquareWebViewActivity.class, login.intent);
 		WebView web = (WebView)page.findViewById(R.id.webview);
 		String loginUrl = shadowOf(web).getLastLoadedUrl();
 		assertTrue(loginUrl.startsWith(mServer + "foursquare/oauth2/authenticate?"));
@@ -199,7 +187,7 @@ public class SocialTest
 		assertEquals("GroceryCo Shelbyville", text(row(list, 1), R.id.venue_name));
 
 		list.performItemClick(row(list, 0), 0, 0);
-		FoursquareDetailsActivity details = start(FoursquareDetailsActivity.class, shadowOf(foursquare).getNextStartedActivity());
+		FoursquareDetailsActivity details = mScreens.start(FoursquareDetailsActivity.class, shadowOf(foursquare).getNextStartedActivity());
 		View screen = details.getWindow().getDecorView();
 		assertEquals("GroceryCo Springfield", text(screen, R.id.venue_name));
 		assertEquals("100 Main St Springfield IL, 62701", text(screen, R.id.venue_address));
@@ -214,9 +202,9 @@ public class SocialTest
 	@Test
 	public void foursquareAsksToLogInAgainWhenTheLoginIsLeft()
 	{
-		FoursquareActivity foursquare = start(FoursquareActivity.class, new Intent(RuntimeEnvironment.getApplication(), FoursquareActivity.class));
+		FoursquareActivity foursquare = mScreens.start(FoursquareActivity.class, new Intent(RuntimeEnvironment.getApplication(), FoursquareActivity.class));
 		ShadowActivity.IntentForResult login = shadowOf(foursquare).getNextStartedActivityForResult();
-		FoursquareWebViewActivity page = start(FoursquareWebViewActivity.class, login.intent);
+		FoursquareWebViewActivity page = mScreens.start(FoursquareWebViewActivity.class, login.intent);
 		page.onBackPressed();
 		shadowOf(foursquare).receiveResult(login.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 		awaitDialog("Please, login before checkin Foursquare.");
@@ -232,15 +220,8 @@ public class SocialTest
 	{
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("foursquare_token", "t").commit();
 		gps(false);
-		FoursquareActivity foursquare = start(FoursquareActivity.class, new Intent(RuntimeEnvironment.getApplication(), FoursquareActivity.class));
+		FoursquareActivity foursquare = mScreens.start(FoursquareActivity.class, new Intent(RuntimeEnvironment.getApplication(), FoursquareActivity.class));
 		assertEquals("Sorry... You need to turn on location services.", text(foursquare.getWindow().getDecorView(), R.id.message));
-	}
-
-	private <T extends Activity> T start(Class<T> screen, Intent intent)
-	{
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-		mStarted.add(controller);
-		return controller.get();
 	}
 
 	/** Data rows the list has been told of, its loading footer left out. */
