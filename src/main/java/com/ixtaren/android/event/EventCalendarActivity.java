@@ -203,7 +203,7 @@ public class EventCalendarActivity extends MainActivity implements ConnectionVie
 				events = evs.getEvents();
 				
 				// Index the dates and events
-				dateEvents = new HashMap<String, List<Event>>();
+				final HashMap<String, List<Event>> eventsByDate = new HashMap<String, List<Event>>();
 				dates = new ArrayList<GregorianCalendar>();
 				
 				// Events whose date does not parse are skipped and never appear.
@@ -218,11 +218,11 @@ public class EventCalendarActivity extends MainActivity implements ConnectionVie
 						
 						// Add event to correct hashmap list
 						String dateKey = DateFormat.format(dateTemplate, cal).toString();
-						List<Event> list = dateEvents.get(dateKey);
+						List<Event> list = eventsByDate.get(dateKey);
 						if(list == null)
 						{
 							list = new ArrayList<Event>();
-							dateEvents.put(dateKey, list);
+							eventsByDate.put(dateKey, list);
 						}
 						
 						list.add(ev);
@@ -239,6 +239,8 @@ public class EventCalendarActivity extends MainActivity implements ConnectionVie
 	                	// The calendar has the dates now; the list reads only dateEvents.
 	                	dates = null;
 	    				
+	                	// Swapped in here, where the list is notified, so no layout reads it before
+	                	dateEvents = eventsByDate;
 	                	// Notify list adapter of data change for final redraw
 	    				mAdapter.notifyDataSetChanged();
 	                }

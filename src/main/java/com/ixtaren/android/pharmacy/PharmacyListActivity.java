@@ -207,13 +207,13 @@ public class PharmacyListActivity extends MainActivity implements ConnectionView
 		ResourceParser resourceParser = new ResourceParser();
 		resourceParser.getResource("generics/getGenerics", params, Generics.class, new ResourceParser.ResourceParserHandler() {
 			public void onSuccess(Object resource) {
-				List<Generic> genericList = ((Generics) resource).getGenerics();
+				final List<Generic> genericList = ((Generics) resource).getGenerics();
 				if(genericList != null){
-					// Assigned before posting, so the adapter reads the new list when notified. A
-					// null list leaves generics unchanged and offers a retry dialog.
-					generics = genericList;
+					// Assigned on the UI thread, where the adapter is notified. A null list leaves
+					// generics unchanged and offers a retry dialog.
 					runOnUiThread(new Runnable() {
 						public void run() {
+							generics = genericList;
 							PharmacyListActivity.this.mAdapter.notifyDataSetChanged();
 							PharmacyListActivity.this.mConnectionView.setVisibility(View.GONE);
 						}

@@ -173,20 +173,18 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 			
 			@Override
 			public void onSuccess(final Object resource) {
-				// This list is stored before it is sorted. The adapter reads the same list, so it
-				// sees the sorted order.
 				final List<Productlocator> productLocators = ((Productlocators)resource).getProductlocators();
-				((HashMap<String, Object>)mParams.get(mLevel)).put("productLocators", productLocators);
 				
 				Collections.sort(productLocators, new ProductComparator());
 				
-				// View changes are posted to the UI thread. An empty result is shown as the same
-				// error as a failed request.
+				// The sorted list and the view changes are posted to the UI thread. An empty
+				// result is shown as the same error as a failed request.
 				runOnUiThread(new Runnable(){
 
 					@Override
 					public void run() {
 						
+						((HashMap<String, Object>)mParams.get(mLevel)).put("productLocators", productLocators);
 						if( productLocators.size() > 0 ){
 							showHeaderMessage();
 							mAdapter.notifyDataSetChanged();

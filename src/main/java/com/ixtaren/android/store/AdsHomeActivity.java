@@ -443,26 +443,27 @@ public class AdsHomeActivity extends MainActivity implements OnItemSelectedListe
 			@Override
 			public void onSuccess(Object resource) {
 				
-				List<Product> currentProducts = ((Products) resource).getList();
+				final List<Product> currentProducts = ((Products) resource).getList();
 				
 				if(currentProducts != null && currentProducts.size() > 0) {
-					
-					// Page 1 replaces the list; later pages append and advance the adapter's page
-					// counter.
-					if(page == 1)
-						products = currentProducts;
-					else {
-						
-						products.addAll(currentProducts);
-						listAdapter.nextPage();
-					}
-					
-					listAdapter.stopLoadingNextPage();
 					
 					runOnUiThread(new Runnable(){
 
 						@Override
 						public void run() {
+							
+							// Page 1 replaces the list; later pages append and advance the adapter's
+							// page counter. On the UI thread, so no layout sees them before the
+							// notification.
+							if(page == 1)
+								products = currentProducts;
+							else {
+								
+								products.addAll(currentProducts);
+								listAdapter.nextPage();
+							}
+							
+							listAdapter.stopLoadingNextPage();
 							
 							listAdapter.notifyMayHaveMorePages();
 							listAdapter.notifyDataSetChanged();
@@ -477,21 +478,21 @@ public class AdsHomeActivity extends MainActivity implements OnItemSelectedListe
 					// Page 1 with no results becomes a single placeholder product whose name
 					// getItemViewType checks to show the not-found layout. An empty later page
 					// keeps the current list and just ends paging.
-					if(page == 1){
-						
-						Product product = new Product();
-						product.setName("No products found");
-						
-						List<Product> currentProducts2 = new ArrayList<Product>();
-						currentProducts2.add(product);
-						
-						products = currentProducts2;
-					}
-					
 					runOnUiThread(new Runnable(){
 
 						@Override
 						public void run() {
+							
+							if(page == 1){
+								
+								Product product = new Product();
+								product.setName("No products found");
+								
+								List<Product> currentProducts2 = new ArrayList<Product>();
+								currentProducts2.add(product);
+								
+								products = currentProducts2;
+							}
 							
 							listAdapter.notifyNoMorePages();
 							mConnectionView.setVisibility(View.GONE);

@@ -138,15 +138,15 @@ public class StoreLocatorListingActivity extends MainActivity implements Connect
 		resourceParser.getResource(url, params, Stores.class, new ResourceParser.ResourceParserHandler() {
 			@Override
 			public void onSuccess(Object resource) {
-				List<Store> stores = ((Stores)resource).getStores();
+				final List<Store> stores = ((Stores)resource).getStores();
 				
 				if( stores != null ) {
-					mStores = stores;
-					
-					// The callback may not run on the UI thread, so view updates are posted there.
+					// The callback may not run on the UI thread, so the list and view updates are
+					// posted there.
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							mStores = stores;
 							mAdapter.notifyDataSetChanged();
 							mConnectionView.setVisibility(View.GONE);
 						}

@@ -204,19 +204,19 @@ public class RecipeActivity extends MainActivity implements AdapterView.OnItemCl
 		rp.getResource("recipes/searchRecipes", params, Recipes.class, new ResourceParser.ResourceParserHandler() {
 			@Override
 			public void onSuccess(Object resource) {
-				List<Recipe> tmpRecipies = ((Recipes)resource).getList();
+				final List<Recipe> tmpRecipies = ((Recipes)resource).getList();
 				if ((tmpRecipies != null) && (tmpRecipies.size() > 0)) {
-					// load recipes
-					if (page == 1)
-						recipes = tmpRecipies;
-					else {
-						recipes.addAll(tmpRecipies);
-						mListAdapter.nextPage();
-					}
-					mListAdapter.stopLoadingNextPage();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							// load recipes
+							if (page == 1)
+								recipes = tmpRecipies;
+							else {
+								recipes.addAll(tmpRecipies);
+								mListAdapter.nextPage();
+							}
+							mListAdapter.stopLoadingNextPage();
 							mListAdapter.notifyMayHaveMorePages();
 			            	mListAdapter.notifyDataSetChanged();
 			            	mConnectionView.setVisibility(View.GONE);
@@ -224,17 +224,17 @@ public class RecipeActivity extends MainActivity implements AdapterView.OnItemCl
 					});
 				} else {
 					// do not load recipes
-					if (page == 1) {
-						/* No recipes found message */
-						Recipe recipe = new Recipe();
-						recipe.setTitle(RecipeListAdapter.NO_RECIPE_MESSAGE);
-						List<Recipe> tmpList = new ArrayList<Recipe>();
-						tmpList.add(recipe);
-						recipes = tmpList;
-					}
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (page == 1) {
+								/* No recipes found message */
+								Recipe recipe = new Recipe();
+								recipe.setTitle(RecipeListAdapter.NO_RECIPE_MESSAGE);
+								List<Recipe> tmpList = new ArrayList<Recipe>();
+								tmpList.add(recipe);
+								recipes = tmpList;
+							}
 							mListAdapter.notifyNoMorePages();
 							mConnectionView.setVisibility(View.GONE);
 						}

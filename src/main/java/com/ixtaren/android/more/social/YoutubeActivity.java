@@ -178,22 +178,22 @@ public class YoutubeActivity extends SocialActivity implements
 			@Override
 			public void onSuccess(Object resource) {
 				YouTubeVideoList videoList = (YouTubeVideoList) resource;
-				List<YouTubeVideo> items = videoList.getVideos();
+				final List<YouTubeVideo> items = videoList.getVideos();
 
 				// Update the list
 				if (items != null && items.size() > 0) {
-					// Page 1 replaces the list, and a retry also restarts at page 1. Later pages
-					// append and advance the adapter's page count.
-					if (page == 1) mItems = items;
-					else {
-						mItems.addAll(items);
-						mListAdapter.nextPage();
-					}
-
-					mListAdapter.stopLoadingNextPage();
-
 					runOnUiThread(new Runnable() {
 						public void run() {                             
+							// Page 1 replaces the list, and a retry also restarts at page 1. Later
+							// pages append and advance the adapter's page count.
+							if (page == 1) mItems = items;
+							else {
+								mItems.addAll(items);
+								mListAdapter.nextPage();
+							}
+
+							mListAdapter.stopLoadingNextPage();
+
 							mListAdapter.notifyMayHaveMorePages();
 							mListAdapter.notifyDataSetChanged();
 							if (mConnectionView.getVisibility() == View.VISIBLE) {
