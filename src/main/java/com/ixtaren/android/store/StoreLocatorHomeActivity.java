@@ -9,15 +9,16 @@ import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.ixtaren.android.R;
-import com.ixtaren.android.app.MainActivity;
+import com.ixtaren.android.more.StoreLocatorActivity;
 import com.ixtaren.android.util.GoogleAnalyticsSessionManager;
 import com.ixtaren.android.widget.ApplicationTextView;
 
 /**
  * Store locator menu. It offers search by location or by zip/city, and a shortcut to the saved
- * default store.
+ * default store. Started with the extra "message" = "1", it first asks for a store, as
+ * StoreLocatorActivity does.
  */
-public class StoreLocatorHomeActivity extends MainActivity {
+public class StoreLocatorHomeActivity extends StoreLocatorActivity {
 	
 	/**
 	 * Fully qualified class name passed to Class.forName after a store is chosen on the details

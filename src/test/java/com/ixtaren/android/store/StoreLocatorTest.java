@@ -110,6 +110,16 @@ public class StoreLocatorTest
 	}
 
 	@Test
+	public void weeklyAdsWithNoStoreOpensTheLocatorWithThePrompt()
+	{
+		HomeActivity home = start(HomeActivity.class, new Intent(mContext, HomeActivity.class));
+		click(home, "Weekly Ads");
+		next(home, StoreLocatorHomeActivity.class);
+		assertEquals("Please, select yout favorite Example Market store before proceeding", dialogMessage());
+		assertEquals(AdsHomeActivity.class.getName(), StoreLocatorHomeActivity.mReturnToClassName);
+	}
+
+	@Test
 	public void searchWithoutZipOrCityOrWithUnknownZipExplains()
 	{
 		StoreLocatorZipCityActivity search = start(StoreLocatorZipCityActivity.class, new Intent(mContext, StoreLocatorZipCityActivity.class));
