@@ -22,14 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,7 +40,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.ZoomButtonsController;
 
 import com.ixtaren.android.R;
 import com.ixtaren.android.TestServer;
@@ -68,25 +62,11 @@ import com.lornelix.shopping.ShoppingListOverlay;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ProductLocatorMapActivityTest.RealZoomButtons.class)
 public class ProductLocatorMapActivityTest
 {
 	private static final int FLOOR1 = 0xffd8e8c8, FLOOR2 = 0xffc8d8e8, PIN = 0xffd02020, CALLOUT = 0xfffff8dc, DONE = 0xff00aa00;
 	private static final String MILK = "<location-id>5</location-id><sub-location-id>15</sub-location-id>"
 			+ "<aisle>Aisle 5</aisle><section>Dairy</section><name>Milk 2%</name>";
-
-	/** Robolectric's ZoomButtonsController skips the real constructor, whose controls MapView uses: run it. */
-	@Implements(ZoomButtonsController.class)
-	public static class RealZoomButtons
-	{
-		@RealObject ZoomButtonsController real;
-
-		@Implementation
-		protected void __constructor__(View owner)
-		{
-			Shadow.invokeConstructor(ZoomButtonsController.class, real, ClassParameter.from(View.class, owner));
-		}
-	}
 
 	private ActivityController<ProductLocatorMapActivity> controller;
 	private MapView map;
