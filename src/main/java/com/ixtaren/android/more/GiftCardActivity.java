@@ -227,8 +227,12 @@ public class GiftCardActivity extends MainActivity {
     }
     
     public void updateGiftCardsList() {
+    	// Card i is at list position i + 1 (the header is 0); only rows on screen are children,
+    	// and the others kept their text when their input lost focus.
+    	ListView list = (ListView) findViewById(android.R.id.list);
     	for (int i = 0, size = mGiftCardNumbers.size(); i < size; i++) {
-            LinearLayout parent = (LinearLayout) ((ListView) findViewById(android.R.id.list)).getChildAt(i + 1);
+            LinearLayout parent = (LinearLayout) list.getChildAt(i + 1 - list.getFirstVisiblePosition());
+            if (parent == null) continue;
             EditText input = (EditText) parent.findViewById(R.id.gift_card_input);
             String value = input.getText().toString();
             mGiftCardNumbers.set(i, value);

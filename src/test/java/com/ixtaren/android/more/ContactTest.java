@@ -36,7 +36,7 @@ public class ContactTest
 	{
 		TestServer.start();
 		mMore = Robolectric.buildActivity(MoreActivity.class).setup();
-		GiftCardTest.find(mMore.get(), "Contact Us").performClick();
+		TestServer.click(mMore.get(), "Contact Us");
 		mController = Robolectric.buildActivity(ContactActivity.class,
 				shadowOf(mMore.get()).getNextStartedActivity()).setup();
 		mContact = mController.get();
@@ -92,6 +92,6 @@ public class ContactTest
 	private void tweet(String text)
 	{
 		mText.setText(text);
-		GiftCardTest.find(mContact, "Tweet").performClick();
+		TestServer.click(mContact, "Tweet");
 	}
 }

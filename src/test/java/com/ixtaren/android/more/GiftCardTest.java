@@ -1,6 +1,7 @@
 package com.ixtaren.android.more;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -19,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -42,7 +42,7 @@ public class GiftCardTest
 	{
 		TestServer.start();
 		MoreActivity more = open(MoreActivity.class, new Intent());
-		find(more, "Gift Card").performClick();
+		TestServer.click(more, "Gift Card");
 		mGift = open(GiftCardActivity.class, shadowOf(more).getNextStartedActivity());
 		mList = (ListView)mGift.findViewById(android.R.id.list);
 	}
@@ -76,6 +76,38 @@ public class GiftCardTest
 		assertEquals("#2: $ 10.00", row(list, 1));
 		assertEquals("#3: Invalid card", row(list, 2));
 		assertEquals("$ 35.50", ((TextView)details.findViewById(R.id.total_value)).getText().toString());
+	}
+
+	@Test
+	public void submitReadsEachCardOnceTheListHasScrolled()
+	{
+		String[] numbers = {"6006491234", "6006495678", "6006490042", "1111111111", "6006490042", "6006495678", "6006491234"};
+		for (int i = 0; i < numbers.length; i++)
+		{
+			if (i > 0)
+			{
+				click(R.id.botao_amarelo);
+			}
+			// Scrolls down to the new row and the buttons below it.
+			mList.setSelection(i + 1);
+			ShadowLooper.idleMainLooper();
+			type(i, numbers[i]);
+		}
+		assertTrue("the list has scrolled", mList.getFirstVisiblePosition() > 1);
+		click(R.id.submit_button);
+
+		GiftCardDetailsActivity details = open(GiftCardDetailsActivity.class, shadowOf(mGift).getNextStartedActivity());
+		TestServer.idleUntil(() -> details.findViewById(R.id.total).getVisibility() == View.VISIBLE);
+		ListView list = (ListView)details.findViewById(android.R.id.list);
+		String[] balances = {"$ 25.50", "$ 10.00", "$ 100.25", "Invalid card", "$ 100.25", "$ 10.00", "$ 25.50"};
+		for (int i = 0; i < balances.length; i++)
+		{
+			View row = list.getAdapter().getView(i, null, list);
+			assertEquals("#" + (i + 1) + ": " + balances[i], ((TextView)row.findViewById(R.id.gift_card_position)).getText() + " "
+					+ ((TextView)row.findViewById(R.id.gift_card_value)).getText());
+		}
+		assertEquals(7, ((HeaderViewListAdapter)list.getAdapter()).getWrappedAdapter().getCount());
+		assertEquals("$ 271.50", ((TextView)details.findViewById(R.id.total_value)).getText().toString());
 	}
 
 	@Test
@@ -125,10 +157,10 @@ public class GiftCardTest
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Types into row i's input as a user does: tap it, then type. */
+	/** Types into card i's input, on screen, as a user does: tap it, then type. */
 	private void type(int i, String number)
 	{
-		EditText input = (EditText)mList.getChildAt(i + 1).findViewById(R.id.gift_card_input);
+		EditText input = (EditText)mList.getChildAt(i + 1 - mList.getFirstVisiblePosition()).findViewById(R.id.gift_card_input);
 		input.requestFocus();
 		input.setText(number);
 	}
@@ -138,27 +170,5 @@ public class GiftCardTest
 		View row = list.getChildAt(i);
 		return ((TextView)row.findViewById(R.id.gift_card_position)).getText() + " "
 				+ ((TextView)row.findViewById(R.id.gift_card_value)).getText();
-	}
-
-	static View find(View view, String text)
-	{
-		if (view instanceof TextView && text.equals(((TextView)view).getText().toString()))
-		{
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
-		{
-			View found = find(((ViewGroup)view).getChildAt(i), text);
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
-	}
-
-	static View find(Activity activity, String text)
-	{
-		return find(activity.getWindow().getDecorView(), text);
 	}
 }

@@ -38,7 +38,7 @@ public class NowWowTest
 	{
 		TestServer.start();
 		mMore = Robolectric.buildActivity(MoreActivity.class).setup();
-		GiftCardTest.find(mMore.get(), "NowWow Coupons").performClick();
+		TestServer.click(mMore.get(), "NowWow Coupons");
 		mController = Robolectric.buildActivity(NowWowCouponsActivity.class,
 				shadowOf(mMore.get()).getNextStartedActivity()).setup();
 		mNowWow = mController.get();
@@ -105,7 +105,7 @@ public class NowWowTest
 
 	private void submit()
 	{
-		GiftCardTest.find(mNowWow, mNowWow.getString(R.string.submit)).performClick();
+		TestServer.click(mNowWow, mNowWow.getString(R.string.submit));
 	}
 
 	private static String alert()
