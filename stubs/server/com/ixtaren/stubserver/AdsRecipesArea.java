@@ -1,3 +1,5 @@
+// Part of the replacement server (StubServer): stands for the app's backend's answers on weekly
+// ads and recipes.
 package com.ixtaren.stubserver;
 
 import java.util.ArrayList;

@@ -1,3 +1,5 @@
+// Part of the replacement server (StubServer): stands for the app's backend's answers on the
+// home screen's special offers.
 package com.ixtaren.stubserver;
 
 import org.w3c.dom.Document;

@@ -1,3 +1,5 @@
+// Part of the replacement server (StubServer): stands for the server of the indoor map library's
+// store map bundles.
 package com.ixtaren.stubserver;
 
 import java.io.ByteArrayOutputStream;

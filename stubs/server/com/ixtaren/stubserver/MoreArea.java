@@ -1,3 +1,5 @@
+// Part of the replacement server (StubServer): stands for the app's backend's answers on gift
+// cards, NowWow coupon sign-ups and pharmacy generics.
 package com.ixtaren.stubserver;
 
 import java.util.ArrayList;

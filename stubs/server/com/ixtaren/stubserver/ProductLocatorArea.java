@@ -1,3 +1,5 @@
+// Part of the replacement server (StubServer): stands for the app's backend's product locator
+// answers (product search, banners).
 package com.ixtaren.stubserver;
 
 import java.util.ArrayList;

@@ -1,3 +1,5 @@
+// Part of the replacement server (StubServer): stands for the Facebook Graph, Twitter, YouTube and
+// Foursquare servers' answers, and the app's backend's social settings.
 package com.ixtaren.stubserver;
 
 import java.net.URLEncoder;

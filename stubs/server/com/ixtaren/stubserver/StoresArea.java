@@ -1,3 +1,5 @@
+// Part of the replacement server (StubServer): stands for the app's backend's answers on stores,
+// states, nearest stores and store events.
 package com.ixtaren.stubserver;
 
 import java.text.SimpleDateFormat;

@@ -168,11 +168,6 @@ public class StubServer
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 	}
 
-	public String text(String name) throws IOException
-	{
-		return new String(Files.readAllBytes(data(name).toPath()), StandardCharsets.UTF_8);
-	}
-
 	/** Runs the server alone: optional port (default 8080) and data folder (default stubs/data). */
 	public static void main(String[] args) throws Exception
 	{

@@ -14,11 +14,6 @@ public class MapController {
         mapView.setMapCenter(point);
     }
 
-    /** Moves to the point at once. */
-    public void animateTo(GeoPoint point) {
-        mapView.setMapCenter(point);
-    }
-
     /** Sets the zoom level (clamped to 1..21) and returns the level set. */
     public int setZoom(int zoomLevel) {
         return mapView.setZoomLevel(zoomLevel);

@@ -26,7 +26,6 @@ public class MapView extends View {
     private final MapController controller = new MapController(this);
     private GeoPoint center = new GeoPoint(0, 0);
     private int zoomLevel = MIN_ZOOM;
-    private boolean builtInZoomControls;
 
     private final int touchSlop;
     private float downX;
@@ -48,17 +47,12 @@ public class MapView extends View {
         return controller;
     }
 
-    /** Kept as a setting; the stand-in shows no zoom buttons. */
+    /** The stand-in shows no zoom buttons. */
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
     }
 
     public GeoPoint getMapCenter() {
         return center;
-    }
-
-    public int getZoomLevel() {
-        return zoomLevel;
     }
 
     void setMapCenter(GeoPoint point) {

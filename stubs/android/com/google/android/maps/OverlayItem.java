@@ -25,15 +25,6 @@ public class OverlayItem {
         return mTitle;
     }
 
-    public String getSnippet() {
-        return mSnippet;
-    }
-
-    /** This item's own marker (its bounds placed around the point), or null for the overlay's default. */
-    public void setMarker(Drawable marker) {
-        this.mMarker = marker;
-    }
-
     /** The item's own marker, or null; stateBitset is ignored. */
     public Drawable getMarker(int stateBitset) {
         return mMarker;

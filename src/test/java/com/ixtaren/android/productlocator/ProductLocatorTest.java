@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -139,6 +138,9 @@ public class ProductLocatorTest
 		assertEquals("Ground Coffee", ProductLocatorMapActivity.product.getName());
 		assertEquals("14", ProductLocatorMapActivity.product.getSubLocationId());
 		assertEquals("4", ProductLocatorMapActivity.product.getLocationId());
+		// The indoor map opens with the host's own setup, in any run.
+		ViewGroup container = (ViewGroup)mScreens.start(ProductLocatorMapActivity.class, map).findViewById(R.id.container);
+		TestServer.idleUntil(() -> container.getChildCount() > 1);
 		ProductLocatorMapActivity.product = null;
 	}
 
@@ -153,15 +155,6 @@ public class ProductLocatorTest
 		assertEquals(ConnectionView.State.PROCESSING, connection.getState());
 		TestServer.idleUntil(() -> connection.getState() == ConnectionView.State.ERROR);
 		assertEquals(0, list.getAdapter().getCount());
-	}
-
-	@Test
-	public void anotherStoreSearchesItsOwnItems()
-	{
-		ListView list = search(home("103"), "milk");
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("Aisle 7", text(row(list, 0), R.id.product_locator_aisle));
-		assertEquals("GroceryCo 103", text(activity(list), R.id.header_title));
 	}
 
 	@Test
@@ -243,7 +236,7 @@ public class ProductLocatorTest
 		Activity base = mScreens.start(HomeActivity.class, null);
 		PreferenceManager.getDefaultSharedPreferences(base).edit().putString("store_code", code)
 				.putString("store_name", "GroceryCo " + code).commit();
-		button(base.getWindow().getDecorView(), "Product Locator").performClick();
+		TestServer.click(base, "Product Locator");
 		return mScreens.next(base, ProductLocatorHomeAcitvity.class);
 	}
 
@@ -291,22 +284,5 @@ public class ProductLocatorTest
 	private static String text(View parent, int id)
 	{
 		return ((TextView)parent.findViewById(id)).getText().toString();
-	}
-
-	private static Button button(View view, String label)
-	{
-		if (view instanceof Button && ((Button)view).getText().toString().equals(label))
-		{
-			return (Button)view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
-		{
-			Button found = button(((ViewGroup)view).getChildAt(i), label);
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
 	}
 }

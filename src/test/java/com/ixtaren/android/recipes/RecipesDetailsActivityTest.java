@@ -25,10 +25,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixtaren.android.R;
+import com.ixtaren.android.TestServer;
 import com.ixtaren.android.model.ShoppingList;
 import com.ixtaren.android.model.ShoppingListItem;
 import com.ixtaren.android.store.AdsDetailsActivityTest;
-import com.ixtaren.android.store.AdsHomeActivityTest;
 import com.ixtaren.android.tab.RecipeActivity;
 import com.ixtaren.android.tab.RecipeActivityTest;
 import com.ixtaren.stubserver.SocialArea;
@@ -132,7 +132,7 @@ public class RecipesDetailsActivityTest
 		assertEquals(View.VISIBLE, ingredients.getChildAt(1).findViewById(R.id.remove_item_button).getVisibility());
 
 		// Share by Facebook (with the recipe's link), Twitter and email.
-		View share = AdsHomeActivityTest.button(details.getWindow().getDecorView(), "Share");
+		View share = TestServer.find(details.getWindow().getDecorView(), "Share");
 		String message = "Look what I found on my Maple Grocers Mobile App: Beef Chili - http://recipes.grocer.example/1";
 		assertEquals("Recipe shared into your Facebook wall!", AdsDetailsActivityTest.shareAndWait(share, 0));
 		assertEquals("http://recipes.grocer.example/1", SocialArea.FEED_POSTS.get(SocialArea.FEED_POSTS.size() - 1).get("link"));

@@ -119,7 +119,7 @@ public class AdsDetailsActivityTest
 		assertTrue(items.get(0).isAd());
 
 		// Share: Facebook, Twitter (a second time is refused as a duplicate) and email.
-		View share = AdsHomeActivityTest.button(details.getWindow().getDecorView(), "Share");
+		View share = TestServer.find(details.getWindow().getDecorView(), "Share");
 		String text = "Look what I found on my Shopwell Mobile App: Store Special Apples";
 		assertEquals("Ad shared in your Facebook wall!", shareAndWait(share, 0));
 		assertEquals(text, SocialArea.FEED_POSTS.get(SocialArea.FEED_POSTS.size() - 1).get("message"));

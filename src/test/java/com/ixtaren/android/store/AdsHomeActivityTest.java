@@ -23,8 +23,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -77,25 +75,8 @@ public class AdsHomeActivityTest
 				.putString("store_code", storeCode).putString("store_name", storeName).commit();
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
 		started.add(home);
-		button(home.get().getWindow().getDecorView(), "Weekly Ads").performClick();
+		TestServer.click(home.get(), "Weekly Ads");
 		return shadowOf(home.get()).getNextStartedActivity();
-	}
-
-	public static Button button(View view, String text)
-	{
-		if (view instanceof Button && ((Button)view).getText().toString().equals(text))
-		{
-			return (Button)view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++)
-		{
-			Button found = button(((ViewGroup)view).getChildAt(i), text);
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The products the list holds. */
