@@ -3,7 +3,6 @@ package com.ixtaren.android.util;
 import android.content.Context;
 
 import com.ixtaren.android.youtube.YouTubeVideoList;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -155,8 +154,9 @@ public class ResourceParser {
 	}
 	
 	/**
-	 * Builds its own serializer with the same attribute rules and sends the request through a
-	 * fresh AsyncHttpClient. The result is always parsed as YouTubeVideoList.
+	 * Builds its own serializer with the same attribute rules and sends the request through
+	 * ApplicationHttpClient's client, which keeps the handler until its answer is delivered. The
+	 * result is always parsed as YouTubeVideoList.
 	 */
 	public void getYoutubeVideos(Integer pageIndex, Integer pagePerRequest, String author, final ResourceParserHandler handler) {		
 		// create HyphenStyle 
@@ -178,8 +178,7 @@ public class ResourceParser {
 		params.put("v", "2");
 		params.put("format", "6");
 		
-		AsyncHttpClient mClient = new AsyncHttpClient();
-		mClient.get(System.getProperty("youtube.url", "http://gdata.youtube.com/feeds/api/videos/"), params, new AsyncHttpResponseHandler() {
+		ApplicationHttpClient.getFromExternal(System.getProperty("youtube.url", "http://gdata.youtube.com/feeds/api/videos/"), params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(Throwable e) {
 				e.printStackTrace();

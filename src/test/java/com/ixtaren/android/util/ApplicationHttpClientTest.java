@@ -1,7 +1,5 @@
 package com.ixtaren.android.util;
 
-import static org.junit.Assert.assertTrue;
-
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -15,11 +13,12 @@ import com.loopj.android.http.RequestParams;
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationHttpClientTest
 {
+	/** A backend answer and a YouTube page, each waiting for the main thread through a garbage collection. */
 	@Test
-	public void answerWaitingForTheMainThreadSurvivesAGarbageCollection() throws Exception
+	public void answersWaitingForTheMainThreadSurviveAGarbageCollection() throws Exception
 	{
 		TestServer.start();
-		final AtomicBoolean answered = new AtomicBoolean();
+		final AtomicBoolean answered = new AtomicBoolean(), videos = new AtomicBoolean();
 		ApplicationHttpClient.get("specialoffers/getSpecialOffers", new RequestParams(), new AsyncHttpResponseHandler()
 		{
 			@Override
@@ -28,12 +27,24 @@ public class ApplicationHttpClientTest
 				answered.set(true);
 			}
 		});
+		new ResourceParser().getYoutubeVideos(1, 10, "GroceryCoTV", new ResourceParser.ResourceParserHandler()
+		{
+			@Override
+			public void onSuccess(Object resource)
+			{
+				videos.set(true);
+			}
+
+			@Override
+			public void onFailure(Throwable e)
+			{
+			}
+		});
 		for (int i = 0; i < 30; i++)
 		{
 			Thread.sleep(100);
 			System.gc();
 		}
-		TestServer.idleUntil(answered::get);
-		assertTrue(answered.get());
+		TestServer.idleUntil(() -> answered.get() && videos.get());
 	}
 }
