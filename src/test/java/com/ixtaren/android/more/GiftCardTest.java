@@ -4,20 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixtaren.android.R;
+import com.ixtaren.android.Screens;
 import com.ixtaren.android.TestServer;
 import com.ixtaren.android.tab.MoreActivity;
 
@@ -33,7 +28,8 @@ import com.ixtaren.android.tab.MoreActivity;
 @RunWith(RobolectricTestRunner.class)
 public class GiftCardTest
 {
-	private final List<ActivityController<?>> mOpened = new ArrayList<>();
+	@Rule
+	public final Screens mScreens = new Screens();
 	private GiftCardActivity mGift;
 	private ListView mList;
 
@@ -41,20 +37,10 @@ public class GiftCardTest
 	public void setUp() throws Exception
 	{
 		TestServer.start();
-		MoreActivity more = open(MoreActivity.class, new Intent());
+		MoreActivity more = mScreens.start(MoreActivity.class, new Intent());
 		TestServer.click(more, "Gift Card");
-		mGift = open(GiftCardActivity.class, shadowOf(more).getNextStartedActivity());
+		mGift = mScreens.next(more, GiftCardActivity.class);
 		mList = (ListView)mGift.findViewById(android.R.id.list);
-	}
-
-	@After
-	public void tearDown()
-	{
-		for (ActivityController<?> c : mOpened)
-		{
-			c.get().finish();
-			c.pause().stop().destroy();
-		}
 	}
 
 	@Test
@@ -68,13 +54,13 @@ public class GiftCardTest
 		type(2, "1111111111");
 		click(R.id.submit_button);
 
-		GiftCardDetailsActivity details = open(GiftCardDetailsActivity.class, shadowOf(mGift).getNextStartedActivity());
+		GiftCardDetailsActivity details = mScreens.next(mGift, GiftCardDetailsActivity.class);
 		TestServer.idleUntil(() -> details.findViewById(R.id.total).getVisibility() == View.VISIBLE);
 		ListView list = (ListView)details.findViewById(android.R.id.list);
 		assertEquals(3, ((HeaderViewListAdapter)list.getAdapter()).getWrappedAdapter().getCount());
-		assertEquals("#1: $ 25.50", row(list, 0));
-		assertEquals("#2: $ 10.00", row(list, 1));
-		assertEquals("#3: Invalid card", row(list, 2));
+		assertEquals("#1: $ 25.50", row(list.getChildAt(0)));
+		assertEquals("#2: $ 10.00", row(list.getChildAt(1)));
+		assertEquals("#3: Invalid card", row(list.getChildAt(2)));
 		assertEquals("$ 35.50", ((TextView)details.findViewById(R.id.total_value)).getText().toString());
 	}
 
@@ -96,15 +82,13 @@ public class GiftCardTest
 		assertTrue("the list has scrolled", mList.getFirstVisiblePosition() > 1);
 		click(R.id.submit_button);
 
-		GiftCardDetailsActivity details = open(GiftCardDetailsActivity.class, shadowOf(mGift).getNextStartedActivity());
+		GiftCardDetailsActivity details = mScreens.next(mGift, GiftCardDetailsActivity.class);
 		TestServer.idleUntil(() -> details.findViewById(R.id.total).getVisibility() == View.VISIBLE);
 		ListView list = (ListView)details.findViewById(android.R.id.list);
 		String[] balances = {"$ 25.50", "$ 10.00", "$ 100.25", "Invalid card", "$ 100.25", "$ 10.00", "$ 25.50"};
 		for (int i = 0; i < balances.length; i++)
 		{
-			View row = list.getAdapter().getView(i, null, list);
-			assertEquals("#" + (i + 1) + ": " + balances[i], ((TextView)row.findViewById(R.id.gift_card_position)).getText() + " "
-					+ ((TextView)row.findViewById(R.id.gift_card_value)).getText());
+			assertEquals("#" + (i + 1) + ": " + balances[i], row(list.getAdapter().getView(i, null, list)));
 		}
 		assertEquals(7, ((HeaderViewListAdapter)list.getAdapter()).getWrappedAdapter().getCount());
 		assertEquals("$ 271.50", ((TextView)details.findViewById(R.id.total_value)).getText().toString());
@@ -144,13 +128,6 @@ public class GiftCardTest
 		assertEquals(null, shadowOf(mGift).getNextStartedActivity());
 	}
 
-	private <T extends Activity> T open(Class<T> type, Intent intent)
-	{
-		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-		mOpened.add(c);
-		return c.get();
-	}
-
 	private void click(int id)
 	{
 		mGift.findViewById(id).performClick();
@@ -165,9 +142,8 @@ public class GiftCardTest
 		input.setText(number);
 	}
 
-	private static String row(ListView list, int i)
+	private static String row(View row)
 	{
-		View row = list.getChildAt(i);
 		return ((TextView)row.findViewById(R.id.gift_card_position)).getText() + " "
 				+ ((TextView)row.findViewById(R.id.gift_card_value)).getText();
 	}
