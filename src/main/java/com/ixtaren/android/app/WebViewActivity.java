@@ -12,8 +12,6 @@ import com.ixtaren.android.R;
  */
 public class WebViewActivity extends MainActivity
 {
-	private WebView mWebView;
-
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -21,9 +19,9 @@ public class WebViewActivity extends MainActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.web_view);
 
-		mWebView = (WebView)findViewById(R.id.webview);
-		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.setWebViewClient(new WebViewClient());
-		mWebView.loadUrl(getIntent().getStringExtra("url"));
+		WebView webView = (WebView)findViewById(R.id.webview);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setWebViewClient(new WebViewClient());
+		webView.loadUrl(getIntent().getStringExtra("url"));
 	}
 }
