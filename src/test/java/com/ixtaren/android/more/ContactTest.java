@@ -4,13 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -18,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.ixtaren.android.R;
+import com.ixtaren.android.Screens;
 import com.ixtaren.android.TestServer;
 import com.ixtaren.android.tab.MoreActivity;
 import com.ixtaren.stubserver.SocialArea;
@@ -26,8 +25,8 @@ import com.ixtaren.stubserver.SocialArea;
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest
 {
-	private ActivityController<MoreActivity> mMore;
-	private ActivityController<ContactActivity> mController;
+	@Rule
+	public final Screens mScreens = new Screens();
 	private ContactActivity mContact;
 	private EditText mText;
 
@@ -35,22 +34,10 @@ public class ContactTest
 	public void setUp() throws Exception
 	{
 		TestServer.start();
-		mMore = Robolectric.buildActivity(MoreActivity.class).setup();
-		TestServer.click(mMore.get(), "Contact Us");
-		mController = Robolectric.buildActivity(ContactActivity.class,
-				shadowOf(mMore.get()).getNextStartedActivity()).setup();
-		mContact = mController.get();
+		MoreActivity more = mScreens.start(MoreActivity.class, new Intent());
+		TestServer.click(more, "Contact Us");
+		mContact = mScreens.next(more, ContactActivity.class);
 		mText = (EditText)mContact.findViewById(R.id.text);
-	}
-
-	@After
-	public void tearDown()
-	{
-		for (ActivityController<?> c : new ActivityController<?>[] {mController, mMore})
-		{
-			c.get().finish();
-			c.pause().stop().destroy();
-		}
 	}
 
 	@Test

@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
@@ -20,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.ixtaren.android.R;
+import com.ixtaren.android.Screens;
 import com.ixtaren.android.TestServer;
 import com.ixtaren.android.tab.MoreActivity;
 import com.ixtaren.android.widget.NoDefaultSpinner;
@@ -29,29 +28,17 @@ import com.ixtaren.stubserver.MoreArea;
 @RunWith(RobolectricTestRunner.class)
 public class NowWowTest
 {
-	private ActivityController<MoreActivity> mMore;
-	private ActivityController<NowWowCouponsActivity> mController;
+	@Rule
+	public final Screens mScreens = new Screens();
 	private NowWowCouponsActivity mNowWow;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		TestServer.start();
-		mMore = Robolectric.buildActivity(MoreActivity.class).setup();
-		TestServer.click(mMore.get(), "NowWow Coupons");
-		mController = Robolectric.buildActivity(NowWowCouponsActivity.class,
-				shadowOf(mMore.get()).getNextStartedActivity()).setup();
-		mNowWow = mController.get();
-	}
-
-	@After
-	public void tearDown()
-	{
-		for (ActivityController<?> c : new ActivityController<?>[] {mController, mMore})
-		{
-			c.get().finish();
-			c.pause().stop().destroy();
-		}
+		MoreActivity more = mScreens.start(MoreActivity.class, new Intent());
+		TestServer.click(more, "NowWow Coupons");
+		mNowWow = mScreens.next(more, NowWowCouponsActivity.class);
 	}
 
 	@Test
