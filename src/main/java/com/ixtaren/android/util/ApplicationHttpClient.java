@@ -5,6 +5,7 @@ import java.util.Map;
 
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
 import android.content.Context;
@@ -30,7 +31,7 @@ public class ApplicationHttpClient {
 		@Override
 		protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
 				String contentType, ResponseHandlerInterface responseHandler, Context context) {
-			RequestHandle request = super.sendRequest(client, httpContext, uriRequest, contentType, responseHandler, context);
+			RequestHandle request = super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
 			synchronized (mPending) {
 				for (final Map.Entry<ResponseHandlerInterface, RequestHandle> pending : mPending.entrySet()) {
 					if (pending.getValue().isFinished()) {
