@@ -182,20 +182,21 @@ public class FacebookActivity extends SocialActivity implements ConnectionView.C
                 // An empty or failed result stops paging. On page 1 it also swaps the list for the
                 // connection view.
                 if (feeds != null && feeds.size() > 0) {
-                	if (page == 1) {
-                		// Page 1 replaces the list wholesale, so a retry or reload does not
-                		// duplicate posts.
-                		mFacebookFeeds = feeds;
-                	} else {
-                		mFacebookFeeds.addAll(feeds);
-                		// Only appended pages advance the adapter's page counter.
-                		mListAdapter.nextPage();
-                	}
-                	
-                	mListAdapter.stopLoadingNextPage();
-            		
+                	final List<FacebookFeed> loaded = feeds;
                 	FacebookActivity.this.runOnUiThread(new Runnable() {
         	    		public void run() {
+        	    			if (page == 1) {
+        	    				// Page 1 replaces the list wholesale, so a retry or reload does not
+        	    				// duplicate posts.
+        	    				mFacebookFeeds = loaded;
+        	    			} else {
+        	    				mFacebookFeeds.addAll(loaded);
+        	    				// Only appended pages advance the adapter's page counter.
+        	    				mListAdapter.nextPage();
+        	    			}
+
+        	    			mListAdapter.stopLoadingNextPage();
+
         	    			mListAdapter.notifyMayHaveMorePages();
         	    			mListAdapter.notifyDataSetChanged();
 

@@ -99,16 +99,16 @@ public class TwitterActivity extends SocialActivity implements ConnectionView.Co
 		// UI changes from these callbacks are posted through runOnUiThread.
 		mAsyncTwitter.addListener(new TwitterAdapter() {
 			public void gotUserTimeline(ResponseList<Status> statuses) {
-				mTwitterListAdapter.stopLoadingNextPage();
-				// Page 1 replaces the cached list, for a first load or a retry. Any later page is
-				// appended to it.
-				if ( mPage == 1 ) {
-					mStatuses = statuses;
-				} else {
-					mStatuses.addAll(statuses);
-				}
 				runOnUiThread(new Runnable() {
 					public void run() {
+						mTwitterListAdapter.stopLoadingNextPage();
+						// Page 1 replaces the cached list, for a first load or a retry. Any later
+						// page is appended to it.
+						if ( mPage == 1 ) {
+							mStatuses = statuses;
+						} else {
+							mStatuses.addAll(statuses);
+						}
 						// An empty page is past the end of the timeline: paging stops there.
 						if (statuses.isEmpty()) mTwitterListAdapter.notifyNoMorePages(); else mTwitterListAdapter.notifyMayHaveMorePages();
 						mTwitterListAdapter.notifyDataSetChanged();
