@@ -101,7 +101,6 @@ public class TwitterActivity extends SocialActivity implements ConnectionView.Co
 			public void gotUserTimeline(ResponseList<Status> statuses) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						mTwitterListAdapter.stopLoadingNextPage();
 						// Page 1 replaces the cached list, for a first load or a retry. Any later
 						// page is appended to it.
 						if ( mPage == 1 ) {
