@@ -42,17 +42,17 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			HttpResponse response = httpclient.execute(get);
 			HttpEntity entity = response.getEntity();
 			long lenghtOfFile = entity.getContentLength();
-			InputStream input = entity.getContent();
-			OutputStream output = new FileOutputStream(params[1]);
-			byte data[] = new byte[1024];
+			try (InputStream input = entity.getContent(); OutputStream output = new FileOutputStream(params[1])) {
+				byte data[] = new byte[1024];
 
-			long total = 0;
-			int count;
-			while ((count = input.read(data)) > 0) {
-				total += count;
-				// publishing the progress....
-				publishProgress((int) (total * 100 / lenghtOfFile));
-				output.write(data, 0, count);
+				long total = 0;
+				int count;
+				while ((count = input.read(data)) > 0) {
+					total += count;
+					// publishing the progress....
+					publishProgress((int) (total * 100 / lenghtOfFile));
+					output.write(data, 0, count);
+				}
 			}
 
 			onFinish();
