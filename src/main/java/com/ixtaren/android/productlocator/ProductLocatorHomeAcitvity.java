@@ -127,6 +127,7 @@ public class ProductLocatorHomeAcitvity extends ProductLocatorBaseActivity {
 		// Activity
 		if (mCurrentRecognizer != null) {
 			mCurrentRecognizer.cancel();
+			mCurrentRecognizer = null;
 		}
 	}
 

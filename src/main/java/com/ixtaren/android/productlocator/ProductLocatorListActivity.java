@@ -67,9 +67,10 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 			((TextView)findViewById(R.id.header_title)).setText(storeName);
 		}
 		
-		// Fresh state is built only on first creation. On recreation the existing entry for mLevel
-		// is reused, so results, the retry flag and the open quantity panel all survive.
-		if( savedInstanceState == null ){
+		// Fresh state is built on first creation, and on a recreation that finds no entry for mLevel
+		// (the process was killed). Otherwise the existing entry is reused, so results, the retry
+		// flag and the open quantity panel all survive.
+		if( savedInstanceState == null || mParams == null || !mParams.containsKey(mLevel) ){
 			if( mParams == null ){
 				mParams = new HashMap<String, HashMap<String, Object>>();
 			}
@@ -126,8 +127,7 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 	    // the entry for the next instance. The shared map is released once the last level is gone.
 	    if (this.isFinishing()){
 	    	if( mParams != null ){
-	    		if( mLevel != null )
-	    			mParams.remove(mLevel);
+	    		mParams.remove(mLevel);
 	    		if( mParams.size() == 0 ){
 	    			mParams = null;
 	    		}
@@ -256,7 +256,6 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 	
 	public void showAddOptions(View v){
 		int showQtdPosition = (Integer)mParams.get(mLevel).get("showQtdPosition");
-		int qtdSelected = (Integer)mParams.get(mLevel).get("qtdSelected");
 		
 		// The add button sits three levels below the row layout, and the quantity panel is looked
 		// up from that row.
@@ -277,7 +276,7 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 			mParams.get(mLevel).put("qtdSelected", 1);
 		}
 		
-		((ApplicationTextView)parent.findViewById(R.id.select_qtd_ad_count)).setText(String.valueOf(qtdSelected));
+		((ApplicationTextView)parent.findViewById(R.id.select_qtd_ad_count)).setText(String.valueOf(mParams.get(mLevel).get("qtdSelected")));
 		
 		
 		// This stores the add button's tag, which is the raw row position, not position+1.
@@ -417,8 +416,8 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 		public int getCount() {
 			int size = 0;
 			// This returns 0 when this level has no state entry, for example after onDestroy has
-			// removed it.
-			if( mLevel != null && mParams != null && mParams.containsKey(mLevel) ){
+			// removed it. The top-level screen's entry is under null.
+			if( mParams != null && mParams.containsKey(mLevel) ){
 				List<Productlocator> productLocators = (List<Productlocator>)((HashMap<String, Object>)mParams.get(mLevel)).get("productLocators");
 				size = productLocators == null ? 0 : productLocators.size();
 			}

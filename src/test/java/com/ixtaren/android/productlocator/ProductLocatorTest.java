@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,7 +14,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
@@ -66,6 +70,14 @@ public class ProductLocatorTest
 		assertEquals("Dairy", text(first, R.id.product_locator_section));
 		assertEquals("Whole Milk 1 gal", text(row(list, 1), R.id.product_locator_name));
 		assertEquals(View.GONE, activity(list).findViewById(R.id.list_message).getVisibility());
+	}
+
+	@Test
+	public void searchOpenedWithoutALevelListsItsMatches()
+	{
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), ProductLocatorListActivity.class)
+				.putExtra("storeCode", "101").putExtra("storeName", "GroceryCo 101").putExtra("query", "milk");
+		assertEquals(2, list(mScreens.start(ProductLocatorListActivity.class, open)).getAdapter().getCount());
 	}
 
 	@Test
@@ -124,6 +136,17 @@ public class ProductLocatorTest
 		assertEquals(1, items.size());
 		assertEquals("Whole Milk 1 gal", items.get(0).getName());
 		assertEquals(3, items.get(0).getQuantity());
+	}
+
+	@Test
+	public void openingAnotherRowsQuantityShowsTheResetCount()
+	{
+		ListView list = search(home("101"), "milk");
+		View first = row(list, 0), second = row(list, 1);
+		second.findViewById(R.id.add_product).performClick();
+		second.findViewById(R.id.select_qtd_plus_btn).performClick();
+		first.findViewById(R.id.add_product).performClick();
+		assertEquals("1", text(first, R.id.select_qtd_ad_count));
 	}
 
 	@Test
@@ -200,6 +223,20 @@ public class ProductLocatorTest
 		assertEquals(home.getString(R.string.productlocator_record_off), text(home, R.id.button_record));
 		mic.performClick();
 		assertEquals(View.GONE, home.findViewById(R.id.button_record).getVisibility());
+	}
+
+	@Test
+	public void leavingWhileRecordingStopsTheRecordingPoll()
+	{
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), ProductLocatorHomeAcitvity.class).putExtra("storeCode", "101");
+		ActivityController<ProductLocatorHomeAcitvity> home = Robolectric.buildActivity(ProductLocatorHomeAcitvity.class, open).setup();
+		home.get().findViewById(R.id.button_mic).performClick();
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnReadyForSpeech(new Bundle());
+		idle();
+		home.get().finish();
+		home.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test
