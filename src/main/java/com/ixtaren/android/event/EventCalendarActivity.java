@@ -91,6 +91,9 @@ public class EventCalendarActivity extends MainActivity implements ConnectionVie
 			
 			// Create and add the calendarComponent object
 			calendarComponent = (CalendarComponent)getLayoutInflater().inflate(R.layout.event_calendar_component, null);
+        }
+		
+			// Each instance, a rotated one too, takes the calendar's callbacks, so they reach its own list
 			calendarComponent.setListener(new CalendarComponentListener()
 			{
 				@Override
@@ -128,9 +131,8 @@ public class EventCalendarActivity extends MainActivity implements ConnectionVie
 				}
 			});
 			
-			// Initially show current month
-			getEvents(selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.YEAR));
-        }
+			// Show the month on the calendar: the current one at first, the one it shows after a rotation
+			getEvents(calendarComponent.getCurrentMonth(), calendarComponent.getCurrentYear());
 		
 		// Setup the list adapter
 		mListView = (ListView)findViewById(android.R.id.list);
@@ -234,6 +236,9 @@ public class EventCalendarActivity extends MainActivity implements ConnectionVie
 				{
 	                public void run()
 	                {
+	                	// The screen may have been left, and the calendar cleared, while the events loaded
+	                	if(isFinishing() || calendarComponent == null)
+	                		return;
 	                	calendarComponent.setHighlightedDatesList(dates);
 	                	mConnectionView.setVisibility(View.GONE);
 	                	// The calendar has the dates now; the list reads only dateEvents.
@@ -261,6 +266,9 @@ public class EventCalendarActivity extends MainActivity implements ConnectionVie
 		                @Override
 		                public void run()
 		                {
+		                	// A screen already left can show no dialog
+		                	if(isFinishing())
+		                		return;
 		                	AlertDialog.Builder builder = new AlertDialog.Builder(EventCalendarActivity.this);
 		        			builder.setMessage("No events found for this store.")
 		        			       .setCancelable(true)
@@ -378,8 +386,9 @@ public class EventCalendarActivity extends MainActivity implements ConnectionVie
 	{
 		// Build date key of the selected date
 		String dateKey = DateFormat.format(dateTemplate, selectedDate).toString();
-		List<Event> list = dateEvents.get(dateKey);
-		if(list != null)
+		// The calendar header (position 0) is no event, and before the events are in there are none
+		List<Event> list = dateEvents == null ? null : dateEvents.get(dateKey);
+		if(list != null && position > 0)
 		{
 			// Position is offset by the calendar header view
 			Event ev = list.get(position - 1);

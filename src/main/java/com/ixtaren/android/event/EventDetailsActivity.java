@@ -33,6 +33,13 @@ public class EventDetailsActivity extends MainActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.event_details);
 		
+		// The event is gone if the process was killed since it was handed over
+		if(event == null)
+		{
+			finish();
+			return;
+		}
+		
 		// Setup content
 		Utils.setViewText((ApplicationTextView)findViewById(R.id.event_details_date_value), mDateFormat.format(Utils.parseDateFromISO8601(event.getDate())));
 		Utils.setViewText((ApplicationTextView)findViewById(R.id.event_details_location_value), event.getLocation());

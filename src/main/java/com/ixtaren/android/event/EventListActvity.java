@@ -34,8 +34,7 @@ public class EventListActvity extends MainActivity implements AdapterView.OnItem
     private AmazingAdapter mAdapter;
     
     /**
-     * Keys are dates in the yyyy-MM-dd form. It must be non-null whenever onCreate runs with
-     * orderedSections null, or keySet throws a NullPointerException.
+     * Keys are dates in the yyyy-MM-dd form. When it is null onCreate finishes the screen.
      */
     public static HashMap<String, List<Event>> dateEvents;
     private static final String dateTemplate = "yyyy-MM-dd";
@@ -50,6 +49,13 @@ public class EventListActvity extends MainActivity implements AdapterView.OnItem
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.event_list);
+        
+        // Nothing was handed over (List tapped before the events were in, or the process was
+        // killed since), so there is nothing to list.
+        if (dateEvents == null) {
+            finish();
+            return;
+        }
         
         // Sorting happens only on first creation; a recreated instance reuses the existing order.
         if (orderedSections == null) {

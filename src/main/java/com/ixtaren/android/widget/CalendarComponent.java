@@ -214,7 +214,7 @@ public class CalendarComponent extends LinearLayout implements View.OnClickListe
 
         /**
          * This table assumes a 28-day February. printMonth adds the leap day for the displayed
-         * month.
+         * month and for the previous month's cells.
          */
         private final int[] daysOfMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 
@@ -317,6 +317,9 @@ public class CalendarComponent extends LinearLayout implements View.OnClickListe
             // mm == 1 is February. For 2024 this raises daysInMonth from 28 to 29.
             if (currentDrawCalendar.isLeapYear(currentDrawCalendar.get(GregorianCalendar.YEAR)) && mm == 1)
                 ++daysInMonth;
+            // March's leading cells show February, so they count its leap day too.
+            if (currentDrawCalendar.isLeapYear(prevYear) && prevMonth == 1)
+                ++prevMonthDays;
 
             // Trailing Month days
             dates.clear();

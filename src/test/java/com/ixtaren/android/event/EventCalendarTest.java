@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -15,8 +16,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -25,6 +28,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +36,7 @@ import android.widget.TextView;
 import com.ixtaren.android.R;
 import com.ixtaren.android.Screens;
 import com.ixtaren.android.TestServer;
+import com.ixtaren.android.widget.CalendarComponent;
 
 /**
  * A store's events: the month calendar, a day's events, the list of all events and an event's
@@ -65,6 +70,9 @@ public class EventCalendarTest
 		assertEquals(List.of("Kids Cooking Class", "Wine Tasting"), titles(list, 1));
 
 		layout(calendar);
+		// The calendar above the rows is no event.
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(null, shadowOf(calendar).getNextStartedActivity());
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		EventDetailsActivity details = mScreens.next(calendar, EventDetailsActivity.class);
 		assertEquals(String.format("%02d/10/%d", mToday.get(Calendar.MONTH) + 1, mToday.get(Calendar.YEAR)),
@@ -119,7 +127,64 @@ public class EventCalendarTest
 		assertTrue(calendar.isFinishing());
 	}
 
+	@Test
+	public void tapsBeforeAnyEventsAndAnAnswerAfterLeaving()
+	{
+		// The answer comes once the calendar is left.
+		ActivityController<EventCalendarActivity> left = Robolectric.buildActivity(EventCalendarActivity.class, intent("101")).create();
+		left.get().finish();
+		left.destroy();
+		long end = System.currentTimeMillis() + 3000;
+		TestServer.idleUntil(() -> System.currentTimeMillis() > end);
+
+		// Store 102 has no events, so none are ever in: the calendar row and List have nothing to show.
+		EventCalendarActivity calendar = mScreens.start(EventCalendarActivity.class, intent("102"));
+		layout(calendar);
+		ListView list = (ListView)calendar.findViewById(android.R.id.list);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		click(calendar, "List");
+		assertTrue(mScreens.next(calendar, EventListActvity.class).isFinishing());
+	}
+
+	@Test
+	public void rotatedCalendarListsTheDaysEvents()
+	{
+		ActivityController<EventCalendarActivity> controller = Robolectric.buildActivity(EventCalendarActivity.class, intent("101")).setup();
+		try
+		{
+			TestServer.idleUntil(() -> controller.get().findViewById(R.id.connection_view).getVisibility() == View.GONE);
+			EventCalendarActivity calendar = controller.recreate().get();
+			TestServer.idleUntil(() -> calendar.findViewById(R.id.connection_view).getVisibility() == View.GONE);
+			cell(calendar, 10, mToday.get(Calendar.MONTH)).performClick();
+			assertEquals(List.of("Kids Cooking Class", "Wine Tasting"), titles((ListView)calendar.findViewById(android.R.id.list), 1));
+		}
+		finally
+		{
+			controller.get().finish();
+			controller.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void marchOfALeapYearFollowsTheLeapDay()
+	{
+		CalendarComponent component = new CalendarComponent(RuntimeEnvironment.getApplication());
+		component.setSelectedMonth(Calendar.MARCH, 2024);
+		Adapter days = ((GridView)component.findViewById(R.id.calendar_component_calendar)).getAdapter();
+		// 1 March 2024 is a Friday, so the grid opens on February's last five days.
+		assertEquals(new GregorianCalendar(2024, Calendar.FEBRUARY, 25), days.getItem(0));
+		assertEquals(new GregorianCalendar(2024, Calendar.FEBRUARY, 29), days.getItem(4));
+		assertEquals(new GregorianCalendar(2024, Calendar.MARCH, 1), days.getItem(5));
+	}
+
 	// ---- helpers ----
+
+	/** How a store's Events button opens the calendar. */
+	private static Intent intent(String storeId)
+	{
+		return new Intent(RuntimeEnvironment.getApplication(), EventCalendarActivity.class).putExtra("storeId", storeId)
+				.putExtra("storeName", "GroceryCo Springfield");
+	}
 
 	/** The calendar as a store's Events button opens it, once its events are in. */
 	private EventCalendarActivity openCalendar(String storeId)
