@@ -61,14 +61,16 @@ public class PharmacyListActivity extends MainActivity implements ConnectionView
 		mQtdSelector = new SelectQuantity();
 		
 		// On a fresh start the lists are read once. listNames fills the spinner and lists is
-		// indexed by spinner position in okButton, so both must keep the same order.
-		if (savedInstanceState == null) {
+		// indexed by spinner position in okButton, so both must keep the same order. A restore
+		// after the process was killed has lost them and starts afresh too.
+		if (savedInstanceState == null || showingRetry == null) {
 			showingRetry = false;
 			listNames = ShoppingList.getAllShoppingListsNames(this);
 			lists = ShoppingList.getAllShoppingLists(this);
 		}
 		
-		if(generics == null){
+		// A fresh start drops generics an earlier screen's late answer may have left.
+		if(generics == null || savedInstanceState == null){
 			generics = new ArrayList<Generic>();
 		}
 		
@@ -191,6 +193,8 @@ public class PharmacyListActivity extends MainActivity implements ConnectionView
 			convertView.findViewById(R.id.add_ad).setTag(position);
 			convertView.findViewById(R.id.select_qtd_add_qtd).setTag("position_" + position);
 			convertView.setTag(position);
+			// A recycled row must not bring along the quantity panel opened on another row.
+			convertView.findViewById(R.id.select_qtd_add_qtd).setVisibility(View.GONE);
 			
 			return convertView;
 		}

@@ -102,6 +102,22 @@ public class PharmacyTest
 		assertEquals("Atenolol 25mg", items.get(0).getName());
 		assertEquals(2, items.get(0).getQuantity());
 		assertTrue(ShoppingListItem.getAllItemsByList(weekly.getId(), mHome).isEmpty());
+		// Bound to another generic, as when the list scrolls, the row comes without the open panel.
+		assertEquals(View.GONE, generics.getAdapter().getView(0, row, generics).findViewById(R.id.select_qtd_add_qtd).getVisibility());
+	}
+
+	@Test
+	public void categoryLeftWhileLoadingLeavesTheNextOneItsOwnGenerics()
+	{
+		ListView categories = prescriptions();
+		categories.performItemClick(categories.getChildAt(1), 1, 1);
+		ActivityController<PharmacyListActivity> left = Robolectric.buildActivity(PharmacyListActivity.class,
+				shadowOf((Activity)categories.getContext()).getNextStartedActivity()).create();
+		left.get().finish();
+		left.destroy();
+		// Blood Pressure's answer comes once its screen is left.
+		TestServer.idleUntil(() -> left.get().findViewById(R.id.connection_view).getVisibility() == View.GONE);
+		assertEquals("Amoxicillin 500mg", text(generics(categories, 0).getChildAt(0), R.id.generic_name));
 	}
 
 	@Test
