@@ -30,7 +30,7 @@ public class GiftCardDetailsActivity extends MainActivity implements ConnectionV
 
     /**
      * Must be set before this activity starts, since onCreate sends it straight to
-     * validateCardNumbers. Cleared when finishing.
+     * validateCardNumbers; without it onCreate finishes. Cleared when finishing.
      */
     protected static ArrayList<String> mGiftCardDetailNumbers;
     private double mTotal = 0f;
@@ -42,6 +42,13 @@ public class GiftCardDetailsActivity extends MainActivity implements ConnectionV
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.more_gift_card_details);
+
+        // The numbers are gone if the process was killed since they were handed over; the form
+        // keeps them in its saved state.
+        if (mGiftCardDetailNumbers == null) {
+            finish();
+            return;
+        }
 
         // Header title
         TextView tv = (TextView) findViewById(R.id.header_title);
