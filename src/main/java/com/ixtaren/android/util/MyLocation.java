@@ -89,6 +89,7 @@ public class MyLocation {
     class GetLastLocation extends TimerTask {
         @Override
         public void run() {
+             mLocationTimer.cancel();
              MyLocation.this.mLocationManager.removeUpdates(locationListenerGps);
              MyLocation.this.mLocationManager.removeUpdates(locationListenerNetwork);
 
