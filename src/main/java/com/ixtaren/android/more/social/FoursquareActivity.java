@@ -243,9 +243,10 @@ public class FoursquareActivity extends SocialActivity implements ConnectionView
             mFoursquareResults = f.venuesSearch(trendingGPS, radius, alt, radius, null, limit,
                     null, intent, null, null, null, null, null);
 
-            //wait until the results are set
-            while (mFoursquareResults.getResult() == null) {
-			}
+            // an error answer, or no connection, comes back without a result
+            if (mFoursquareResults.getResult() == null) {
+                throw new FoursquareApiException(mFoursquareResults.getMeta().getErrorDetail());
+            }
 
             // The backend client answers on the thread that asks, which must have a looper.
             runOnUiThread(new Runnable() {
@@ -255,8 +256,13 @@ public class FoursquareActivity extends SocialActivity implements ConnectionView
             });
         }
         catch (FoursquareApiException e) {
-            //we just print the exception
             e.printStackTrace();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    mConnectionView.setState(ConnectionView.State.ERROR);
+                    mConnectionView.setMessage("Sorry... There was an error trying to find the stores. Please try again.");
+                }
+            });
         }
     }
 
@@ -329,6 +335,8 @@ public class FoursquareActivity extends SocialActivity implements ConnectionView
             @Override
             public void onFailure(Throwable e) {
                 e.printStackTrace();
+                mConnectionView.setState(ConnectionView.State.ERROR);
+                mConnectionView.setMessage("Sorry... There was an error trying to find the stores. Please try again.");
             }
         });
 
@@ -366,6 +374,8 @@ public class FoursquareActivity extends SocialActivity implements ConnectionView
                 Utils.setViewText(
                         (TextView) convertView.findViewById(R.id.venue_name),
                         validVenues.get(position).getName());
+            } else {
+                Utils.setViewText((TextView) convertView.findViewById(R.id.venue_name), "");
             }
 
             if((validVenues.get(position) != null)
@@ -374,6 +384,8 @@ public class FoursquareActivity extends SocialActivity implements ConnectionView
                 Utils.setViewText(
                         (TextView) convertView.findViewById(R.id.venue_address),
                         validVenues.get(position).getLocation().getAddress());
+            } else {
+                Utils.setViewText((TextView) convertView.findViewById(R.id.venue_address), "");
             }
 
             return convertView;

@@ -39,6 +39,8 @@ import com.ixtaren.android.app.FoursquareWebViewActivity;
 import com.ixtaren.android.tab.MoreActivity;
 import com.ixtaren.stubserver.SocialArea;
 
+import fi.foyt.foursquare.api.entities.CompactVenue;
+
 /** The social jobs: Facebook feed and share, Twitter timeline, YouTube videos, Foursquare check-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest
@@ -222,6 +224,36 @@ public class SocialTest
 		gps(false);
 		FoursquareActivity foursquare = mScreens.start(FoursquareActivity.class, new Intent(RuntimeEnvironment.getApplication(), FoursquareActivity.class));
 		assertEquals("Sorry... You need to turn on location services.", text(foursquare.getWindow().getDecorView(), R.id.message));
+	}
+
+	@Test
+	public void foursquareRetriesAfterTheSearchFails()
+	{
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("foursquare_token", "t").commit();
+		LocationManager locations = gps(true);
+		String api = System.getProperty("foursquare.url");
+		System.setProperty("foursquare.url", mServer + "unknown/");
+		FoursquareActivity foursquare = mScreens.start(FoursquareActivity.class, new Intent(RuntimeEnvironment.getApplication(), FoursquareActivity.class));
+		try
+		{
+			shadowOf(locations).simulateLocation(fix(39.7810, -89.6490));
+			TestServer.idleUntil(() -> "Sorry... There was an error trying to find the stores. Please try again."
+					.equals(text(foursquare.getWindow().getDecorView(), R.id.message)));
+		}
+		finally
+		{
+			System.setProperty("foursquare.url", api);
+		}
+		click(foursquare, "Retry");
+		shadowOf(locations).simulateLocation(fix(39.7810, -89.6490));
+		ListView list = (ListView)foursquare.findViewById(android.R.id.list);
+		TestServer.idleUntil(() -> list.getCount() == 2);
+
+		// A venue with no name or address does not keep the texts of the row it reuses.
+		FoursquareActivity.validVenues.add(new CompactVenue());
+		View reused = list.getAdapter().getView(2, row(list, 0), list);
+		assertEquals("", text(reused, R.id.venue_name));
+		assertEquals("", text(reused, R.id.venue_address));
 	}
 
 	/** Data rows the list has been told of, its loading footer left out. */
