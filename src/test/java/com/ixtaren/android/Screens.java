@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 
 /**
  * The screens a test starts, finished and destroyed after it, last first.
@@ -33,6 +34,22 @@ public class Screens extends ExternalResource
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return start(type, intent);
+	}
+
+	/** Turns the device to landscape: a screen that does not handle that itself is created anew. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T turn(T activity)
+	{
+		for (ActivityController<?> controller : mStarted)
+		{
+			if (controller.get() == activity)
+			{
+				Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+				landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+				return (T)controller.configurationChange(landscape).get();
+			}
+		}
+		throw new IllegalArgumentException("not started here");
 	}
 
 	@Override

@@ -256,6 +256,17 @@ public class SocialTest
 		assertEquals("", text(reused, R.id.venue_address));
 	}
 
+	@Test
+	public void foursquareKeepsLoadingWhenTurned()
+	{
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("foursquare_token", "t").commit();
+		LocationManager locations = gps(true);
+		FoursquareActivity foursquare = mScreens.turn(mScreens.start(FoursquareActivity.class, new Intent(RuntimeEnvironment.getApplication(), FoursquareActivity.class)));
+		shadowOf(locations).simulateLocation(fix(39.7810, -89.6490));
+		ListView list = (ListView)foursquare.findViewById(android.R.id.list);
+		TestServer.idleUntil(() -> list.getCount() == 2);
+	}
+
 	/** Data rows the list has been told of, its loading footer left out. */
 	private static int rows(ListView list)
 	{
