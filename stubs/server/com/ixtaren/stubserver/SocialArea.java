@@ -397,7 +397,7 @@ public class SocialArea
 				.put("location", location).put("categories", new JSONArray().put(categories));
 	}
 
-	/** A complete venue: its special (if any) and who is here, friends first then others. */
+	/** A complete venue: its special (if any) and who is here, friends first then others, leaving out a group of nobody. */
 	private static JSONObject completeVenue(StubServer server, Element venue) throws Exception
 	{
 		JSONObject complete = venue(server, venue, 0, 0);
@@ -423,7 +423,10 @@ public class SocialArea
 									.put("photo", server.url() + person.getAttribute("photo"))));
 				}
 			}
-			groups.put(new JSONObject().put("type", type).put("name", type + " here").put("count", items.length()).put("items", items));
+			if (items.length() > 0)
+			{
+				groups.put(new JSONObject().put("type", type).put("name", type + " here").put("count", items.length()).put("items", items));
+			}
 		}
 		return complete.put("specials", specials).put("hereNow", new JSONObject().put("count", here.getLength()).put("groups", groups));
 	}

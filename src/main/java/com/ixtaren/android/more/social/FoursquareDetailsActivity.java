@@ -43,7 +43,11 @@ public class FoursquareDetailsActivity extends SocialActivity {
 		((TextView) findViewById(R.id.header_title)).setText("Foursquare");
         // Re-read on every create so the venue request uses the latest stored login.
         token = PreferenceManager.getDefaultSharedPreferences(this).getString("foursquare_token", null);
-		loadVenueDetails();
+		new Thread() {
+			public void run() {
+				loadVenueDetails();
+			}
+		}.start();
 	}
 
 	@Override
@@ -56,8 +60,8 @@ public class FoursquareDetailsActivity extends SocialActivity {
 	}
 
 	/**
-	 * Called from onCreate, so the venue request and all the view updates run in one pass on the
-	 * UI thread.
+	 * Run on its own thread from onCreate: the venue request blocks on the network, and the venue
+	 * and the views are then set on the UI thread.
 	 */
 	private void loadVenueDetails() {
 		String clientSecret = "YOUR_FOURSQUARE_CLIENT_SECRET";
@@ -70,33 +74,38 @@ public class FoursquareDetailsActivity extends SocialActivity {
         try {
             // If this throws, none of the views below are filled and venue stays null on a first
             // create, so checkIn shows its error dialog.
-            venue = f.venue(venueId).getResult();
+            final CompleteVenue result = f.venue(venueId).getResult();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    venue = result;
 
-            if ((venue != null) && (venue.getName() != null)) {
-                Utils.setViewText((ApplicationTextView) findViewById(R.id.venue_name), venue.getName());
-            } else {
-                Utils.setViewText((ApplicationTextView) findViewById(R.id.venue_name), "Grocery Store");
-            }
+                    if ((venue != null) && (venue.getName() != null)) {
+                        Utils.setViewText((ApplicationTextView) findViewById(R.id.venue_name), venue.getName());
+                    } else {
+                        Utils.setViewText((ApplicationTextView) findViewById(R.id.venue_name), "Grocery Store");
+                    }
 
-            if((venue != null) && (venue.getLocation() != null) ) {
-                // The address line reads "address city state, postal"; for example, "1 Main St
-                // Ames IA, 50010".
-                Utils.setViewText( (ApplicationTextView) findViewById(R.id.venue_address),
-                        String.format("%s %s %s, %s", venue.getLocation().getAddress(), venue.getLocation().getCity(), venue.getLocation().getState(), venue.getLocation().getPostalCode()));
-            }
+                    if((venue != null) && (venue.getLocation() != null) ) {
+                        // The address line reads "address city state, postal"; for example, "1 Main St
+                        // Ames IA, 50010".
+                        Utils.setViewText( (ApplicationTextView) findViewById(R.id.venue_address),
+                                String.format("%s %s %s, %s", venue.getLocation().getAddress(), venue.getLocation().getCity(), venue.getLocation().getState(), venue.getLocation().getPostalCode()));
+                    }
 
-            AsyncImageView photo = (AsyncImageView) findViewById(R.id.photo);
-            photo.setImageURL(getImageUrl());
-            photo.loadImage();
+                    AsyncImageView photo = (AsyncImageView) findViewById(R.id.photo);
+                    photo.setImageURL(getImageUrl());
+                    photo.loadImage();
 
-            // Only the first special is shown. With none, the whole offers section is hidden.
-            if((venue != null) && (venue.getSpecials().length > 0)) {
-                ((ApplicationTextView)findViewById(R.id.venue_special_offer)).setText(venue.getSpecials()[0].getMessage());
-            } else {
-            	findViewById(R.id.foursquare_special_offers).setVisibility(View.GONE);
-            }
+                    // Only the first special is shown. With none, the whole offers section is hidden.
+                    if((venue != null) && (venue.getSpecials().length > 0)) {
+                        ((ApplicationTextView)findViewById(R.id.venue_special_offer)).setText(venue.getSpecials()[0].getMessage());
+                    } else {
+                    	findViewById(R.id.foursquare_special_offers).setVisibility(View.GONE);
+                    }
 
-            loadWhoIsHere();
+                    loadWhoIsHere();
+                }
+            });
 
         } catch (FoursquareApiException e) {
             e.printStackTrace();
@@ -122,32 +131,41 @@ public class FoursquareDetailsActivity extends SocialActivity {
     }
 
     /**
-     * Checks in with the token from preferences, not the static token field. The confirmation
-     * dialog appears only when checkinsAdd returns without throwing.
+     * Checks in on its own thread with the token from preferences, not the static token field. The
+     * confirmation dialog appears only when checkinsAdd returns a checkin without throwing.
      */
     public void checkIn(View v) {
     	if (venue!=null) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    		FoursquareApi f = new FoursquareApi(
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+    		final FoursquareApi f = new FoursquareApi(
     				"YOUR_FOURSQUARE_CLIENT_ID",
     				"YOUR_FOURSQUARE_CLIENT_SECRET",
     				"http://www.grocer.example/callback", new FoursquareIOHandler());
-    		try {
-    			f.setoAuthToken(prefs.getString("foursquare_token", null));
-    			f.checkinsAdd(venue.getId(), null, null,"public", null , null,null, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setMessage("You're Checked In at " + venue.getName())
-                    	.setCancelable(false)
-                    	.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                    		public void onClick(DialogInterface dialog, int id) {
+    		new Thread() {
+    			public void run() {
+    				try {
+    					f.setoAuthToken(prefs.getString("foursquare_token", null));
+    					// an error answer, or no connection, comes back without a checkin
+    					final boolean checkedIn = f.checkinsAdd(venue.getId(), null, null,"public", null , null,null, null).getResult() != null;
+    					runOnUiThread(new Runnable() {
+    						public void run() {
+    							AlertDialog.Builder builder = new AlertDialog.Builder(FoursquareDetailsActivity.this);
+    							builder.setMessage(checkedIn ? "You're Checked In at " + venue.getName() : "Error. Try Again.")
+    								.setCancelable(false)
+    								.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+    									public void onClick(DialogInterface dialog, int id) {
 
-                    		}
-                    	});
-                    AlertDialog alert = builder.create();
-                    alert.show();
-			} catch (FoursquareApiException e) {
-				e.printStackTrace();
-			}
+    									}
+    								});
+    							AlertDialog alert = builder.create();
+    							alert.show();
+    						}
+    					});
+    				} catch (FoursquareApiException e) {
+    					e.printStackTrace();
+    				}
+    			}
+    		}.start();
     	} else if (venue == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Error. Try Again.")
@@ -164,9 +182,9 @@ public class FoursquareDetailsActivity extends SocialActivity {
     }
     
     /**
-     * Group 0 is read as friends and group 1 as others, so both groups must exist whenever hereNow
-     * is present. At most five photo URLs are gathered, friends first: 2 friends and 7 others give
-     * 2 + 3 photos and a total of 9.
+     * Group 0 is read as friends and group 1 as others; a missing group counts as nobody, and a lone
+     * group is read as friends, which gives the same photos and total. At most five photo URLs are
+     * gathered, friends first: 2 friends and 7 others give 2 + 3 photos and a total of 9.
      */
     public void loadWhoIsHere()
     {
@@ -176,8 +194,9 @@ public class FoursquareDetailsActivity extends SocialActivity {
         int total = 0;
         List<String> usersPhotos = new ArrayList<String>();
         if((venue != null) && (venue.getHereNow() != null) ) {
-        	friends = venue.getHereNow().getGroups()[0].getItems();
-        	others = venue.getHereNow().getGroups()[1].getItems();
+        	// groups with nobody in them are left out of the answer
+        	friends = (venue.getHereNow().getGroups().length > 0) ? venue.getHereNow().getGroups()[0].getItems() : new Checkin[0];
+        	others = (venue.getHereNow().getGroups().length > 1) ? venue.getHereNow().getGroups()[1].getItems() : new Checkin[0];
         	total = friends.length+others.length;
         	// up to five photos, friends first
         	for(int i = 0; (i < friends.length) && (i < 5); i++) {

@@ -191,6 +191,7 @@ public class SocialTest
 		list.performItemClick(row(list, 0), 0, 0);
 		FoursquareDetailsActivity details = mScreens.start(FoursquareDetailsActivity.class, shadowOf(foursquare).getNextStartedActivity());
 		View screen = details.getWindow().getDecorView();
+		TestServer.idleUntil(() -> "GroceryCo Springfield".equals(text(screen, R.id.venue_name)));
 		assertEquals("GroceryCo Springfield", text(screen, R.id.venue_name));
 		assertEquals("100 Main St Springfield IL, 62701", text(screen, R.id.venue_address));
 		assertEquals("Check in and get 10% off fresh produce today", text(screen, R.id.venue_special_offer));
@@ -265,6 +266,26 @@ public class SocialTest
 		shadowOf(locations).simulateLocation(fix(39.7810, -89.6490));
 		ListView list = (ListView)foursquare.findViewById(android.R.id.list);
 		TestServer.idleUntil(() -> list.getCount() == 2);
+	}
+
+	@Test
+	public void foursquareShowsAStoreWithNobodyHereAndACheckInThatFails()
+	{
+		FoursquareDetailsActivity.venueId = "4c5f0a1b2d3e4f5a6b7c0102";
+		FoursquareDetailsActivity details = mScreens.start(FoursquareDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(), FoursquareDetailsActivity.class));
+		TestServer.idleUntil(() -> "GroceryCo Shelbyville".equals(text(details.getWindow().getDecorView(), R.id.venue_name)));
+		assertEquals(View.GONE, details.findViewById(R.id.foursquare_is_here).getVisibility());
+		String api = System.getProperty("foursquare.url");
+		System.setProperty("foursquare.url", mServer + "unknown/");
+		try
+		{
+			click(details, "Check in");
+			awaitDialog("Error. Try Again.");
+		}
+		finally
+		{
+			System.setProperty("foursquare.url", api);
+		}
 	}
 
 	/** Data rows the list has been told of, its loading footer left out. */
