@@ -39,6 +39,8 @@ import com.ixtaren.android.app.FoursquareWebViewActivity;
 import com.ixtaren.android.tab.MoreActivity;
 import com.ixtaren.stubserver.SocialArea;
 
+import fi.foyt.foursquare.api.entities.CompactVenue;
+
 /** The social jobs: Facebook feed and share, Twitter timeline, YouTube videos, Foursquare check-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest
@@ -189,6 +191,7 @@ public class SocialTest
 		list.performItemClick(row(list, 0), 0, 0);
 		FoursquareDetailsActivity details = mScreens.start(FoursquareDetailsActivity.class, shadowOf(foursquare).getNextStartedActivity());
 		View screen = details.getWindow().getDecorView();
+		TestServer.idleUntil(() -> "GroceryCo Springfield".equals(text(screen, R.id.venue_name)));
 		assertEquals("GroceryCo Springfield", text(screen, R.id.venue_name));
 		assertEquals("100 Main St Springfield IL, 62701", text(screen, R.id.venue_address));
 		assertEquals("Check in and get 10% off fresh produce today", text(screen, R.id.venue_special_offer));
@@ -222,6 +225,67 @@ public class SocialTest
 		gps(false);
 		FoursquareActivity foursquare = mScreens.start(FoursquareActivity.class, new Intent(RuntimeEnvironment.getApplication(), FoursquareActivity.class));
 		assertEquals("Sorry... You need to turn on location services.", text(foursquare.getWindow().getDecorView(), R.id.message));
+	}
+
+	@Test
+	public void foursquareRetriesAfterTheSearchFails()
+	{
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("foursquare_token", "t").commit();
+		LocationManager locations = gps(true);
+		String api = System.getProperty("foursquare.url");
+		System.setProperty("foursquare.url", mServer + "unknown/");
+		FoursquareActivity foursquare = mScreens.start(FoursquareActivity.class, new Intent(RuntimeEnvironment.getApplication(), FoursquareActivity.class));
+		try
+		{
+			shadowOf(locations).simulateLocation(fix(39.7810, -89.6490));
+			TestServer.idleUntil(() -> "Sorry... There was an error trying to find the stores. Please try again."
+					.equals(text(foursquare.getWindow().getDecorView(), R.id.message)));
+		}
+		finally
+		{
+			System.setProperty("foursquare.url", api);
+		}
+		click(foursquare, "Retry");
+		shadowOf(locations).simulateLocation(fix(39.7810, -89.6490));
+		ListView list = (ListView)foursquare.findViewById(android.R.id.list);
+		TestServer.idleUntil(() -> list.getCount() == 2);
+
+		// A venue with no name or address does not keep the texts of the row it reuses.
+		FoursquareActivity.validVenues.add(new CompactVenue());
+		View reused = list.getAdapter().getView(2, row(list, 0), list);
+		assertEquals("", text(reused, R.id.venue_name));
+		assertEquals("", text(reused, R.id.venue_address));
+	}
+
+	@Test
+	public void foursquareKeepsLoadingWhenTurned()
+	{
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("foursquare_token", "t").commit();
+		LocationManager locations = gps(true);
+		FoursquareActivity foursquare = mScreens.turn(mScreens.start(FoursquareActivity.class, new Intent(RuntimeEnvironment.getApplication(), FoursquareActivity.class)));
+		shadowOf(locations).simulateLocation(fix(39.7810, -89.6490));
+		ListView list = (ListView)foursquare.findViewById(android.R.id.list);
+		TestServer.idleUntil(() -> list.getCount() == 2);
+	}
+
+	@Test
+	public void foursquareShowsAStoreWithNobodyHereAndACheckInThatFails()
+	{
+		FoursquareDetailsActivity.venueId = "4c5f0a1b2d3e4f5a6b7c0102";
+		FoursquareDetailsActivity details = mScreens.start(FoursquareDetailsActivity.class, new Intent(RuntimeEnvironment.getApplication(), FoursquareDetailsActivity.class));
+		TestServer.idleUntil(() -> "GroceryCo Shelbyville".equals(text(details.getWindow().getDecorView(), R.id.venue_name)));
+		assertEquals(View.GONE, details.findViewById(R.id.foursquare_is_here).getVisibility());
+		String api = System.getProperty("foursquare.url");
+		System.setProperty("foursquare.url", mServer + "unknown/");
+		try
+		{
+			click(details, "Check in");
+			awaitDialog("Error. Try Again.");
+		}
+		finally
+		{
+			System.setProperty("foursquare.url", api);
+		}
 	}
 
 	/** Data rows the list has been told of, its loading footer left out. */
