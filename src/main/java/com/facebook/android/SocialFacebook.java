@@ -221,8 +221,8 @@ public class SocialFacebook {
         // A missing or unreadable properties file is only logged. appId and appSecret then stay
         // null, and the Facebook instance is built with a null id unless one already exists.
         Properties props = new Properties();
-        try {
-            props.load(context.getAssets().open("social_facebook.properties"));
+        try (InputStream in = context.getAssets().open("social_facebook.properties")) {
+            props.load(in);
         } catch (IOException e) {
             Log.d(TAG, "Error retrieving App information", e);
         }

@@ -35,6 +35,20 @@ public class Screens extends ExternalResource
 		return start(type, intent);
 	}
 
+	/** Recreates the screen with its saved state, as a configuration change does, and gives the new instance. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T recreate(T activity)
+	{
+		for (ActivityController<?> controller : mStarted)
+		{
+			if (controller.get() == activity)
+			{
+				return (T)controller.recreate().get();
+			}
+		}
+		throw new IllegalArgumentException("not started here");
+	}
+
 	@Override
 	protected void after()
 	{

@@ -53,8 +53,8 @@ public class YouTubeVideo
     	List<Thumbnail> thumbnails = this.mediaGroup.getThumbnails();
     	for (Thumbnail t : thumbnails)
     	{
-    		// A compareTo result of 0 means exact equality; the first match wins.
-    		if (t.getName().compareTo(Thumbnail.DEFAULT) == 0)
+    		// Exact equality; a thumbnail without a name never matches. The first match wins.
+    		if (Thumbnail.DEFAULT.equals(t.getName()))
     		{
     			thumbUrl = t.getUrl();
     			break;

@@ -77,9 +77,10 @@ public class FacebookActivity extends SocialActivity implements ConnectionView.C
         setContentView(R.layout.social_facebook_list);
         ((TextView)findViewById(R.id.header_title)).setText("Facebook");
         
-        // Only first creation starts with an empty list. A recreated activity reuses the static
-        // list and retry flag instead of reloading.
-        if (savedInstanceState == null) {
+        // Only first creation, or a restore after the process was killed (statics gone), starts
+        // with an empty list. A recreated activity reuses the static list and retry flag instead
+        // of reloading.
+        if (savedInstanceState == null || mFacebookFeeds == null) {
 	        mFacebookFeeds = new ArrayList<FacebookFeed>();
 	        mShowingRetry = false;
         }
@@ -214,6 +215,8 @@ public class FacebookActivity extends SocialActivity implements ConnectionView.C
         	    		public void run() {
         	    			if (page == 1) {
 	        	    			mConnectionView.setVisibility(View.VISIBLE);
+	        	    			// Unless a failure already showed the retry message, there are no posts.
+	        	    			if (!mShowingRetry) mConnectionView.setState(ConnectionView.State.EMPTY);
 		    	    		   	mListView.setVisibility(View.GONE);
         	    			}
         	    			

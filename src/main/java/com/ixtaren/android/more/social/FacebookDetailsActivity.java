@@ -23,8 +23,8 @@ import com.ixtaren.android.widget.AsyncImageView;
 import java.util.Date;
 
 /**
- * Shows the single post stored in facebookFeed. The field must be set before this activity starts,
- * or onCreate dereferences null.
+ * Shows the single post stored in facebookFeed. The field must be set before this activity starts;
+ * when it is null (the process was killed meanwhile) the screen finishes at once.
  */
 public class FacebookDetailsActivity extends SocialActivity {
 
@@ -33,6 +33,10 @@ public class FacebookDetailsActivity extends SocialActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (facebookFeed == null) {
+			finish();
+			return;
+		}
 		setContentView(R.layout.social_facebook_details);
 		((ApplicationTextView)findViewById(R.id.header_title)).setText("Facebook");
 		

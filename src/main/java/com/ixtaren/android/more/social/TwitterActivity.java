@@ -23,6 +23,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.Properties;
 
@@ -71,17 +72,17 @@ public class TwitterActivity extends SocialActivity implements ConnectionView.Co
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.social_twitter_list);
 		((TextView)findViewById(R.id.header_title)).setText("Twitter");
-		// Only a fresh launch resets paging and the retry flag. A recreated instance keeps the
-		// static values.
-		if(savedInstanceState == null) {
+		// Only a fresh launch, or a restore after the process was killed (statics gone), resets
+		// paging and the retry flag. A recreated instance keeps the static values.
+		if(savedInstanceState == null || mShowingRetry == null) {
 			mPage = 0;
 			mShowingRetry = false;
 		}
 		mAsyncTwitter = new AsyncTwitterFactory().getInstance();
 		Properties props = new Properties();
-		try {
+		try (InputStream in = getAssets().open("social_twitter.properties")) {
 			// If the asset cannot be read, props stays empty and both keys below come back null.
-			props.load(getAssets().open("social_twitter.properties"));
+			props.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -123,6 +124,8 @@ public class TwitterActivity extends SocialActivity implements ConnectionView.Co
 
 			@Override
 			public void onException(TwitterException ex, TwitterMethod method) {
+				// The failed page is asked for again next time, not skipped.
+				mPage--;
 				mTwitterListAdapter.stopLoadingNextPage();
 				// A failure while the list is showing leaves the list as it is. Only the
 				// full-screen connection view switches to the retry message.
@@ -200,8 +203,9 @@ public class TwitterActivity extends SocialActivity implements ConnectionView.Co
 			mTwitterConnectionView.setState(ConnectionView.State.PROCESSING);
 			mTwitterConnectionView.setVisibility(View.VISIBLE);
 		}
-		// The argument 1 is not used. The page sent is the static mPage after its increment, so on
-		// a fresh launch 0 becomes 1.
+		// The argument 1 is not used. The page sent is the static mPage after its increment, so
+		// the timeline always starts again at page 1, on a retry too.
+		mPage = 0;
 		mTwitterListAdapter.resetPage();
 		mTwitterListAdapter.onNextPageRequested(1);
 	}
@@ -280,8 +284,8 @@ public class TwitterActivity extends SocialActivity implements ConnectionView.Co
 			mTwitterConnectionView.setMessage("");
 			mTwitterConnectionView.setState(ConnectionView.State.PROCESSING);
 			mPage++;
-			// Each call fetches the next one-based page of this fixed account's timeline.
-			mAsyncTwitter.getUserTimeline("ExampleStore", new Paging(mPage));
+			// Each call fetches the next one-based page of the looked-up account's timeline.
+			mAsyncTwitter.getUserTimeline(mAccount, new Paging(mPage));
 		}
 
 		@Override

@@ -26,12 +26,17 @@ import twitter4j.Status;
 public class TwitterDetailsActivity extends SocialActivity {
 	/**
 	 * The list screen sets this before starting the activity, and onCreate reads it straight away.
-	 * It is cleared only when the screen finishes.
+	 * It is cleared only when the screen finishes. When it is null (the process was killed
+	 * meanwhile) the screen finishes at once.
 	 */
 	public static Status twitterStatus;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(twitterStatus == null) {
+			finish();
+			return;
+		}
 		setContentView(R.layout.social_twitter_details);
 		
 		((ApplicationTextView)findViewById(R.id.header_title)).setText("Twitter");

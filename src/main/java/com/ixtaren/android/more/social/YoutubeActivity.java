@@ -78,9 +78,9 @@ public class YoutubeActivity extends SocialActivity implements
 		
 		((TextView) findViewById(R.id.header_title)).setText("YouTube");
 
-		// Start empty only on first creation. A recreated instance reuses the static list and
-		// retry flag.
-		if (savedInstanceState == null) {
+		// Start empty only on first creation, or on a restore after the process was killed
+		// (statics gone). A recreated instance reuses the static list and retry flag.
+		if (savedInstanceState == null || mItems == null) {
 			mItems = new ArrayList<YouTubeVideo>();
 			mShowingRetry = false;
 		}
@@ -191,6 +191,9 @@ public class YoutubeActivity extends SocialActivity implements
 								mItems.addAll(items);
 								mListAdapter.nextPage();
 							}
+							// The last page loaded, so that a recreated activity resumes paging after
+							// it instead of at page 1.
+							initialPage = page;
 
 							mListAdapter.stopLoadingNextPage();
 
@@ -206,6 +209,8 @@ public class YoutubeActivity extends SocialActivity implements
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							// An empty first page: the channel has no videos.
+							if (page == 1) mConnectionView.setState(ConnectionView.State.EMPTY);
 							mListAdapter.notifyNoMorePages();
 						}
 					});
@@ -285,8 +290,6 @@ public class YoutubeActivity extends SocialActivity implements
 
 		@Override
 		protected void onNextPageRequested(int page) {
-			// Remembered so that a recreated activity resumes paging from here instead of page 1.
-			initialPage = page;
 			loadYoutube(page);
 		}
 

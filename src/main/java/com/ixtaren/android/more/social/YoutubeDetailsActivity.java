@@ -22,7 +22,8 @@ import com.ixtaren.android.youtube.YouTubeVideo;
 public class YoutubeDetailsActivity extends SocialActivity {
 	/**
 	 * Set by YoutubeActivity before this activity starts. It is read in onCreate on every
-	 * creation, including recreation.
+	 * creation, including recreation. When it is null (the process was killed meanwhile) the
+	 * screen finishes at once.
 	 */
 	public static YouTubeVideo youtubeVideo;
 	private WebView mWebView;
@@ -35,13 +36,15 @@ public class YoutubeDetailsActivity extends SocialActivity {
 		((ApplicationTextView)findViewById(R.id.header_title)).setText("YouTube");
 
 		mWebView = (WebView) findViewById(R.id.web);
-
-		// The page is configured and loaded only on first creation, not on recreation.
-		if (savedInstanceState == null) {
-			setupWebView();
-			// Appends with "&", so the video URL is expected to already carry a query string.
-			mWebView.loadUrl(youtubeVideo.getVideoUrl() + "&fs=1");
+		if (youtubeVideo == null) {
+			finish();
+			return;
 		}
+
+		// The page is configured and loaded on every creation: a recreated web view starts blank.
+		setupWebView();
+		// Appends with "&", so the video URL is expected to already carry a query string.
+		mWebView.loadUrl(youtubeVideo.getVideoUrl() + "&fs=1");
 		
 		Utils.setViewText((TextView) findViewById(R.id.youtube_text), youtubeVideo.getDescription());
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.simpleframework.xml.core.Persister;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -37,6 +39,7 @@ import com.ixtaren.android.Screens;
 import com.ixtaren.android.TestServer;
 import com.ixtaren.android.app.FoursquareWebViewActivity;
 import com.ixtaren.android.tab.MoreActivity;
+import com.ixtaren.android.youtube.YouTubeVideo;
 import com.ixtaren.stubserver.SocialArea;
 
 /** The social jobs: Facebook feed and share, Twitter timeline, YouTube videos, Foursquare check-in. */
@@ -139,6 +142,22 @@ public class SocialTest
 	}
 
 	@Test
+	public void twitterRetryLoadsTheFirstPageEvenWhenRecreatedMeanwhile() throws Exception
+	{
+		// The backend names an account Twitter does not know, then one it knows.
+		setStatic(TwitterActivity.class, "mAccount", "NoSuchAccount");
+		TwitterActivity twitter = mScreens.start(TwitterActivity.class, new Intent(RuntimeEnvironment.getApplication(), TwitterActivity.class));
+		TestServer.idleUntil(() -> "Unable to retrieve the updates, Please try again later."
+				.equals(text(twitter.getWindow().getDecorView(), R.id.message)));
+		setStatic(TwitterActivity.class, "mAccount", "ExampleStore");
+		click(twitter, "Retry");
+		// Recreated while that first page loads.
+		ListView list = (ListView)mScreens.recreate(twitter).findViewById(android.R.id.list);
+		TestServer.idleUntil(() -> rows(list) == 20);
+		assertEquals("Example Store", text(row(list, 0), R.id.social_name));
+	}
+
+	@Test
 	public void youtubeVideosPageToTheEndAndOpenTheVideo()
 	{
 		YoutubeActivity youtube = mScreens.start(YoutubeActivity.class, new Intent(RuntimeEnvironment.getApplication(), YoutubeActivity.class));
@@ -156,6 +175,38 @@ public class SocialTest
 		WebView web = (WebView)details.findViewById(R.id.web);
 		assertEquals(mServer + "youtube/embed/gc001?version=3&fs=1", shadowOf(web).getLastLoadedUrl());
 		assertEquals("A quick dessert with fresh strawberries.", text(details.getWindow().getDecorView(), R.id.youtube_text));
+	}
+
+	@Test
+	public void youtubeKeepsPagingAndTheVideoWhenRecreated()
+	{
+		YoutubeActivity youtube = mScreens.start(YoutubeActivity.class, new Intent(RuntimeEnvironment.getApplication(), YoutubeActivity.class));
+		TestServer.idleUntil(() -> rows((ListView)youtube.findViewById(android.R.id.list)) == 10);
+		// Recreated after the first page only: paging goes on from page 2.
+		YoutubeActivity again = mScreens.recreate(youtube);
+		ListView list = (ListView)again.findViewById(android.R.id.list);
+		scrollToEnd(list, 13);
+
+		list.performItemClick(null, 0, 0);
+		YoutubeDetailsActivity details = mScreens.recreate(mScreens.start(YoutubeDetailsActivity.class, shadowOf(again).getNextStartedActivity()));
+		assertEquals(mServer + "youtube/embed/gc001?version=3&fs=1", shadowOf((WebView)details.findViewById(R.id.web)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void youtubeSaysSoWhenTheChannelHasNoVideos() throws Exception
+	{
+		setStatic(YoutubeActivity.class, "mChannelAuthor", "NoVideosTV");
+		YoutubeActivity youtube = mScreens.start(YoutubeActivity.class, new Intent(RuntimeEnvironment.getApplication(), YoutubeActivity.class));
+		TestServer.idleUntil(() -> "No videos found.".equals(text(youtube.getWindow().getDecorView(), R.id.message)));
+	}
+
+	@Test
+	public void youtubeThumbnailWithoutANameIsPassedOver() throws Exception
+	{
+		String entry = "<entry xmlns='http://www.w3.org/2005/Atom' xmlns:media='http://search.yahoo.com/mrss/'"
+				+ " xmlns:yt='http://gdata.youtube.com/schemas/2007'><media:group><media:thumbnail url='start.jpg'/>"
+				+ "<media:thumbnail url='default.jpg' yt:name='default'/><media:content url='v' yt:format='5'/></media:group></entry>";
+		assertEquals("default.jpg", new Persister().read(YouTubeVideo.class, entry).getThumbnailUrl());
 	}
 
 	@Test
@@ -268,6 +319,14 @@ public class SocialTest
 	{
 		TestServer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+	}
+
+	/** Sets a screen's static field: stands for what its backend lookup answered. */
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception
+	{
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	private static LocationManager gps(boolean on)
