@@ -40,13 +40,25 @@ public class Screens extends ExternalResource
 	@SuppressWarnings("unchecked")
 	public <T extends Activity> T turn(T activity)
 	{
+		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		return (T)controllerOf(activity).configurationChange(landscape).get();
+	}
+
+	/** Recreates the screen with its saved state, as a configuration change does, and gives the new instance. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T recreate(T activity)
+	{
+		return (T)controllerOf(activity).recreate().get();
+	}
+
+	private ActivityController<?> controllerOf(Activity activity)
+	{
 		for (ActivityController<?> controller : mStarted)
 		{
 			if (controller.get() == activity)
 			{
-				Configuration landscape = new Configuration(activity.getResources().getConfiguration());
-				landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-				return (T)controller.configurationChange(landscape).get();
+				return controller;
 			}
 		}
 		throw new IllegalArgumentException("not started here");
