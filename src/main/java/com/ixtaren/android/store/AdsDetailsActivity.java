@@ -109,6 +109,10 @@ public class AdsDetailsActivity extends MainActivity implements
 			mParams.get(mLevel).put("lists", lists);
 			mParams.get(mLevel).put("showQtdPosition", showQtdPosition);
 			mParams.get(mLevel).put("qtdSelected", qtdSelected);
+		} else if (mParams == null || !mParams.containsKey(mLevel)) {
+			// Re-created in a new process: the statics that brought the product are gone.
+			finish();
+			return;
 		}
 
 		AsyncImageView image = (AsyncImageView) findViewById(R.id.image);
@@ -145,6 +149,7 @@ public class AdsDetailsActivity extends MainActivity implements
 		// shows the price as "$x.xx lb." instead.
 		if (product.getSize() != null
 				&& product.getSize().trim().equals("lb.")
+				&& product.getDepartmentId() != null
 				&& (product.getDepartmentId().equals("5")
 						|| product.getDepartmentId().equals("7") || product
 						.getDepartmentId().equals("8")))
@@ -228,14 +233,14 @@ public class AdsDetailsActivity extends MainActivity implements
 			FrameLayout whiteBoxContainer = (FrameLayout) findViewById(R.id.white_box);
 			whiteBoxContainer.setVisibility(View.GONE);
 		} else {
-			// Both ad dates are read whenever the box is shown.
+			// Both ad dates are read whenever the box is shown with an ad.
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-			String date = String.format("Valid: %s - %s", sdf.format(Utils
+			String date = product.getAd() == null ? "" : String.format("Valid: %s - %s", sdf.format(Utils
 					.parseDateFromISO8601(product.getAd().getBeginDate())),
 					sdf.format(Utils.parseDateFromISO8601(product.getAd()
 							.getEndDate())));
 			String priceText = "";
-			if (product.getPrice() == 0) {
+			if (product.getPrice() == null || product.getPrice() == 0) {
 				priceText = "";
 			} else if (product.getSize() != null
 					&& product.getSize().trim().equals("lb.")

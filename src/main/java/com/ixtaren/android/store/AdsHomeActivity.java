@@ -93,6 +93,9 @@ public class AdsHomeActivity extends MainActivity implements OnItemSelectedListe
 	
 	private SelectQuantity mQtdSelector;
 	
+	/** The parser of the latest products request; the answers of any earlier one are dropped. */
+	private ResourceParser mSearchParser;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 	    
@@ -436,7 +439,7 @@ public class AdsHomeActivity extends MainActivity implements OnItemSelectedListe
 				String.format("%s/%s/%s", "Ad List Screen", "Search Button Tapped", mSearch.getText().toString()), // Label
 				1);
 		
-		ResourceParser resourceParser = new ResourceParser();
+		final ResourceParser resourceParser = mSearchParser = new ResourceParser();
 		
 		resourceParser.getResource("ads/getProductsFromDepartmentAndAd", params, Products.class, new ResourceParserHandler(){
 
@@ -451,6 +454,7 @@ public class AdsHomeActivity extends MainActivity implements OnItemSelectedListe
 
 						@Override
 						public void run() {
+							if(mSearchParser != resourceParser) return;
 							
 							// Page 1 replaces the list; later pages append and advance the adapter's
 							// page counter. On the UI thread, so no layout sees them before the
@@ -482,6 +486,7 @@ public class AdsHomeActivity extends MainActivity implements OnItemSelectedListe
 
 						@Override
 						public void run() {
+							if(mSearchParser != resourceParser) return;
 							
 							if(page == 1){
 								
@@ -511,6 +516,7 @@ public class AdsHomeActivity extends MainActivity implements OnItemSelectedListe
 
 					@Override
 					public void run() {
+						if(mSearchParser != resourceParser) return;
 						
 						mConnectionView.setVisibility(View.GONE);
 						listAdapter.notifyNoMorePages();
@@ -688,14 +694,15 @@ public class AdsHomeActivity extends MainActivity implements OnItemSelectedListe
 					image.setVisibility(View.VISIBLE);
 				}
 
-				// Both ad dates are reformatted as month/day/year in the US locale.
-				String validDate = String.format("Valid: %s - %s", mDateFormat.format(Utils.parseDateFromISO8601(currentProduct.getAd().getBeginDate())), mDateFormat.format(Utils.parseDateFromISO8601(currentProduct.getAd().getEndDate())));
+				// Both dates of the product's ad, if it has one, are reformatted as month/day/year in
+				// the US locale.
+				String validDate = currentProduct.getAd() == null ? "" : String.format("Valid: %s - %s", mDateFormat.format(Utils.parseDateFromISO8601(currentProduct.getAd().getBeginDate())), mDateFormat.format(Utils.parseDateFromISO8601(currentProduct.getAd().getEndDate())));
 				String price;
 				
-				// A price of zero shows nothing. A size of "lb." in department 5, 7 or 8 shows per
-				// pound, e.g. 3.49 -> "$3.49 lb.". A retail quantity above 1 uses a width-2 count,
-				// e.g. 2 at 5.0 -> " 2 for $5.00".
-				if(currentProduct.getPrice() == 0.00f)
+				// A price of zero, or none, shows nothing. A size of "lb." in department 5, 7 or 8
+				// shows per pound, e.g. 3.49 -> "$3.49 lb.". A retail quantity above 1 uses a width-2
+				// count, e.g. 2 at 5.0 -> " 2 for $5.00".
+				if(currentProduct.getPrice() == null || currentProduct.getPrice() == 0.00f)
 					price = "";
 				else if(currentProduct.getSize() != null && currentProduct.getSize().trim().equals("lb.") && currentProduct.getDepartmentId() != null && (currentProduct.getDepartmentId().equals("5") || currentProduct.getDepartmentId().equals("7") || currentProduct.getDepartmentId().equals("8")))
 					price = String.format("$%.2f lb.", currentProduct.getPrice());

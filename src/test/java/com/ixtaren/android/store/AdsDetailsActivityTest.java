@@ -15,10 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.simpleframework.xml.core.Persister;
+import org.simpleframework.xml.stream.Format;
+import org.simpleframework.xml.stream.HyphenStyle;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +31,7 @@ import android.widget.TextView;
 
 import com.ixtaren.android.R;
 import com.ixtaren.android.TestServer;
+import com.ixtaren.android.model.Product;
 import com.ixtaren.android.model.ShoppingList;
 import com.ixtaren.android.model.ShoppingListItem;
 import com.ixtaren.android.productlocator.ProductLocatorListActivity;
@@ -139,6 +144,49 @@ public class AdsDetailsActivityTest
 		assertEquals("101", map.getStringExtra("storeCode"));
 		assertEquals("GroceryCo Springfield", map.getStringExtra("storeName"));
 		assertEquals("Store Special Apples", map.getStringExtra("query"));
+	}
+
+	@Test
+	public void detailsWithoutAdPriceOrDepartment() throws Exception
+	{
+		// A price with no ad shows the price without dates.
+		AdsDetailsActivity noAd = details("<product><name>Rolls</name><price>2.99</price></product>");
+		assertEquals("$2.99", text(noAd, R.id.white_box_price));
+		assertEquals("", text(noAd, R.id.white_box_valid_date));
+		// An ad with no price shows the dates without a price.
+		AdsDetailsActivity noPrice = details("<product><name>Rolls</name><ad><ad-id>1</ad-id>"
+				+ "<begin-date>2024-05-01</begin-date><end-date>2024-05-07</end-date></ad></product>");
+		assertEquals("", text(noPrice, R.id.white_box_price));
+		assertEquals("Valid: 05/01/2024 - 05/07/2024", text(noPrice, R.id.white_box_valid_date));
+		// Sold by the pound with no department: the size shows.
+		AdsDetailsActivity noDepartment = details("<product><name>Rolls</name><size>lb.</size></product>");
+		assertEquals("size(s): lb.", text(noDepartment, R.id.product_size));
+	}
+
+	@Test
+	public void detailsRestoredInANewProcessFinish() throws Exception
+	{
+		details("<product><name>Rolls</name></product>");
+		ActivityController<?> killed = mStarted.remove(0);
+		Bundle saved = new Bundle();
+		killed.saveInstanceState(saved);
+		// Finishing it clears the statics, as a new process starts without them.
+		killed.get().finish();
+		killed.pause().stop().destroy();
+		ActivityController<AdsDetailsActivity> restored = Robolectric.buildActivity(AdsDetailsActivity.class,
+				killed.get().getIntent()).create(saved);
+		assertTrue(restored.get().isFinishing());
+		restored.destroy();
+	}
+
+	private AdsDetailsActivity details(String product) throws Exception
+	{
+		AdsDetailsActivity.product = new Persister(new Format(new HyphenStyle())).read(Product.class, product);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdsDetailsActivity.class)
+				.putExtra("level", String.valueOf(mStarted.size()));
+		ActivityController<AdsDetailsActivity> c = Robolectric.buildActivity(AdsDetailsActivity.class, intent).setup();
+		mStarted.add(c);
+		return c.get();
 	}
 
 	static String text(Activity activity, int id)

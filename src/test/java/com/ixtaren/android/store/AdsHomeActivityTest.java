@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -199,6 +200,21 @@ public class AdsHomeActivityTest
 		mAds.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		TestServer.idleUntil(() -> count(mList) == 1 && mList.findViewById(R.id.ads_not_found_text_message) != null);
 		assertEquals("No products found", ((TextView)mList.findViewById(R.id.ads_not_found_text_message)).getText().toString());
+	}
+
+	@Test
+	public void searchWhileTheNextPageLoadsShowsOnlyTheSearch()
+	{
+		openStore101();
+		// Scrolling to the end asks for page 2; a search is made before it arrives.
+		mList.setSelection(mList.getHeaderViewsCount() + 9);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText)mAds.findViewById(R.id.search_text)).setText("straw");
+		mAds.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		waitForRows(1, "Strawberries 1 lb");
+		long end = System.currentTimeMillis() + 500;
+		TestServer.idleUntil(() -> System.currentTimeMillis() > end);
+		assertEquals(1, count(mList));
 	}
 
 	@Test
