@@ -47,9 +47,10 @@ public class StoreLocatorListingActivity extends MainActivity implements Connect
 		
 		Bundle extras = getIntent().getExtras();
 		
-		// A null bundle means a fresh start, so the previous list and retry flag are reset. On
-		// recreation the kept list is reused instead of fetching again.
-		if (savedInstanceState == null) {
+		// A null bundle, or a new process that has lost the statics, means a fresh start, so the
+		// previous list and retry flag are reset. On recreation the kept list is reused instead of
+		// fetching again.
+		if (savedInstanceState == null || mStores == null) {
 			mStores = new ArrayList<Store>();
 			mShowingRetry = false;
 			mPharmacy = false;

@@ -69,7 +69,7 @@ public class StoreLocatorZipCityActivity extends MainActivity implements Adapter
 
     /**
      * Static so a recreated activity shows the retry view again instead of refetching. It is null
-     * until the first onCreate sets it to false.
+     * until onCreate sets it to false, and again once the screen finishes.
      */
     private static Boolean mShowingRetry;
 
@@ -317,6 +317,7 @@ public class StoreLocatorZipCityActivity extends MainActivity implements Adapter
             mStateValue = null;
             mCityValue = null;
             destination = null;
+            mShowingRetry = null;
 
             GoogleAnalyticsSessionManager.getInstance().decrementActivityCount();
         }
@@ -451,6 +452,9 @@ public class StoreLocatorZipCityActivity extends MainActivity implements Adapter
             @Override
             public void onSuccess(JSONObject response)
             {
+                // An answer that comes after the user left must not refill the next visit's lists.
+                if (isFinishing())
+                    return;
                 // Each key of the response is a state and each value is an array of that state's
                 // cities. Key order is not fixed, which is why both levels are sorted afterward.
                 mStates = new ArrayList<String>();
@@ -527,6 +531,8 @@ public class StoreLocatorZipCityActivity extends MainActivity implements Adapter
             @Override
             public void onFailure(Throwable e)
             {
+                if (isFinishing())
+                    return;
                 showRetryMessage();
             }
 		});

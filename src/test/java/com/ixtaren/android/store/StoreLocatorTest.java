@@ -27,6 +27,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -134,6 +135,39 @@ public class StoreLocatorTest
 		awaitDialog("Sorry, we could not find any store for your location.");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(listing.isFinishing());
+	}
+
+	@Test
+	public void leavingBeforeTheStatesArriveLoadsThemOnTheNextVisit()
+	{
+		ActivityController<StoreLocatorZipCityActivity> left = Robolectric.buildActivity(StoreLocatorZipCityActivity.class,
+				new Intent(mContext, StoreLocatorZipCityActivity.class)).create();
+		left.get().finish();
+		left.destroy();
+		// Time for the states to arrive, after the screen is gone.
+		long end = System.currentTimeMillis() + 2000;
+		TestServer.idleUntil(() -> System.currentTimeMillis() > end);
+		StoreLocatorZipCityActivity search = start(StoreLocatorZipCityActivity.class, new Intent(mContext, StoreLocatorZipCityActivity.class));
+		TestServer.idleUntil(() -> search.findViewById(R.id.scroll).getVisibility() == View.VISIBLE);
+		assertEquals("IL", ((NoDefaultSpinner)search.findViewById(R.id.spinner_state)).getAdapter().getItem(0));
+	}
+
+	@Test
+	public void listingRestoredInANewProcessLoadsItsStoresAgain()
+	{
+		Intent intent = new Intent(mContext, StoreLocatorListingActivity.class).putExtra("city", "Springfield");
+		ActivityController<StoreLocatorListingActivity> killed = Robolectric.buildActivity(StoreLocatorListingActivity.class, intent).setup();
+		mStarted.add(killed);
+		TestServer.idleUntil(() -> ((ListView)killed.get().findViewById(android.R.id.list)).getChildCount() > 0);
+		Bundle saved = new Bundle();
+		killed.saveInstanceState(saved);
+		// Finishing it clears the statics, as a new process starts without them.
+		close(killed.get());
+		ActivityController<StoreLocatorListingActivity> restored = Robolectric.buildActivity(StoreLocatorListingActivity.class, intent).setup(saved);
+		mStarted.add(restored);
+		ListView list = (ListView)restored.get().findViewById(android.R.id.list);
+		TestServer.idleUntil(() -> list.getChildCount() > 0);
+		assertEquals("GroceryCo Springfield", text(list.getChildAt(0), R.id.store_name));
 	}
 
 	@Test
