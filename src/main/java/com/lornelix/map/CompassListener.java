@@ -33,9 +33,11 @@ class CompassListener implements SensorEventListener {
         float azimuth = sensorEvent.values[0];
         float prevA = view.getRotationAngle();
 
-        if (Math.abs(azimuth - prevA) > 180) {
-            // average across the 0/360 boundary
+        // average across the 0/360 boundary
+        if (azimuth - prevA > 180) {
             azimuth -= 360;
+        } else if (prevA - azimuth > 180) {
+            azimuth += 360;
         }
 
         // With COMPASS_PREDICT 2 this is the mean of the old angle and the reading. Example:

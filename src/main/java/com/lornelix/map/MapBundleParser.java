@@ -91,8 +91,9 @@ public class MapBundleParser {
 	public MapBundle parse() throws IOException {
 		try {
 			
-			// Reset so that a previous parse cannot mark this bundle as not routable.
+			// Reset so that a previous parse cannot mark this bundle as routable or not.
 			missingLinks = false;
+			hasLinkablePoints = false;
 			
 			MapBundle bundle = parseBundle();
 			// The bundle is routable only when no point lacked links and at least one point other
@@ -138,8 +139,11 @@ public class MapBundleParser {
 				OutputStream output = new FileOutputStream(file);
 				// Only the current entry is copied, because ZipInputStream reports end of stream
 				// at the entry boundary.
-				copyStream(zis, output, buffer);
-				output.close();
+				try {
+					copyStream(zis, output, buffer);
+				} finally {
+					output.close();
+				}
 			}
 
 			entry = zis.getNextEntry();
