@@ -321,7 +321,9 @@ final class DepracatedGraphProcessor {
             for(CVertex vertex : vertices) {
                 if (vertex.id == srcId) continue;
                 if (notVisitedIds.indexOf(vertex.id) != -1) {
-                    float edgeLen = findEdge(srcId, vertex.id).weight;
+                    // The subgraph has no edge to a stop that cannot be reached from srcId.
+                    Edge edge = findEdge(srcId, vertex.id);
+                    float edgeLen = edge != null ? edge.weight : Float.POSITIVE_INFINITY;
                     if (edgeLen < shortestEdgeLen) {
                         shortestEdgeId2 = vertex.id;
                         shortestEdgeLen = edgeLen;

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class ItemizedOverlay<T extends OverlayItem> extends Overlay implements Iterable<T> {
     /**
-     * Created on the first add; until then get, size, iterator and draw treat the list as missing.
+     * Created on the first add; until then get, size, iterator and draw treat the list as empty.
      */
     private List<T> items;
     private Drawable defaultDrawable;
@@ -93,8 +93,8 @@ public class ItemizedOverlay<T extends OverlayItem> extends Overlay implements I
 
     @Override
     public Iterator<T> iterator() {
-        // Returns null, not an empty iterator, before the first add.
-        return this.items != null ? this.items.iterator() : null;
+        // An empty iterator before the first add.
+        return this.items != null ? this.items.iterator() : new LinkedList<T>().iterator();
     }
 
     @Override

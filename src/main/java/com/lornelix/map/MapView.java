@@ -40,6 +40,7 @@ public class MapView extends FrameLayout implements ViewTreeObserver.OnGlobalLay
 	private ZoomButtonsController zoomButtons;
 	private CompassListener compassHelper;
 	private BitmapDrawable logo;
+	private boolean zoomButtonsShown;
 	
 	private Overlay selectedOverlay;
 	private GestureHandler gestureListener;
@@ -313,6 +314,13 @@ public class MapView extends FrameLayout implements ViewTreeObserver.OnGlobalLay
 		if (vtObserver != null) {
 			vtObserver.addOnGlobalLayoutListener(this);
 		}		
+		// The logo and zoom buttons released at a detach come back.
+		if (null != logo && logo.getBitmap().isRecycled()) {
+			loadLogo();
+		}
+		if (zoomButtonsShown) {
+			zoomButtons.setVisible(true);
+		}
 	}
 	
 	@Override
@@ -329,6 +337,9 @@ public class MapView extends FrameLayout implements ViewTreeObserver.OnGlobalLay
 		if (null != logo && !logo.getBitmap().isRecycled()) {
 			logo.getBitmap().recycle();
 		}
+		// The zoom buttons' window is taken down with the view.
+		zoomButtonsShown = zoomButtons.isVisible();
+		zoomButtons.setVisible(false);
 	}
 
 	public void onGlobalLayout() {

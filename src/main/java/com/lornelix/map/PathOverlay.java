@@ -91,7 +91,7 @@ public class PathOverlay extends Overlay {
 
     @Override
     void draw(Canvas canvas, int currentLevel, MapView mapView) {
-        if (route != null) {
+        if (route != null && !route.isEmpty()) {
             Point point = new Point();
             Projection projection = mapView.getTransformer();
             Path path = null;

@@ -67,7 +67,7 @@ class RotateZoomImageView extends ImageZoomView {
             float x = (geoPoint.getX() - 0.5f) * viewWidth - oX;
             float y = (geoPoint.getY() - 0.5f) * viewHeight - oY;
             float x1 = x * zoomX * cos + y * zoomY * sin;
-            float y1 = (y * zoomY - x1 * sin) / cos;
+            float y1 = y * zoomY * cos - x * zoomX * sin;
             if (point == null) {
                 point = new Point();
             }

@@ -125,7 +125,12 @@ class ScaleGestureDetector {
 					final int index = (action & pointerIndexMask) >> pointerIndexShift;
 					focusX = event.getX(index == 0 ? 1 : 0);
 					focusY = event.getY(index == 0 ? 1 : 0);
+					// One finger is left, so the pending pinch is dropped.
+					reset();
 				}
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				reset();
 				break;
 			// The pending gesture begins on the first move with both fingers away from the edges.
 			case MotionEvent.ACTION_MOVE:
@@ -169,14 +174,14 @@ class ScaleGestureDetector {
 		final float currentScreenX = event.getX();
 		final float rawx = event.getRawX();
 		final float currentPointerX = event.getX(index);
-		return currentPointerX + (currentScreenX - rawx);
+		return currentPointerX + (rawx - currentScreenX);
 	}
 
 	private static float getAdjustedY(MotionEvent event, int index) {
 		final float currentScreenY = event.getY();
 		final float rawy = event.getRawY();
 		final float currentPointerY = event.getY(index);
-		return currentPointerY + (currentScreenY - rawy);
+		return currentPointerY + (rawy - currentScreenY);
 	}
 
 	/**

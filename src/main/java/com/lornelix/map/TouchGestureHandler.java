@@ -78,9 +78,11 @@ class TouchGestureHandler implements View.OnTouchListener, ScaleGestureDetector.
             if (state == GestureState.ZOOM) {
                 // Moving up one full view height (dY = -1) zooms in 20x, and moving down zooms
                 // out. The zoom is anchored at the down point. Example: dY = -0.1 gives about
-                // 1.35x.
-                final float z = (float) Math.pow(20, -dY);
-                zoomController.zoomAt(z, downX / vv.getWidth(), downY / vv.getHeight());
+                // 1.35x. While a pinch runs, onScale alone zooms.
+                if (!scaleDetector.isInProgress()) {
+                    final float z = (float) Math.pow(20, -dY);
+                    zoomController.zoomAt(z, downX / vv.getWidth(), downY / vv.getHeight());
+                }
             } else if (state == GestureState.PAN) {
                 // Offsets move against the finger direction.
                 zoomController.panBy(-dX, -dY);

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,6 +17,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +41,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -47,9 +52,11 @@ import com.ixtaren.android.model.Productlocatoritem;
 import com.ixtaren.android.util.ApplicationPersister;
 import com.ixtaren.android.widget.ConnectionView;
 import com.lornelix.map.MapBundle;
+import com.lornelix.map.MapBundleParser;
 import com.lornelix.map.MapPoint;
 import com.lornelix.map.MapView;
 import com.lornelix.map.PathOverlay;
+import com.lornelix.map.RouterHelper;
 import com.lornelix.shopping.Product;
 import com.lornelix.shopping.Section;
 import com.lornelix.shopping.ShoppingList;
@@ -161,6 +168,27 @@ public class ProductLocatorMapActivityTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		touch(MotionEvent.ACTION_UP, x, y, down);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	/** Fingers at (x, y) pairs on the map, delivered as the window does: offset into the map, raw on the screen. */
+	private void fingers(int action, long down, float... xy)
+	{
+		int[] screen = new int[2];
+		map.getLocationOnScreen(screen);
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < ids.length; i++)
+		{
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = screen[0] + xy[2 * i];
+			at[i].y = screen[1] + xy[2 * i + 1];
+			at[i].pressure = 1;
+		}
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+		event.offsetLocation(-screen[0], -screen[1]);
+		map.dispatchTouchEvent(event);
 	}
 
 	private void clickZoom(String button)
@@ -289,6 +317,33 @@ public class ProductLocatorMapActivityTest
 	}
 
 	@Test
+	public void aMapTakenOffTheScreenAndPutBackDrawsAndZoomsAgain() throws Exception
+	{
+		open("101", MILK);
+		ViewGroup container = (ViewGroup)map.getParent();
+		ShadowWindowManagerImpl windows = Shadow.extract(controller.get().getWindowManager());
+		int shown = windows.getViews().size();
+		container.removeView(map);
+		assertEquals("the zoom buttons' window goes with the map", shown - 1, windows.getViews().size());
+		container.addView(map);
+		shadowOf(Looper.getMainLooper()).idle();
+		// Drawn with its corner logo, and the zoom buttons are back.
+		assertAt(map.getWidth() / 2, map.getHeight() / 2, pin());
+		clickZoom("zoomIn");
+	}
+
+	@Test
+	public void withTheCompassOnAQuarterTurnedScreenThePinTurnsWithTheMap() throws Exception
+	{
+		open("101", MILK);
+		map.getMapContoller().setCenter(map.getBundle().findById(7));
+		shadowOf(controller.get().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		map.getMapContoller().setCompassEnabled(true);
+		// The pin, 96 px left of and 80 px above the centre, turns a quarter against the clock.
+		assertAt(map.getWidth() / 2 - 80, map.getHeight() / 2 + 96, pin());
+	}
+
+	@Test
 	public void aDragPansWithTheFingerAndTheFlingGlidesThenStops() throws Exception
 	{
 		open("101", MILK);
@@ -310,6 +365,64 @@ public class ProductLocatorMapActivityTest
 		assertTrue("the fling carried on right: " + glided, glided.x > start.x + 60);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(glided, pin());
+	}
+
+	@Test
+	public void aPinchWaitingAtTheScreensEdgeEndsWithItsSecondFingerOrACancel() throws Exception
+	{
+		open("101", MILK);
+		Point start = pin();
+		int y = map.getHeight() / 2;
+		long down = SystemClock.uptimeMillis();
+		fingers(MotionEvent.ACTION_DOWN, down, 160, y);
+		// Within the edge slop of the screen's right side, so the pinch waits for it to move in.
+		fingers(MotionEvent.ACTION_POINTER_2_DOWN, down, 160, y, 315, y);
+		fingers(MotionEvent.ACTION_POINTER_2_UP, down, 160, y, 315, y);
+		for (int x : new int[] {170, 190, 210})
+		{
+			fingers(MotionEvent.ACTION_MOVE, down, x, y);
+		}
+		assertAt(start.x + 20, start.y, pin());
+		// Cancelled instead, the next touch drags as well: back to the start.
+		fingers(MotionEvent.ACTION_POINTER_2_DOWN, down, 210, y, 315, y);
+		fingers(MotionEvent.ACTION_CANCEL, down, 210, y, 315, y);
+		down = SystemClock.uptimeMillis();
+		fingers(MotionEvent.ACTION_DOWN, down, 160, y);
+		for (int x : new int[] {150, 130, 110})
+		{
+			fingers(MotionEvent.ACTION_MOVE, down, x, y);
+		}
+		assertAt(start.x, start.y, pin());
+	}
+
+	@Test
+	public void aPinchBegunAtTheScreensEdgesZoomsAboutTheFingersMidpointOnly() throws Exception
+	{
+		open("101", MILK);
+		int y = map.getHeight() / 2;
+		long down = SystemClock.uptimeMillis();
+		fingers(MotionEvent.ACTION_DOWN, down, 5, y);
+		// Both fingers within the screen's edge slop: the pinch begins on the first move in.
+		fingers(MotionEvent.ACTION_POINTER_2_DOWN, down, 5, y, 315, y);
+		fingers(MotionEvent.ACTION_MOVE, down, 60, y, 260, y);
+		// 310 px apart to 360: the first finger also goes up 100 px, but the midpoint stays on the pin.
+		fingers(MotionEvent.ACTION_MOVE, down, 10, y - 100, 310, y + 100);
+		assertAt(160, y - 1, pin());
+		assertEquals(y - (y - 73) * 360.6f / 310, find(render(), FLOOR2).top, 2);
+	}
+
+	@Test
+	public void aPinchWithAFingerAtTheMapsTopZooms() throws Exception
+	{
+		open("101", MILK);
+		long down = SystemClock.uptimeMillis();
+		fingers(MotionEvent.ACTION_DOWN, down, 20, 360);
+		// The map starts below the header, so 5 px into it is clear of the screen's edge.
+		fingers(MotionEvent.ACTION_POINTER_2_DOWN, down, 20, 360, 20, 5);
+		fingers(MotionEvent.ACTION_MOVE, down, 20, 360, 300, 5);
+		// 355 px apart to 452, about the midpoint (160, 182.5).
+		assertAt(160, 185, pin());
+		assertEquals(182.5f - 109.5f * 452.1f / 355, find(render(), FLOOR2).top, 2);
 	}
 
 	@Test
@@ -340,6 +453,51 @@ public class ProductLocatorMapActivityTest
 		assertTrue(Integer.toHexString(border), (border & 0xff) - (border >> 16 & 0xff) > 50);
 		int beside = shown[(floor.top + floor.height() * 3 / 4) * map.getWidth() + floor.centerX() + 30];
 		assertEquals(FLOOR1, beside);
+	}
+
+	@Test
+	public void aShoppingTourLeavesOutAStopNoPathLeadsTo() throws Exception
+	{
+		open("101", MILK);
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "maps/103");
+		dir.mkdirs();
+		// Entrance 1 and mid-point 2 lead to each other; mid-point 3 leads to the entrance, but nothing leads to 3.
+		Files.write(new File(dir, "project.xml").toPath(), ("<project version='1.0'><storeid>103</storeid><floors><floor level='1'>"
+				+ "<background-image width='512' height='512'>level1.png</background-image><control-points>"
+				+ "<point type='mall-entrance' id='1' x='0.5' y='0.9' entrance='true' exit='true'><siblings><sibling id='2'/></siblings></point>"
+				+ "<point type='mid-point' id='2' x='0.5' y='0.6'><siblings><sibling id='1'/></siblings></point>"
+				+ "<point type='mid-point' id='3' x='0.2' y='0.6'><siblings><sibling id='1'/></siblings></point>"
+				+ "</control-points></floor></floors></project>").getBytes("UTF-8"));
+		final MapBundle bundle = new MapBundleParser(new ByteArrayInputStream(new byte[0]), dir).parse();
+		map.setBundle(bundle);
+		RouterHelper stops = new RouterHelper() {
+			public boolean includePointToRoute(MapPoint point)
+			{
+				return true;
+			}
+
+			public Set<MapPoint> getPointsCloud()
+			{
+				return new HashSet<>(Arrays.asList(bundle.findById(2), bundle.findById(3)));
+			}
+		};
+		assertEquals(Arrays.asList(1, 2, 1), ids(map.getRouter().calculate(bundle.findById(1), bundle.findById(1), stops)));
+	}
+
+	@Test
+	public void anEmptyRouteAndAnEmptyShoppingListShowNothing() throws Exception
+	{
+		open("101", MILK);
+		PathOverlay path = new PathOverlay();
+		path.setStartPointDrawable(map.getResources().getDrawable(R.drawable.product_pin));
+		path.setEndPointDrawable(map.getResources().getDrawable(R.drawable.product_pin));
+		path.setRoute(new ArrayList<MapPoint>());
+		map.addOverlay(path);
+		// Only the product's own pin shows.
+		assertAt(map.getWidth() / 2, map.getHeight() / 2, pin());
+		ShoppingListOverlay overlay = new ShoppingListOverlay();
+		overlay.setShoppingList(new ShoppingList(), null);
+		assertFalse(overlay.iterator().hasNext());
 	}
 
 	@Test
