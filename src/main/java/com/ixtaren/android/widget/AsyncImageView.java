@@ -63,9 +63,10 @@ public class AsyncImageView extends FrameLayout {
 
 	public void setImageURL(String imageUrl) {
 		if (imageUrl != null) {
-			// The characters :/?& and = are left as they are so the URL structure survives, while
-			// other characters are escaped. The encoded form is what gets hashed.
-			mImageUrl = Uri.encode(imageUrl, ":/?&=");
+			// The characters :/?&= and % are left as they are so the URL structure and any escapes
+			// it already holds survive, while other characters are escaped. The encoded form is
+			// what gets hashed.
+			mImageUrl = Uri.encode(imageUrl, ":/?&=%");
 			// The same encoded URL always maps to the same cache_<hex>.jpg file.
 			mCachedImageFileName = String.format("cache_%s.jpg",
 					md5(mImageUrl));
@@ -216,7 +217,12 @@ public class AsyncImageView extends FrameLayout {
 
 		try {
 			// If reading fails, the image and placeholder are left as they are.
-			bitmap = new BitmapDrawable(mContext.openFileInput(mCachedImageFileName));
+			InputStream inStream = mContext.openFileInput(mCachedImageFileName);
+			try {
+				bitmap = new BitmapDrawable(inStream);
+			} finally {
+				inStream.close();
+			}
 		} catch (Exception ex) {
 			System.out.println("Couldn't load image from cache");
 		}
@@ -251,11 +257,18 @@ public class AsyncImageView extends FrameLayout {
 				try {
 				    URL url = new URL(mImageUrl);
 				    InputStream is = url.openStream();
-				    saveImageLocally(is);
+				    try {
+				    	saveImageLocally(is);
+				    } finally {
+				    	is.close();
+				    }
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A download cut short leaves a partial file, which imageExists would take for
+					// the image from then on.
+					mContext.deleteFile(mCachedImageFileName);
 				}
 				// This is also reached after a download error; loadLocalImage then leaves the view
 				// unchanged if the file cannot be read.
@@ -277,13 +290,16 @@ public class AsyncImageView extends FrameLayout {
 			int bytesRead = 0;
 			byte[] buffer = new byte[4096]; 
 			
-			while ((bytesRead = inStream.read(buffer)) != -1) {
-	             outStream.write(buffer, 0, bytesRead);
+			try {
+				while ((bytesRead = inStream.read(buffer)) != -1) {
+		             outStream.write(buffer, 0, bytesRead);
+				}
+				
+				outStream.flush();
+			} finally {
+				outStream.close();
+				fileOutputStream.close();
 			}
-			
-			outStream.flush();
-			outStream.close();
-			fileOutputStream.close();
 
 		}
 	}
