@@ -81,9 +81,10 @@ public class HomeActivity extends MainActivity implements AdapterView.OnItemClic
 	protected void onResume() {
 		super.onResume();
 		
-		// Clearing the flag here lets a resume start a new request even if one begun before a
-		// pause has not yet answered.
-		isPerformingRequest = false;
+		// Clearing the flag here lets a recreated instance, which has sent no request yet, start
+		// its own even if its destroyed predecessor's has not answered; this instance's own
+		// request in flight is not sent twice.
+		if (mResourceParser == null) isPerformingRequest = false;
 		
 		loadSpecialOffers();
 	}
@@ -241,6 +242,8 @@ public class HomeActivity extends MainActivity implements AdapterView.OnItemClic
 				
 				// Parse results and errors arrive on a worker thread; the dialog is built on the UI thread.
 				HomeActivity.this.runOnUiThread(new Runnable() { public void run() {
+				// An answer for an instance already destroyed (exit or rotation) has no window to show on.
+				if (mGallery.getWindowToken() == null) return;
 				AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
 			    builder.setMessage("Unable to retrieve special offers.  Would you like to retry?")
 			           .setCancelable(true)

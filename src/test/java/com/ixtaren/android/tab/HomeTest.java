@@ -2,8 +2,21 @@ package com.ixtaren.android.tab;
 
 import static com.ixtaren.android.TestServer.click;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,11 +30,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.TextView;
 
@@ -34,6 +51,7 @@ import com.ixtaren.android.more.NowWowCouponsActivity;
 import com.ixtaren.android.more.StoreLocatorActivity;
 import com.ixtaren.android.more.social.FacebookActivity;
 import com.ixtaren.android.store.StoreLocatorHomeActivity;
+import com.ixtaren.android.widget.AsyncImageView;
 
 /**
  * Home's offers gallery and its taps, the main menu and the More menu.
@@ -109,6 +127,99 @@ public class HomeTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.gallery_error).getVisibility());
 		assertEquals(View.GONE, empty.findViewById(R.id.gallery_loading).getVisibility());
+	}
+
+	/** A launch asks for the offers once; after a rotation while they load, only the live screen shows the retry. */
+	@Test
+	public void offersAskedOnceAndAnsweredOnTheLiveScreen() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("store_code", "102").commit();
+		URL url = new URL(TestServer.start().url());
+		// A request whose body is still to come holds the server, so the answers come after the rotation.
+		try (Socket hold = new Socket(url.getHost(), url.getPort()))
+		{
+			hold.getOutputStream().write(("POST /backend/specialoffers/getSpecialOffers HTTP/1.1\r\nHost: test\r\n"
+					+ "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: 1\r\n\r\n").getBytes());
+			PrintStream out = System.out;
+			ByteArrayOutputStream log = new ByteArrayOutputStream();
+			System.setOut(new PrintStream(log, true));
+			try
+			{
+				startHome();
+			}
+			finally
+			{
+				System.setOut(out);
+			}
+			assertEquals(1, log.toString().split("get:specialoffers/getSpecialOffers", -1).length - 1);
+			mController.recreate();
+			hold.getOutputStream().write('x');
+			hold.getInputStream().read();
+		}
+		HomeActivity home = mController.get();
+		TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != null && owner(ShadowDialog.getLatestDialog()) == home);
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+		{
+			assertSame(home, owner(dialog));
+		}
+	}
+
+	private static Context owner(Dialog dialog)
+	{
+		Context context = dialog.getContext();
+		while (context instanceof ContextWrapper && !(context instanceof Activity))
+		{
+			context = ((ContextWrapper)context).getBaseContext();
+		}
+		return context;
+	}
+
+	/** An image URL already escaped loads; a download cut off is fetched again at the next load. */
+	@Test
+	public void escapedAndCutImageDownloads() throws Exception
+	{
+		HomeActivity home = startHome();
+		AsyncImageView view = new AsyncImageView(home);
+		home.addContentView(view, new ViewGroup.LayoutParams(100, 100));
+		AtomicBoolean loaded = new AtomicBoolean();
+		view.setAsyncImageViewListener(v -> loaded.set(true));
+		view.setImageURL(TestServer.start().url() + "images/offer%5Fmilk.png");
+		view.loadImage();
+		TestServer.idleUntil(loaded::get);
+
+		byte[] image = Files.readAllBytes(new File("stubs/data/images/offer_milk.png").toPath());
+		AtomicInteger served = new AtomicInteger();
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+		{
+			new Thread(() -> {
+				for (int i = 0; i < 2; i++)
+				{
+					try (Socket client = server.accept())
+					{
+						client.getInputStream().read(new byte[4096]);
+						OutputStream body = client.getOutputStream();
+						body.write(("HTTP/1.0 200 OK\r\nContent-Length: " + image.length + "\r\n\r\n").getBytes());
+						body.write(image, 0, i == 0 ? image.length / 2 : image.length);
+						body.flush();
+						Thread.sleep(100);
+						// The first answer ends in a reset halfway, as when the connection drops.
+						client.setSoLinger(i == 0, 0);
+					}
+					catch (Exception e)
+					{
+					}
+					served.incrementAndGet();
+				}
+			}).start();
+			loaded.set(false);
+			view.setImageURL("http://127.0.0.1:" + server.getLocalPort() + "/cut.png");
+			view.loadImage();
+			TestServer.idleUntil(() -> served.get() == 1);
+			Thread.sleep(300);
+			view.loadImage();
+			TestServer.idleUntil(() -> served.get() == 2 && loaded.get());
+		}
 	}
 
 	@Test
