@@ -44,6 +44,7 @@ public class RecipeActivity extends MainActivity implements AdapterView.OnItemCl
 	private static String searchText;
 	private static int initialPage;
 	private ConnectionView mConnectionView;
+	private ResourceParser mRecipesParser;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -200,7 +201,10 @@ public class RecipeActivity extends MainActivity implements AdapterView.OnItemCl
 		GoogleAnalyticsTracker.getInstance().trackEvent("Recipe List Screen", String.format("%s/%s", "Recipe List Screen", "Search Button Tapped"),
 														String.format("%s/%s/%s", "Recipe List Screen", "Search Button Tapped", mSearch.getText().toString()),
 														1);
-		ResourceParser rp = new ResourceParser();
+		// A new search or page replaces the request before it, whose late answer would fill a list
+		// that was cleared or belongs to another search.
+		if (mRecipesParser != null) mRecipesParser.cancel();
+		ResourceParser rp = mRecipesParser = new ResourceParser();
 		rp.getResource("recipes/searchRecipes", params, Recipes.class, new ResourceParser.ResourceParserHandler() {
 			@Override
 			public void onSuccess(Object resource) {
@@ -364,6 +368,9 @@ public class RecipeActivity extends MainActivity implements AdapterView.OnItemCl
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 			long arg3) {
+		
+		// The header and the no-results message row open nothing.
+		if (arg0.getAdapter().getItemViewType(position) != RecipeListAdapter.RECIPE_ITEM) return;
 		
 		// Getting the recipe from the list - Decrementing position (header)
 		RecipesDetailsActivity.recipe = recipes.get(position-1);

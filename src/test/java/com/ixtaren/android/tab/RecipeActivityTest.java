@@ -1,6 +1,7 @@
 package com.ixtaren.android.tab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -113,5 +114,24 @@ public class RecipeActivityTest
 		search(recipes, "salad");
 		TestServer.idleUntil(() -> titles(list).size() == 1);
 		assertEquals("Garden Salad", titles(list).get(0));
+	}
+
+	/** The header and message rows open nothing; a page answering after a new search is dropped. */
+	@Test
+	public void headerMessageRowsAndLatePage() throws Exception
+	{
+		RecipeActivity recipes = openRecipes(mStarted);
+		ListView list = (ListView)recipes.findViewById(android.R.id.list);
+		list.performItemClick(null, 0, 0);
+
+		// Binding the last row asks for page 2; a search made before it answers replaces the list.
+		list.getAdapter().getView(list.getHeaderViewsCount() + 9, null, list);
+		search(recipes, "chicken");
+		TestServer.idleUntil(() -> count(list) == 4 && list.getFooterViewsCount() == 0);
+
+		search(recipes, "caviar");
+		TestServer.idleUntil(() -> list.findViewById(R.id.recipes_not_found_text_message) != null);
+		list.performItemClick(null, 1, 1);
+		assertNull(shadowOf(recipes).getNextStartedActivity());
 	}
 }
