@@ -132,7 +132,8 @@ public class ListActivity extends MainActivity implements AdapterView.OnItemClic
          
         mListView = (AmazingListView) findViewById(android.R.id.list);
         LinearLayout footerView = (LinearLayout) getLayoutInflater().inflate(R.layout.shop_list_btn_footer, mListView, false);
-        mListView.addFooterView(footerView);
+        // Not selectable: the footer holds its own buttons and is no list to open.
+        mListView.addFooterView(footerView, null, false);
         mListView.setOnItemClickListener(this);
         mListView.setItemsCanFocus(true);
         
@@ -146,9 +147,10 @@ public class ListActivity extends MainActivity implements AdapterView.OnItemClic
         
         listAdapter = new ShopListAdapter();
         
-        // The lists are loaded from storage only on a fresh start. On recreation the static lists
-        // are still populated, because onDestroy clears them only when finishing.
-        if (savedInstanceState == null) {
+        // The lists are loaded from storage on a fresh start, and on a restore after the process
+        // was killed, which leaves the static lists null. On recreation they are still populated,
+        // because onDestroy clears them only when finishing.
+        if (savedInstanceState == null || shopLists == null) {
         	
         	
 	        //Sets shoppingLists using saved lists
@@ -286,6 +288,7 @@ public class ListActivity extends MainActivity implements AdapterView.OnItemClic
 			 
 			 AlertDialog alert = builder.create();
 			 alert.show();
+			 return;
 	   }
 	   
 	   //Delete in all lists
