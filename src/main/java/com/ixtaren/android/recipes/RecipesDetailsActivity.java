@@ -401,7 +401,7 @@ public class RecipesDetailsActivity extends MainActivity implements SegmentedCon
 
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Message from Maple Grocers (Mobile App)");
-            emailIntent.setType("plain/text");
+            emailIntent.setType("text/plain");
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, String.format("Look what I found on my Maple Grocers Mobile App: %s - %s", recipe.getTitle(), recipe.getUrl()));
             try {
                 // Uses a chooser so the user picks the sending app. If no app can handle the send,

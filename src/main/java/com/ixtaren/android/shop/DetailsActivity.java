@@ -211,9 +211,10 @@ public class DetailsActivity extends MainActivity implements AdapterView.OnItemC
 		// with the right height/width/density
 		else {
 			if (mEditListItemPopup != null) {
-				// Keeps the typed note so displayEditListItemDialog can refill it after
-				// recreation. Dismissing stops the dialog outliving this activity's window.
-				mNoteText = ((EditText) mEditListItemPopup.findViewById(R.id.note)).getText().toString();
+				// Keeps the note typed in the open dialog so displayEditListItemDialog can refill it
+				// after recreation; a closed dialog's text is no one's. Dismissing stops the dialog
+				// outliving this activity's window.
+				mNoteText = mEditListItemPopup.isShowing() ? ((EditText) mEditListItemPopup.findViewById(R.id.note)).getText().toString() : null;
 				mEditListItemPopup.dismiss();
 			}
 		}
@@ -431,7 +432,7 @@ public class DetailsActivity extends MainActivity implements AdapterView.OnItemC
 
 				// sets the message
 				emailIntent.putExtra(Intent.EXTRA_TEXT, "Look at what I found on my GroceryCo Mobile App: " + mItems.get(mSelectedPosition).getName());
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 
 				// ask the user what mail client he wants to use
 				try {
@@ -812,7 +813,7 @@ public class DetailsActivity extends MainActivity implements AdapterView.OnItemC
 
 		// sets the message
 		emailIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 
 		// ask the user what mail client he wants to use
 		try {
@@ -993,8 +994,8 @@ public class DetailsActivity extends MainActivity implements AdapterView.OnItemC
 					public void run() { 
 						final Rect r = new Rect(); 
 						checked.getHitRect(r); 
-						r.left += 10;
-						r.top += 10;
+						r.left -= 10;
+						r.top -= 10;
 						r.right += 10;
 						r.bottom += 10;
 						parentView.setTouchDelegate( new TouchDelegate( r , checked)); 

@@ -195,6 +195,20 @@ public class DetailsActivityTest
 		assertNull(stored("Bread"));
 	}
 
+	/** A note saved and closed is not carried by a rotation into another item's dialog. */
+	@Test
+	public void rotationCarriesNoClosedNote()
+	{
+		add("Milk", "Bread");
+		open();
+		Dialog popup = popup(0);
+		((EditText)popup.findViewById(R.id.note)).setText("whole grain");
+		popup.findViewById(R.id.btn_ok).performClick();
+		started.get(1).recreate();
+		screen = (DetailsActivity)started.get(1).get();
+		assertEquals("", ((EditText)popup(1).findViewById(R.id.note)).getText().toString());
+	}
+
 	@Test
 	public void sharesAnItemAndEmailsTheList()
 	{
