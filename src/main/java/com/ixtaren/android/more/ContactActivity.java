@@ -185,7 +185,7 @@ public class ContactActivity extends MainActivity implements SegmentedControl.On
 	        final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Message from GroceryCo (Mobile App)");
 			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@groceryco.example" });
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 
 			try {
 				// Catching this shows a toast instead of crashing when no app can handle the send.

@@ -459,7 +459,7 @@ public class AdsDetailsActivity extends MainActivity implements
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
 					"Message from Shopwell (Mobile App)");
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent
 					.putExtra(
 							android.content.Intent.EXTRA_TEXT,
