@@ -149,20 +149,12 @@ public class EventCalendarTest
 	@Test
 	public void rotatedCalendarListsTheDaysEvents()
 	{
-		ActivityController<EventCalendarActivity> controller = Robolectric.buildActivity(EventCalendarActivity.class, intent("101")).setup();
-		try
-		{
-			TestServer.idleUntil(() -> controller.get().findViewById(R.id.connection_view).getVisibility() == View.GONE);
-			EventCalendarActivity calendar = controller.recreate().get();
-			TestServer.idleUntil(() -> calendar.findViewById(R.id.connection_view).getVisibility() == View.GONE);
-			cell(calendar, 10, mToday.get(Calendar.MONTH)).performClick();
-			assertEquals(List.of("Kids Cooking Class", "Wine Tasting"), titles((ListView)calendar.findViewById(android.R.id.list), 1));
-		}
-		finally
-		{
-			controller.get().finish();
-			controller.pause().stop().destroy();
-		}
+		EventCalendarActivity first = mScreens.start(EventCalendarActivity.class, intent("101"));
+		TestServer.idleUntil(() -> first.findViewById(R.id.connection_view).getVisibility() == View.GONE);
+		EventCalendarActivity calendar = mScreens.recreate(first);
+		TestServer.idleUntil(() -> calendar.findViewById(R.id.connection_view).getVisibility() == View.GONE);
+		cell(calendar, 10, mToday.get(Calendar.MONTH)).performClick();
+		assertEquals(List.of("Kids Cooking Class", "Wine Tasting"), titles((ListView)calendar.findViewById(android.R.id.list), 1));
 	}
 
 	@Test
