@@ -212,9 +212,10 @@ public class DetailsActivity extends MainActivity implements AdapterView.OnItemC
 		else {
 			if (mEditListItemPopup != null) {
 				// Keeps the note typed in the open dialog so displayEditListItemDialog can refill it
-				// after recreation; a closed dialog's text is no one's. Dismissing stops the dialog
-				// outliving this activity's window.
-				mNoteText = mEditListItemPopup.isShowing() ? ((EditText) mEditListItemPopup.findViewById(R.id.note)).getText().toString() : null;
+				// after recreation; a closed dialog's text is no one's. Every closing button clears
+				// mDisplayDialog, while a hidden dialog still counts as showing before Android 8.0.
+				// Dismissing stops the dialog outliving this activity's window.
+				mNoteText = mDisplayDialog ? ((EditText) mEditListItemPopup.findViewById(R.id.note)).getText().toString() : null;
 				mEditListItemPopup.dismiss();
 			}
 		}
@@ -777,10 +778,12 @@ public class DetailsActivity extends MainActivity implements AdapterView.OnItemC
 
 		// fills the note with the current information
 		EditText note = (EditText) mEditListItemPopup.findViewById(R.id.note);
-		// Text typed before recreation wins over the stored note. With neither, the field is
-		// cleared, because the same dialog is reused for every item.
+		// Text typed before recreation wins over the stored note, once: a dialog closed with Back
+		// leaves it to no other item. With neither, the field is cleared, because the same dialog
+		// is reused for every item.
 		if (mNoteText != null && mNoteText.length() > 0) {
 			note.setText(mNoteText);
+			mNoteText = null;
 		} else if (mItems.get(mSelectedPosition).getNote() != null && mItems.get(mSelectedPosition).getNote().length() > 0) {
 			note.setText(mItems.get(mSelectedPosition).getNote());
 		} else {

@@ -202,7 +202,8 @@ public class RecipeActivity extends MainActivity implements AdapterView.OnItemCl
 														String.format("%s/%s/%s", "Recipe List Screen", "Search Button Tapped", mSearch.getText().toString()),
 														1);
 		// A new search or page replaces the request before it, whose late answer would fill a list
-		// that was cleared or belongs to another search.
+		// that was cleared or belongs to another search. An answer already posted to the UI thread
+		// is dropped there.
 		if (mRecipesParser != null) mRecipesParser.cancel();
 		ResourceParser rp = mRecipesParser = new ResourceParser();
 		rp.getResource("recipes/searchRecipes", params, Recipes.class, new ResourceParser.ResourceParserHandler() {
@@ -213,6 +214,7 @@ public class RecipeActivity extends MainActivity implements AdapterView.OnItemCl
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (mRecipesParser != rp) return;
 							// load recipes
 							if (page == 1)
 								recipes = tmpRecipies;
@@ -231,6 +233,7 @@ public class RecipeActivity extends MainActivity implements AdapterView.OnItemCl
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (mRecipesParser != rp) return;
 							if (page == 1) {
 								/* No recipes found message */
 								Recipe recipe = new Recipe();
@@ -251,6 +254,7 @@ public class RecipeActivity extends MainActivity implements AdapterView.OnItemCl
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (mRecipesParser != rp) return;
 						/* connection failed */
 						mConnectionView.setVisibility(View.GONE);
 						/* cancel load more */

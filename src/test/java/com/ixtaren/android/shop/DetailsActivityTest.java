@@ -195,7 +195,10 @@ public class DetailsActivityTest
 		assertNull(stored("Bread"));
 	}
 
-	/** A note saved and closed is not carried by a rotation into another item's dialog. */
+	/**
+	 * A note saved and closed is not carried by a rotation into another item's dialog, nor is one
+	 * typed in an open dialog that a rotation reopened and Back then closed.
+	 */
 	@Test
 	public void rotationCarriesNoClosedNote()
 	{
@@ -206,7 +209,17 @@ public class DetailsActivityTest
 		popup.findViewById(R.id.btn_ok).performClick();
 		started.get(1).recreate();
 		screen = (DetailsActivity)started.get(1).get();
-		assertEquals("", ((EditText)popup(1).findViewById(R.id.note)).getText().toString());
+		popup = popup(1);
+		assertEquals("", ((EditText)popup.findViewById(R.id.note)).getText().toString());
+
+		((EditText)popup.findViewById(R.id.note)).setText("skim");
+		started.get(1).recreate();
+		screen = (DetailsActivity)started.get(1).get();
+		popup = ShadowDialog.getLatestDialog();
+		assertEquals("skim", ((EditText)popup.findViewById(R.id.note)).getText().toString());
+		popup.onBackPressed();
+		assertFalse(popup.isShowing());
+		assertEquals("whole grain", ((EditText)popup(0).findViewById(R.id.note)).getText().toString());
 	}
 
 	@Test

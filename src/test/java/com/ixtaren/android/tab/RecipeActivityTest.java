@@ -2,6 +2,7 @@ package com.ixtaren.android.tab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -14,9 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -128,6 +132,22 @@ public class RecipeActivityTest
 		list.getAdapter().getView(list.getHeaderViewsCount() + 9, null, list);
 		search(recipes, "chicken");
 		TestServer.idleUntil(() -> count(list) == 4 && list.getFooterViewsCount() == 0);
+
+		// So does Cancel, taken while page 2's answer already waits on the UI thread.
+		search(recipes, "");
+		TestServer.idleUntil(() -> count(list) == 10);
+		list.getAdapter().getView(list.getHeaderViewsCount() + 9, null, list);
+		long end = System.currentTimeMillis() + 30000;
+		for (Message head; (head = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages")) == null
+				|| head.getCallback() == null || !head.getCallback().getClass().getName().startsWith(RecipeActivity.class.getName());)
+		{
+			assertTrue(System.currentTimeMillis() < end);
+			if (head == null) Thread.sleep(20);
+			else shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		recipes.findViewById(R.id.cancel_btn).performClick();
+		TestServer.idleUntil(() -> count(list) == 10 && list.getFooterViewsCount() == 1);
+		assertEquals(Arrays.asList("Beef Chili", "Chicken Noodle Soup"), titles(list).subList(0, 2));
 
 		search(recipes, "caviar");
 		TestServer.idleUntil(() -> list.findViewById(R.id.recipes_not_found_text_message) != null);
