@@ -102,7 +102,7 @@ public class EventCalendarActivity extends MainActivity implements ConnectionVie
 					// Fetch only when stepping back exactly one month from the last request, with
 					// January (0) wrapping to December (11). The year is not compared.
 					if((monthLastRequest > 0 && month == monthLastRequest - 1) ||
-					   (monthLastRequest == 0 && month == 11))
+					   (monthLastRequest == Calendar.JANUARY && month == Calendar.DECEMBER))
 					getEvents(month, year);
 				}
 				
@@ -123,10 +123,9 @@ public class EventCalendarActivity extends MainActivity implements ConnectionVie
 					mAdapter.notifyDataSetChanged();
 					
 					// Make sure selected date is within current month
-					int m = calendarComponent.getCurrentMonth();
-					calendarComponent.getCurrentYear();
+					int currentMonth = calendarComponent.getCurrentMonth();
 					// If the tapped day lies in another month, the calendar moves to that month.
-					if(m != date.get(Calendar.MONTH))
+					if(currentMonth != date.get(Calendar.MONTH))
 						calendarComponent.setSelectedMonth(date.get(Calendar.MONTH), date.get(Calendar.YEAR));
 				}
 			});
@@ -199,10 +198,9 @@ public class EventCalendarActivity extends MainActivity implements ConnectionVie
 			public void onSuccess(Object resource)
     		{
 				// Store the retrieved events
-				Events evs = (Events)resource;
 				// Each response replaces all earlier data, so the maps hold only the latest month
 				// fetched.
-				events = evs.getEvents();
+				events = ((Events)resource).getEvents();
 				
 				// Index the dates and events
 				final HashMap<String, List<Event>> eventsByDate = new HashMap<String, List<Event>>();
