@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
@@ -113,8 +112,8 @@ public class StoreLocatorDetailsActivity extends MainActivity implements Connect
 		RequestParams params = new RequestParams();
 		params.put("storeId", mStoreId);
 		
-		((ConnectionView)findViewById(R.id.connection_view)).setVisibility(View.VISIBLE);
-		((ScrollView)findViewById(R.id.scroll)).setVisibility(View.GONE);
+		findViewById(R.id.connection_view).setVisibility(View.VISIBLE);
+		findViewById(R.id.scroll).setVisibility(View.GONE);
 
 		ResourceParser resourceParser = new ResourceParser();
 		
@@ -132,8 +131,8 @@ public class StoreLocatorDetailsActivity extends MainActivity implements Connect
 					public void run () {
 						fillStoreInfo ();
 						
-						((ConnectionView)findViewById(R.id.connection_view)).setVisibility(View.GONE);
-						((ScrollView)findViewById(R.id.scroll)).setVisibility(View.VISIBLE);
+						findViewById(R.id.connection_view).setVisibility(View.GONE);
+						findViewById(R.id.scroll).setVisibility(View.VISIBLE);
 					}
 				});
 			}
@@ -147,9 +146,9 @@ public class StoreLocatorDetailsActivity extends MainActivity implements Connect
 	}
 	
 	private void showErrorMessage() {
-		((ScrollView)findViewById(R.id.scroll)).setVisibility(View.GONE);
+		findViewById(R.id.scroll).setVisibility(View.GONE);
 
-		((ConnectionView)findViewById(R.id.connection_view)).setVisibility(View.VISIBLE);
+		findViewById(R.id.connection_view).setVisibility(View.VISIBLE);
 		((ConnectionView)findViewById(R.id.connection_view)).setState(ConnectionView.State.ERROR);
 		((ConnectionView)findViewById(R.id.connection_view)).setMessage("Error loading store from server.");
 		// Lets onCreate show this error again after recreation.
@@ -162,13 +161,13 @@ public class StoreLocatorDetailsActivity extends MainActivity implements Connect
 	 */
 	private int getScreenOrientation() {
 
-		Display getOrient = getWindowManager().getDefaultDisplay();            
+		Display display = getWindowManager().getDefaultDisplay();            
 		int orientation;
 
-		if (getOrient.getWidth() == getOrient.getHeight()) {
+		if (display.getWidth() == display.getHeight()) {
 			orientation = Configuration.ORIENTATION_SQUARE;
 		} else {
-			if (getOrient.getWidth() < getOrient.getHeight()) {
+			if (display.getWidth() < display.getHeight()) {
 				orientation = Configuration.ORIENTATION_PORTRAIT;
 			} else {
 				orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -216,10 +215,10 @@ public class StoreLocatorDetailsActivity extends MainActivity implements Connect
 		// default store" and tag 1 marks "current default".
 		if (prefs.contains("store_id") == false || prefs.getString("store_id", null).equals(store.getStoreId()) == false) {
 			((ApplicationTextView)findViewById(R.id.my_store)).setText("use this store");
-			((ApplicationTextView)findViewById(R.id.my_store)).setTag(Integer.valueOf(2));
+			findViewById(R.id.my_store).setTag(Integer.valueOf(2));
 		} else {
 			((ApplicationTextView)findViewById(R.id.my_store)).setText("my store");
-			((ApplicationTextView)findViewById(R.id.my_store)).setTag(Integer.valueOf(1));
+			findViewById(R.id.my_store).setTag(Integer.valueOf(1));
 		}
 	}
 
@@ -385,7 +384,7 @@ public class StoreLocatorDetailsActivity extends MainActivity implements Connect
 		editor.commit();
 		
 		((ApplicationTextView)StoreLocatorDetailsActivity.this.findViewById(R.id.my_store)).setText("my store");
-		((ApplicationTextView)StoreLocatorDetailsActivity.this.findViewById(R.id.my_store)).setTag(Integer.valueOf(1));
+		StoreLocatorDetailsActivity.this.findViewById(R.id.my_store).setTag(Integer.valueOf(1));
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(StoreLocatorDetailsActivity.this);
 		builder.setMessage(store.getName() + " was selected as your favorite store.")

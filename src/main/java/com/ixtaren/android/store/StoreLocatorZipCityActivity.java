@@ -15,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -113,7 +112,7 @@ public class StoreLocatorZipCityActivity extends MainActivity implements Adapter
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
             {
-                ((LinearLayout) (findViewById(R.id.hidden_element))).requestFocus();
+                findViewById(R.id.hidden_element).requestFocus();
 
                 // The city spinner holds only the placeholder entry until a state is picked.
                 // Picking that entry reinstalls the placeholder list.
@@ -408,7 +407,7 @@ public class StoreLocatorZipCityActivity extends MainActivity implements Adapter
         
         mZipCode.setText("");
         
-        ((LinearLayout) (findViewById(R.id.hidden_element))).requestFocus();
+        findViewById(R.id.hidden_element).requestFocus();
         
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mZipCode.getWindowToken(), 0);
