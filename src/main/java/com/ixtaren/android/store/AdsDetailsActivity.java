@@ -269,10 +269,10 @@ public class AdsDetailsActivity extends MainActivity implements
 	public void shareClicked(View v) {
 		// The share menu is the spinner's dropdown.
 		mSpinner.performClick();
-		String mTag = "Share Tapped";
+		String action = "Share Tapped";
 		GoogleAnalyticsTracker.getInstance().trackEvent(
 				"Ad Detail Screen",
-				String.format("%s/%s", "Ad Detail Screen", mTag),
+				String.format("%s/%s", "Ad Detail Screen", action),
 				"", 1);
 	}
 
@@ -317,19 +317,19 @@ public class AdsDetailsActivity extends MainActivity implements
 		mSpinner.setAdapter(adapter);
 	}
 
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+	public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
 			long arg3) {
-		String mTag = "";
-		switch (arg2) {
+		String action = "";
+		switch (position) {
 		case 0:
 			// Google Analytics
-			mTag = "Share Tapped";
+			action = "Share Tapped";
 			GoogleAnalyticsTracker.getInstance().trackEvent(
 					"Ad Detail Screen",
 					String.format("%s/%s", "Ad Detail Screen",
-							mTag),
+							action),
 					String.format("%s/%s/%s", "Ad Detail Screen",
-							mTag, "Facebook"), 1);
+							action, "Facebook"), 1);
 
 			final Bundle params = new Bundle();
 			params.putString("message", String.format("Look what I found on my Shopwell Mobile App: %s", product.getName()));
@@ -381,19 +381,19 @@ public class AdsDetailsActivity extends MainActivity implements
 			break;
 		case 1:
 			// Google Analytics
-			mTag = "Share Tapped";
+			action = "Share Tapped";
 			GoogleAnalyticsTracker.getInstance().trackEvent(
 					"Ad Detail Screen",
 					String.format("%s/%s", "Ad Detail Screen",
-							mTag),
+							action),
 					String.format("%s/%s/%s", "Ad Detail Screen",
-							mTag, "Twitter"), 1);
+							action, "Twitter"), 1);
 						
 			// Post a status to the user Twitter wall
-			SocialTwitter mSocialTwitter = new SocialTwitter(this);
+			SocialTwitter socialTwitter = new SocialTwitter(this);
 			// Twitter reports duplicate posts, over-length posts and success through separate
 			// callbacks. Each gets its own dialog.
-			mSocialTwitter.postStatus(String.format("Look what I found on my Shopwell Mobile App: %s - http://www.shopwell.example", product.getName()), new SocialTwitter.DialogListener() {
+			socialTwitter.postStatus(String.format("Look what I found on my Shopwell Mobile App: %s - http://www.shopwell.example", product.getName()), new SocialTwitter.DialogListener() {
 				
 				@Override
 				public void onTwitterError(TwitterError e) {
@@ -448,13 +448,13 @@ public class AdsDetailsActivity extends MainActivity implements
 			break;
 		case 2:
 			// Google Analytics
-			mTag = "Share Tapped";
+			action = "Share Tapped";
 			GoogleAnalyticsTracker.getInstance().trackEvent(
 					"Ad Detail Screen",
 					String.format("%s/%s", "Ad Detail Screen",
-							mTag),
+							action),
 					String.format("%s/%s/%s", "Ad Detail Screen",
-							mTag, "Email"), 1);
+							action, "Email"), 1);
 
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,

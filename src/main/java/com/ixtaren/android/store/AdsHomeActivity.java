@@ -493,10 +493,10 @@ public class AdsHomeActivity extends MainActivity implements OnItemSelectedListe
 								Product product = new Product();
 								product.setName("No products found");
 								
-								List<Product> currentProducts2 = new ArrayList<Product>();
-								currentProducts2.add(product);
+								List<Product> placeholderList = new ArrayList<Product>();
+								placeholderList.add(product);
 								
-								products = currentProducts2;
+								products = placeholderList;
 							}
 							
 							listAdapter.notifyNoMorePages();
@@ -845,12 +845,12 @@ public class AdsHomeActivity extends MainActivity implements OnItemSelectedListe
 			
 		} else message = "Error! Try again";
 		
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(message)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
                .setCancelable(true)
                .setPositiveButton("Ok", null);
         
-        AlertDialog alert = builder1.create();
+        AlertDialog alert = builder.create();
 		alert.show();
 	}
 
