@@ -48,15 +48,15 @@ public class NowWowCouponsActivity extends MainActivity implements AdapterView.O
         mTimeOptions.setOnItemSelectedListener(this);
         
         // Set options for NowWow Times
-        List<String> mTime = new ArrayList<String>();
+        List<String> times = new ArrayList<String>();
         
-        mTime.add("09:00 AM");
-        mTime.add("Noon");
-        mTime.add("04:00 PM");
+        times.add("09:00 AM");
+        times.add("Noon");
+        times.add("04:00 PM");
         
         // Only getView is overridden, so the closed spinner gets the custom font and color while
         // the dropdown rows keep the stock layout. The font is loaded from assets on every call.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mTime) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, times) {
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
 
@@ -142,11 +142,9 @@ public class NowWowCouponsActivity extends MainActivity implements AdapterView.O
 	public void getResult(String phone, String time) {
 		
 		// RequestParams encodes the time's space itself.
-		String timeSelected = time;
-		
 		RequestParams params = new RequestParams();
 		params.put("phoneNumber", phone);
-		params.put("deliverTime", timeSelected);
+		params.put("deliverTime", time);
 		
 		// Both outcomes end in an alert, which is what hides the connection view.
 		ApplicationHttpClient.get("nowwows/sendPhoneNumber",params, new JsonHttpResponseHandler() {
