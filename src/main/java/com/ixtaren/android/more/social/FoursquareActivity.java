@@ -228,7 +228,7 @@ public class FoursquareActivity extends SocialActivity implements ConnectionView
         String clientId = "YOUR_FOURSQUARE_CLIENT_ID";
         String callBackURL = "http://www.grocer.example/callback";
         
-        FoursquareApi f = new FoursquareApi(clientId, clientSecret, callBackURL, new FoursquareIOHandler());
+        FoursquareApi foursquareApi = new FoursquareApi(clientId, clientSecret, callBackURL, new FoursquareIOHandler());
 
         try{
             // The search string is "lat,lng"; for example, 41.59 and -93.62 give "41.59,-93.62".
@@ -239,9 +239,9 @@ public class FoursquareActivity extends SocialActivity implements ConnectionView
             Integer limit =30;//limit results to 30
             // The same value is matched as a category id in FoursquareDetailsActivity.getImageUrl,
             // so change both together.
-            String intent="4bf58dd8d48988d118951735";
-            mFoursquareResults = f.venuesSearch(trendingGPS, radius, alt, radius, null, limit,
-                    null, intent, null, null, null, null, null);
+            String categoryId="4bf58dd8d48988d118951735";
+            mFoursquareResults = foursquareApi.venuesSearch(trendingGPS, radius, alt, radius, null, limit,
+                    null, categoryId, null, null, null, null, null);
 
             // an error answer, or no connection, comes back without a result
             if (mFoursquareResults.getResult() == null) {

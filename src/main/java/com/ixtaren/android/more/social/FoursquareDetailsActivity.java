@@ -69,12 +69,12 @@ public class FoursquareDetailsActivity extends SocialActivity {
 		String callBackURL = "http://www.grocer.example/callback";
 
 		
-		FoursquareApi f = new FoursquareApi(clientId, clientSecret, callBackURL, new FoursquareIOHandler());
-        f.setoAuthToken(token);
+		FoursquareApi foursquareApi = new FoursquareApi(clientId, clientSecret, callBackURL, new FoursquareIOHandler());
+        foursquareApi.setoAuthToken(token);
         try {
             // If this throws, none of the views below are filled and venue stays null on a first
             // create, so checkIn shows its error dialog.
-            final CompleteVenue result = f.venue(venueId).getResult();
+            final CompleteVenue result = foursquareApi.venue(venueId).getResult();
             runOnUiThread(new Runnable() {
                 public void run() {
                     venue = result;
@@ -137,16 +137,16 @@ public class FoursquareDetailsActivity extends SocialActivity {
     public void checkIn(View v) {
     	if (venue!=null) {
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    		final FoursquareApi f = new FoursquareApi(
+    		final FoursquareApi foursquareApi = new FoursquareApi(
     				"YOUR_FOURSQUARE_CLIENT_ID",
     				"YOUR_FOURSQUARE_CLIENT_SECRET",
     				"http://www.grocer.example/callback", new FoursquareIOHandler());
     		new Thread() {
     			public void run() {
     				try {
-    					f.setoAuthToken(prefs.getString("foursquare_token", null));
+    					foursquareApi.setoAuthToken(prefs.getString("foursquare_token", null));
     					// an error answer, or no connection, comes back without a checkin
-    					final boolean checkedIn = f.checkinsAdd(venue.getId(), null, null,"public", null , null,null, null).getResult() != null;
+    					final boolean checkedIn = foursquareApi.checkinsAdd(venue.getId(), null, null,"public", null , null,null, null).getResult() != null;
     					runOnUiThread(new Runnable() {
     						public void run() {
     							AlertDialog.Builder builder = new AlertDialog.Builder(FoursquareDetailsActivity.this);
