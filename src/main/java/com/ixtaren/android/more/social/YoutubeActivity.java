@@ -294,23 +294,23 @@ public class YoutubeActivity extends SocialActivity implements
 		}
 
 		@Override
-		protected void bindSectionHeader(View view, int i, boolean flag) {
+		protected void bindSectionHeader(View view, int position, boolean displaySectionHeader) {
 			// Nothing to do
 		}
 
 		@Override
-		public void configurePinnedHeader(View view, int i, int j) {
+		public void configurePinnedHeader(View header, int position, int alpha) {
 			// Nothing to do	
 		}
 
 		@Override
-		public int getPositionForSection(int i) {
+		public int getPositionForSection(int section) {
 			// Nothing to do
 			return 0;
 		}
 
 		@Override
-		public int getSectionForPosition(int i) {
+		public int getSectionForPosition(int position) {
 			// Nothing to do
 			return 0;
 		}
@@ -327,7 +327,7 @@ public class YoutubeActivity extends SocialActivity implements
 				convertView = getLayoutInflater().inflate(R.layout.social_youtube_list_item, mListView, false);
 			}
 
-			YouTubeVideo youtubeVideo = ((YouTubeVideo) mItems.get(position));
+			YouTubeVideo youtubeVideo = mItems.get(position);
 			AsyncImageView asyncImageView = (AsyncImageView) convertView.findViewById(R.id.image);
 			ImageView noImageView = (ImageView) convertView.findViewById(R.id.no_image);
 
