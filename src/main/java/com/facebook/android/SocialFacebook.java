@@ -705,8 +705,7 @@ public class SocialFacebook {
         JSONObject json = Util.parseJson(response);
         // Throws JSONException when paging or paging.next is absent, so callers must treat that as
         // having no further page.
-        String nextUrl = json.getJSONObject("paging").getString("next");
-        return nextUrl;
+        return json.getJSONObject("paging").getString("next");
     }
 
     /**

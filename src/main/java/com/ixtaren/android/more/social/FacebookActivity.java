@@ -86,8 +86,7 @@ public class FacebookActivity extends SocialActivity implements ConnectionView.C
         }
 				
 		mListView = (AmazingListView) findViewById(android.R.id.list);
-		View lv = getLayoutInflater().inflate(R.layout.footer_loading_view, null);
-        mListView.setLoadingView(lv);
+        mListView.setLoadingView(getLayoutInflater().inflate(R.layout.footer_loading_view, null));
 		
         mListView.setAdapter(mListAdapter = new FacebookAdapter());
         mListView.setOnItemClickListener(this);

@@ -235,8 +235,7 @@ public class TwitterActivity extends SocialActivity implements ConnectionView.Co
 	public void onItemClick(AdapterView<?> list, View view, int position, long id) {
 		// List positions map straight to mStatuses because there are no section headers. The
 		// chosen status is handed to the details screen through its static field before it starts.
-		Status twitterStatus = mStatuses.get(position);
-		TwitterDetailsActivity.twitterStatus = twitterStatus;
+		TwitterDetailsActivity.twitterStatus = mStatuses.get(position);
 		Intent i = new Intent(this, TwitterDetailsActivity.class);
 		startActivity(i);
 		GoogleAnalyticsTracker.getInstance().trackEvent("Twitter List Screen", String.format("%s/%s", "Twitter List Screen", "Retweet Tapped"), String.format("%s/%s/%s", "Twitter List Screen", "Retweet Tapped", mStatuses.get(position).getText()), 1);

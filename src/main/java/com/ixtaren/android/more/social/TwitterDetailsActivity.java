@@ -75,10 +75,10 @@ public class TwitterDetailsActivity extends SocialActivity {
 	}
 
 	public void retweetButtonClicked(View v) {
-		SocialTwitter mSocialTwitter = new SocialTwitter(this);
+		SocialTwitter socialTwitter = new SocialTwitter(this);
 		// The retweet goes by status id. Every TwitterError is reported to the user as a duplicate
 		// post.
-		mSocialTwitter.retweet(this.twitterStatus.getId(), new SocialTwitter.DialogListener() {
+		socialTwitter.retweet(this.twitterStatus.getId(), new SocialTwitter.DialogListener() {
 			@Override
 			public void onComplete(Bundle values) {
 				runOnUiThread(new Runnable() {
@@ -125,10 +125,10 @@ public class TwitterDetailsActivity extends SocialActivity {
 	}
 
 	public void quoteButtonClicked(View v){
-		SocialTwitter mSocialTwitter = new SocialTwitter(this);
+		SocialTwitter socialTwitter = new SocialTwitter(this);
 		// The quote wraps the name and text in quotes. A post "Hi" by Ann becomes "@Ann: Hi"
 		// including the quote marks.
-		mSocialTwitter.postStatus(String.format("\"@%s: %s\"", this.twitterStatus.getUser().getName(), this.twitterStatus.getText()), new SocialTwitter.DialogListener() {
+		socialTwitter.postStatus(String.format("\"@%s: %s\"", this.twitterStatus.getUser().getName(), this.twitterStatus.getText()), new SocialTwitter.DialogListener() {
 			@Override
 			public void onComplete(Bundle values) {
 				runOnUiThread(new Runnable() {
