@@ -48,7 +48,7 @@ public class FoursquareWebViewActivity extends MainActivity
             	    String accessToken = url.substring(start + fragment.length(), url.length());
 
             	    // Save token in shared preferences
-            	    SharedPreferences prefs = (SharedPreferences)PreferenceManager.getDefaultSharedPreferences(FoursquareWebViewActivity.this);
+            	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(FoursquareWebViewActivity.this);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("foursquare_token", accessToken);
                     // commit writes synchronously, so the token is stored before the check-in
@@ -59,16 +59,16 @@ public class FoursquareWebViewActivity extends MainActivity
                     if(prefs.getInt("foursquare_action", 0) == 1)
                     {
 	        			// Create the Foursquare api instance
-	        			FoursquareApi f = new FoursquareApi("YOUR_FOURSQUARE_CLIENT_ID", 
+	        			FoursquareApi foursquareApi = new FoursquareApi("YOUR_FOURSQUARE_CLIENT_ID", 
 	    	        			                            "YOUR_FOURSQUARE_CLIENT_SECRET", 
 	    	        			                            "http://www.grocer.example/callback", new FoursquareIOHandler());
 	    	        	
 	    	        			// Check into Foursquare using stored venue id
 	    	        			try
 	    	        		    {
-	        			            f.setoAuthToken(accessToken);
+	        			            foursquareApi.setoAuthToken(accessToken);
 	        			    	    // An unset venue id is sent as an empty string.
-	        			    	    f.checkinsAdd(prefs.getString("foursquare_venue_id", ""), 
+	        			    	    foursquareApi.checkinsAdd(prefs.getString("foursquare_venue_id", ""), 
 	        			    	                  null, 
 	        			    	                  null, 
 	        			    	                  "public", 

@@ -31,33 +31,33 @@ public class MainActivity extends ApplicationActivity
 	    switch (item.getItemId())
 	    {
 	    	case R.id.menu_home:
-	    		Intent i1 = new Intent(this, HomeActivity.class);
+	    		Intent homeIntent = new Intent(this, HomeActivity.class);
         		// CLEAR_TOP brings back an existing copy of the target from the back stack and
         		// drops the screens above it, so repeated menu use does not pile up copies.
-        		i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            	startActivity(i1);
+        		homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            	startActivity(homeIntent);
 	    	break;
 	    	case R.id.menu_list:
-                Intent i2 = new Intent(this, ListActivity.class);
-        		i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            	startActivity(i2);
+                Intent listIntent = new Intent(this, ListActivity.class);
+        		listIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            	startActivity(listIntent);
 	    	break;
 	    	case R.id.menu_recipe:
-	    		Intent i3 = new Intent(this, RecipeActivity.class);
-        		i3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            	startActivity(i3);
+	    		Intent recipeIntent = new Intent(this, RecipeActivity.class);
+        		recipeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            	startActivity(recipeIntent);
 	    	break;	
 	    	case R.id.menu_shop:
-	    		Intent i4 = new Intent(this, WebViewActivity.class);
+	    		Intent shopIntent = new Intent(this, WebViewActivity.class);
 	    		// The shop page address is passed in the url extra.
-	    		i4.putExtra("url", getString(R.string.const_shop_url));
-        		i4.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            	startActivity(i4);
+	    		shopIntent.putExtra("url", getString(R.string.const_shop_url));
+        		shopIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            	startActivity(shopIntent);
 	    	break;
 	    	case R.id.menu_more:
-	    		Intent i5 = new Intent(this, MoreActivity.class);
-        		i5.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            	startActivity(i5);
+	    		Intent moreIntent = new Intent(this, MoreActivity.class);
+        		moreIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            	startActivity(moreIntent);
 	    	break;
 	        default:
 	            // Items not listed fall to the superclass; handled ones return true to consume the

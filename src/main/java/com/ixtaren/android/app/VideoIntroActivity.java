@@ -32,7 +32,7 @@ public class VideoIntroActivity extends Activity implements OnCompletionListener
         VideoView video = new VideoView(this);
 
         // Load video from the raw resource
-        String uri = "android.resource://" + getPackageName() + "/2131034113";
+        String uri = "android.resource://" + getPackageName() + "/" + R.raw.video_intro;
         video.setVideoURI(Uri.parse(uri));
         video.start();
         
@@ -40,10 +40,10 @@ public class VideoIntroActivity extends Activity implements OnCompletionListener
         video.setOnCompletionListener(this);
         
         // Get current display
-        Display dispay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Minimum size is the display's full pixel size so the video covers the screen.
-        video.setMinimumWidth(dispay.getWidth());
-        video.setMinimumHeight(dispay.getHeight());
+        video.setMinimumWidth(display.getWidth());
+        video.setMinimumHeight(display.getHeight());
         // Stops the screen dimming during playback.
         video.setKeepScreenOn(true);
         
