@@ -65,7 +65,7 @@ public class HomeActivity extends MainActivity implements AdapterView.OnItemClic
 	 */
 	@Override
 	public void onBackPressed() {
-		AlertDialog.Builder mAlert = new AlertDialog.Builder(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 						.setTitle("Exit")
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setMessage("Do you really want to exit the application?").setCancelable(true)
@@ -75,7 +75,7 @@ public class HomeActivity extends MainActivity implements AdapterView.OnItemClic
 							}
 						}).setNegativeButton(android.R.string.no, null);
 		
-		mAlert.show();
+		builder.show();
 	}
 	
 	protected void onResume() {
@@ -397,13 +397,13 @@ public class HomeActivity extends MainActivity implements AdapterView.OnItemClic
 		 * Derived from display width and height; equal sides give ORIENTATION_SQUARE.
 		 */
 		public int getScreenOrientation(){
-		    Display getOrient = getWindowManager().getDefaultDisplay();
+		    Display display = getWindowManager().getDefaultDisplay();
 		    int orientation;
 		    
-		    if (getOrient.getWidth() == getOrient.getHeight()) {
+		    if (display.getWidth() == display.getHeight()) {
 		    	orientation = Configuration.ORIENTATION_SQUARE;
 		    } else {
-		    	if (getOrient.getWidth() < getOrient.getHeight()) {
+		    	if (display.getWidth() < display.getHeight()) {
 		    		orientation = Configuration.ORIENTATION_PORTRAIT;
 		    	} else {
 		    		orientation = Configuration.ORIENTATION_LANDSCAPE;

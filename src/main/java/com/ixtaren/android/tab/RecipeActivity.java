@@ -370,11 +370,11 @@ public class RecipeActivity extends MainActivity implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		
 		// The header and the no-results message row open nothing.
-		if (arg0.getAdapter().getItemViewType(position) != RecipeListAdapter.RECIPE_ITEM) return;
+		if (parent.getAdapter().getItemViewType(position) != RecipeListAdapter.RECIPE_ITEM) return;
 		
 		// Getting the recipe from the list - Decrementing position (header)
 		RecipesDetailsActivity.recipe = recipes.get(position-1);
