@@ -244,8 +244,8 @@ public class RecipesDetailsActivity extends MainActivity implements SegmentedCon
 
         // One line per ingredient, each ending in " \n". With no ingredients the text stays empty.
         String ingredients = "";
-        for(Ingredient i : mIngredients){
-            String ingredientName = getFullIngredientName(i);
+        for(Ingredient ingredient : mIngredients){
+            String ingredientName = getFullIngredientName(ingredient);
             ingredients = String.format("%s%s \n", ingredients, ingredientName);
         }
 
@@ -341,8 +341,8 @@ public class RecipesDetailsActivity extends MainActivity implements SegmentedCon
         case 1: // Twitter
             GoogleAnalyticsTracker.getInstance().trackEvent("Recipe Detail Screen", String.format("%s/%s", "Recipe Detail Screen", "Share Tapped"), String.format("%s/%s/%s", "Recipe Detail Screen", "Share Tapped", "Twitter"), 1);   // Google Analytics
 
-            SocialTwitter mSocialTwitter = new SocialTwitter(this);
-            mSocialTwitter.postStatus(String.format("Look what I found on my Maple Grocers Mobile App: %s - %s", recipe.getTitle(), recipe.getUrl()), new br.com.brirador.components.socialtwitter.SocialTwitter.DialogListener() {
+            SocialTwitter socialTwitter = new SocialTwitter(this);
+            socialTwitter.postStatus(String.format("Look what I found on my Maple Grocers Mobile App: %s - %s", recipe.getTitle(), recipe.getUrl()), new br.com.brirador.components.socialtwitter.SocialTwitter.DialogListener() {
 
                 @Override
                 public void onTwitterError(TwitterError e) {
@@ -509,7 +509,7 @@ public class RecipesDetailsActivity extends MainActivity implements SegmentedCon
         String toasterMessage;
         if (listItem.delete(this)) {
             // Both lists share indexes, so locate the entry by ingredient name
-            int index = RecipesDetailsActivity.selectedIngredientsNames.indexOf((String) v.getTag(R.id.ingredient_name));
+            int index = RecipesDetailsActivity.selectedIngredientsNames.indexOf(v.getTag(R.id.ingredient_name));
             // A name not found leaves both lists untouched, while the row still flips back to its
             // add button.
             if (index >= 0) {

@@ -913,21 +913,21 @@ public class DetailsActivity extends MainActivity implements AdapterView.OnItemC
 
 				// gets the image from web associated with the product
 				// (if it has one of course)
-				AsyncImageView mImage = (AsyncImageView) view.findViewById(R.id.image);
+				AsyncImageView imageView = (AsyncImageView) view.findViewById(R.id.image);
 				if(item.getImage() != null && item.getImage().length() > 0){
 					if(item.getImage().startsWith("file:///")){
-						ApplicationImageView image = (ApplicationImageView) mImage.findViewById(R.id.async_image_view_image);
+						ApplicationImageView image = (ApplicationImageView) imageView.findViewById(R.id.async_image_view_image);
 						image.setImageBitmap(decodeFile(item.getImage()));
-						ProgressBar loading = (ProgressBar) mImage.findViewById(android.R.id.progress);
+						ProgressBar loading = (ProgressBar) imageView.findViewById(android.R.id.progress);
 						loading.setVisibility(View.GONE);
 					} else {
-						mImage.setImageURL(item.getImage());
-						mImage.loadImage();
+						imageView.setImageURL(item.getImage());
+						imageView.loadImage();
 					}
 				} 
 				else{
-					mImage.setBackgroundResource(R.drawable.img_no_img);
-					ProgressBar loading = (ProgressBar) mImage.findViewById(android.R.id.progress);
+					imageView.setBackgroundResource(R.drawable.img_no_img);
+					ProgressBar loading = (ProgressBar) imageView.findViewById(android.R.id.progress);
 					loading.setVisibility(View.GONE);
 				}
 
@@ -956,8 +956,8 @@ public class DetailsActivity extends MainActivity implements AdapterView.OnItemC
 				}
 
 				// sets the name of the item
-				TextView txt1 = (TextView) view.findViewById(R.id.title_label);
-				Utils.setViewText(txt1, item.getName());
+				TextView nameText = (TextView) view.findViewById(R.id.title_label);
+				Utils.setViewText(nameText, item.getName());
 
 				ImageView checked = (ImageView) view.findViewById(R.id.item_added);
 				if (item.getChecked()) {
@@ -965,7 +965,7 @@ public class DetailsActivity extends MainActivity implements AdapterView.OnItemC
  					checked.setImageResource(R.drawable.ico_item_added);
 
 					// adds strike through on the name
-					txt1.setPaintFlags(txt1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+					nameText.setPaintFlags(nameText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				}
 				else {
 					checked.setImageResource(R.drawable.ico_item_not_added);	
