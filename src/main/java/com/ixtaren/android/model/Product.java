@@ -88,5 +88,5 @@ public class Product
     /**
      * name is the only field that can be changed after parsing.
      */
-    public void setName(String n) { this.name = n; }
+    public void setName(String name) { this.name = name; }
 }

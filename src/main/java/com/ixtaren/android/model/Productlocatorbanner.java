@@ -60,8 +60,8 @@ public class Productlocatorbanner
     {
     	Productlocatorbanner banner = new Productlocatorbanner();
 
-    	ProductlocatorbannerType t = typeFromProductlocatorbannerHash(hash);
-		banner.type = t;
+    	ProductlocatorbannerType type = typeFromProductlocatorbannerHash(hash);
+		banner.type = type;
 
 		if (hash.has("banner_id"))
 		{
@@ -75,14 +75,14 @@ public class Productlocatorbanner
 
 		// Only the fields that match the type are read. A URL banner ignores product keys, and an
 		// unknown type keeps just the id and image.
-		if (t == ProductlocatorbannerType.ProductlocatorbannerTypeUrl)
+		if (type == ProductlocatorbannerType.ProductlocatorbannerTypeUrl)
     	{
 			if (hash.has("target_url"))
 			{
 				banner.targetUrl = hash.getString("target_url");
 			}
 		}
-		else if (t == ProductlocatorbannerType.ProductlocatorbannerTypeProduct)
+		else if (type == ProductlocatorbannerType.ProductlocatorbannerTypeProduct)
 		{
 			if (hash.has("product_name"))
 			{

@@ -332,11 +332,11 @@ public class ShoppingListItem
 			  // Locale.US keeps digits and layout fixed on any device locale. Dates become
 			  // zero-padded month/day/four-digit year, so March 5 gives 03/05 followed by the
 			  // year.
-			  SimpleDateFormat mDateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+			  SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 
 				setIsAd(true);
-        setStartDate(mDateFormat.format(Utils.parseDateFromISO8601(product.getAd().getBeginDate())));
-        setEndDate(mDateFormat.format(Utils.parseDateFromISO8601(product.getAd().getEndDate())));
+        setStartDate(dateFormat.format(Utils.parseDateFromISO8601(product.getAd().getBeginDate())));
+        setEndDate(dateFormat.format(Utils.parseDateFromISO8601(product.getAd().getEndDate())));
 			}
 
 			// The image is copied only when present, so a missing product image leaves the field
