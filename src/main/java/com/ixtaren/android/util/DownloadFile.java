@@ -41,7 +41,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			HttpGet get = new HttpGet(params[0]);
 			HttpResponse response = httpclient.execute(get);
 			HttpEntity entity = response.getEntity();
-			long lenghtOfFile = entity.getContentLength();
+			long lengthOfFile = entity.getContentLength();
 			try (InputStream input = entity.getContent(); OutputStream output = new FileOutputStream(params[1])) {
 				byte data[] = new byte[1024];
 
@@ -50,7 +50,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 				while ((count = input.read(data)) > 0) {
 					total += count;
 					// publishing the progress....
-					publishProgress((int) (total * 100 / lenghtOfFile));
+					publishProgress((int) (total * 100 / lengthOfFile));
 					output.write(data, 0, count);
 				}
 			}

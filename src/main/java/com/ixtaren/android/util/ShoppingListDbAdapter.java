@@ -43,13 +43,13 @@ public class ShoppingListDbAdapter extends MasterDbAdapter {
 	 * @return Cursor positioned at the list, or empty if there is none
 	 */
 	public Cursor getShoppingList(long rowId) throws SQLException {
-		Cursor mCursor = mDb.query(true, DATABASE_TABLE, new String[] { KEY_ROWID, KEY_NAME }, KEY_ROWID + "=?", new String[] { String.valueOf(rowId) }, null, null, null, null);
+		Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[] { KEY_ROWID, KEY_NAME }, KEY_ROWID + "=?", new String[] { String.valueOf(rowId) }, null, null, null, null);
 
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
 
-		return mCursor;
+		return cursor;
 	}
 
 	/**

@@ -114,13 +114,13 @@ public class ShoppingListItemDbAdapter extends MasterDbAdapter {
 	public Cursor getShoppingListItem(long rowId) throws SQLException {
 		// If no row matches, moveToFirst fails and the cursor is empty, so callers must check it
 		// before reading. The caller owns the cursor and closes it.
-		Cursor mCursor = mDb.query(true, DATABASE_TABLE, new String[] { KEY_ROWID, KEY_NAME, KEY_IS_AD, KEY_START_DATE, KEY_END_DATE, KEY_IS_CHECKED, KEY_IS_OUT_OF_STOCK, KEY_LIST_ID, KEY_QTD, KEY_NOTE, KEY_IMAGE }, KEY_ROWID + "=" + rowId, null, null, null, null, null);
+		Cursor cursor = mDb.query(true, DATABASE_TABLE, new String[] { KEY_ROWID, KEY_NAME, KEY_IS_AD, KEY_START_DATE, KEY_END_DATE, KEY_IS_CHECKED, KEY_IS_OUT_OF_STOCK, KEY_LIST_ID, KEY_QTD, KEY_NOTE, KEY_IMAGE }, KEY_ROWID + "=" + rowId, null, null, null, null, null);
 
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
 
-		return mCursor;
+		return cursor;
 
 	}
 
