@@ -37,7 +37,7 @@ public class ApplicationTextView extends TextView {
 				R.styleable.ApplicationTextView);
 
 		// 0 means no font attribute was given, so the default typeface is kept.
-		int fontId = a.getResourceId(0, 0);
+		int fontId = a.getResourceId(R.styleable.ApplicationTextView_textFont, 0);
 		if (fontId != 0) {
 			setFont(fontId);
 		}

@@ -126,15 +126,14 @@ public class AsyncImageView extends FrameLayout {
 
 	private void init(Context context, AttributeSet attrs) {
 		mContext = context;
-		boolean theme = false;
+		boolean darkTheme = false;
 		
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AsyncImageView);
-			// Attribute index 1 selects the dark layout.
-			theme = a.getBoolean(1, false);
+			darkTheme = a.getBoolean(R.styleable.AsyncImageView_darkTheme, false);
 		}
 
-		if (theme) {
+		if (darkTheme) {
 			LayoutInflater.from(context).inflate(R.layout.async_image_view_dark, this, true);
 		} else {
 			LayoutInflater.from(context).inflate(R.layout.async_image_view, this, true);
@@ -149,7 +148,7 @@ public class AsyncImageView extends FrameLayout {
 
 			// 0 and 8 (the default) select MATRIX, which turns on ApplicationImageView's cover
 			// scaling. Values outside 0–8 keep the layout's scale type.
-			int scaleType = a.getInt(0, 8);
+			int scaleType = a.getInt(R.styleable.AsyncImageView_scaleType, 8);
 
 			switch (scaleType) {
 			case 0:
@@ -329,6 +328,6 @@ public class AsyncImageView extends FrameLayout {
 	 * when loading fails.
 	 */
 	public interface AsyncImageViewListener {
-		public void onImageLoaded(AsyncImageView obj);
+		public void onImageLoaded(AsyncImageView view);
 	}
 }

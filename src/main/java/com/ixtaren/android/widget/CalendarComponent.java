@@ -299,7 +299,7 @@ public class CalendarComponent extends LinearLayout implements View.OnClickListe
                 prevYear = yy - 1;
                 nextYear = yy;
                 prevMonthDays = getNumberOfDaysOfMonth(prevMonth);
-                nextMonth = 1;
+                nextMonth = GregorianCalendar.FEBRUARY;
             } else {
                 prevMonth = currentMonth - 1;
                 nextMonth = currentMonth + 1;

@@ -78,13 +78,12 @@ public class ConnectionView extends LinearLayout implements
     public ConnectionView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Indices 0 to 2 follow the attribute order in the ConnectionView styleable. An unset
-        // attribute gives null.
+        // An unset attribute gives null.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ConnectionView);
 
-        mProcessingMessage = a.getString(0);
-        mErrorMessage = a.getString(1);
-        mEmptyMessage = a.getString(2);
+        mProcessingMessage = a.getString(R.styleable.ConnectionView_processingMessage);
+        mErrorMessage = a.getString(R.styleable.ConnectionView_errorMessage);
+        mEmptyMessage = a.getString(R.styleable.ConnectionView_emptyMessage);
 
         // TypedArrays are pooled. They must be recycled after reading and never used again.
         a.recycle();

@@ -31,7 +31,7 @@ public class EllipsizingApplicationTextView extends EllipsizingTextView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ApplicationTextView);
 
         // 0 means the attribute is absent, and the platform default typeface is kept.
-        int fontResource = a.getResourceId(0, 0);
+        int fontResource = a.getResourceId(R.styleable.ApplicationTextView_textFont, 0);
         if (fontResource != 0) {
             setFont(fontResource);
         }
