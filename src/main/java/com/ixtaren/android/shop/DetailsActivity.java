@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Surface;
 import android.view.TouchDelegate;
 import android.view.View;
 import android.view.ViewGroup;
@@ -733,7 +734,7 @@ public class DetailsActivity extends MainActivity implements AdapterView.OnItemC
 		// Any rotation other than 0 gets a fixed 5dp top margin, which is 10 pixels at density
 		// 2.0. Rotation 0 keeps the margin from the layout XML, since the dialog is rebuilt on
 		// each onCreate.
-		if (display.getRotation() != 0){
+		if (display.getRotation() != Surface.ROTATION_0){
 
 			// centers the list vertically based on the screen height and the
 			// double space used for the title bar (floating item!)
@@ -758,7 +759,7 @@ public class DetailsActivity extends MainActivity implements AdapterView.OnItemC
 
 		// gets the current display used to adjust things
 		final Display display = ((WindowManager) getSystemService(Service.WINDOW_SERVICE)).getDefaultDisplay();
-		if (display.getRotation() != 0) {
+		if (display.getRotation() != Surface.ROTATION_0) {
 
 			// centers the list vertically based on the screen height and the
 			// double space used for the title bar (floating item!)
