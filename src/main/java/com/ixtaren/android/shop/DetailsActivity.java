@@ -19,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Surface;
 import android.view.TouchDelegate;
 import android.view.View;
 import android.view.ViewGroup;
@@ -733,7 +734,7 @@ public class DetailsActivity extends MainActivity implements AdapterView.OnItemC
 		// Any rotation other than 0 gets a fixed 5dp top margin, which is 10 pixels at density
 		// 2.0. Rotation 0 keeps the margin from the layout XML, since the dialog is rebuilt on
 		// each onCreate.
-		if (display.getRotation() != 0){
+		if (display.getRotation() != Surface.ROTATION_0){
 
 			// centers the list vertically based on the screen height and the
 			// double space used for the title bar (floating item!)
@@ -758,7 +759,7 @@ public class DetailsActivity extends MainActivity implements AdapterView.OnItemC
 
 		// gets the current display used to adjust things
 		final Display display = ((WindowManager) getSystemService(Service.WINDOW_SERVICE)).getDefaultDisplay();
-		if (display.getRotation() != 0) {
+		if (display.getRotation() != Surface.ROTATION_0) {
 
 			// centers the list vertically based on the screen height and the
 			// double space used for the title bar (floating item!)
@@ -913,21 +914,21 @@ public class DetailsActivity extends MainActivity implements AdapterView.OnItemC
 
 				// gets the image from web associated with the product
 				// (if it has one of course)
-				AsyncImageView mImage = (AsyncImageView) view.findViewById(R.id.image);
+				AsyncImageView imageView = (AsyncImageView) view.findViewById(R.id.image);
 				if(item.getImage() != null && item.getImage().length() > 0){
 					if(item.getImage().startsWith("file:///")){
-						ApplicationImageView image = (ApplicationImageView) mImage.findViewById(R.id.async_image_view_image);
+						ApplicationImageView image = (ApplicationImageView) imageView.findViewById(R.id.async_image_view_image);
 						image.setImageBitmap(decodeFile(item.getImage()));
-						ProgressBar loading = (ProgressBar) mImage.findViewById(android.R.id.progress);
+						ProgressBar loading = (ProgressBar) imageView.findViewById(android.R.id.progress);
 						loading.setVisibility(View.GONE);
 					} else {
-						mImage.setImageURL(item.getImage());
-						mImage.loadImage();
+						imageView.setImageURL(item.getImage());
+						imageView.loadImage();
 					}
 				} 
 				else{
-					mImage.setBackgroundResource(R.drawable.img_no_img);
-					ProgressBar loading = (ProgressBar) mImage.findViewById(android.R.id.progress);
+					imageView.setBackgroundResource(R.drawable.img_no_img);
+					ProgressBar loading = (ProgressBar) imageView.findViewById(android.R.id.progress);
 					loading.setVisibility(View.GONE);
 				}
 
@@ -956,8 +957,8 @@ public class DetailsActivity extends MainActivity implements AdapterView.OnItemC
 				}
 
 				// sets the name of the item
-				TextView txt1 = (TextView) view.findViewById(R.id.title_label);
-				Utils.setViewText(txt1, item.getName());
+				TextView nameText = (TextView) view.findViewById(R.id.title_label);
+				Utils.setViewText(nameText, item.getName());
 
 				ImageView checked = (ImageView) view.findViewById(R.id.item_added);
 				if (item.getChecked()) {
@@ -965,7 +966,7 @@ public class DetailsActivity extends MainActivity implements AdapterView.OnItemC
  					checked.setImageResource(R.drawable.ico_item_added);
 
 					// adds strike through on the name
-					txt1.setPaintFlags(txt1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+					nameText.setPaintFlags(nameText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				}
 				else {
 					checked.setImageResource(R.drawable.ico_item_not_added);	
