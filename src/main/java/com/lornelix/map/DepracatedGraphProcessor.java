@@ -1,10 +1,13 @@
 package com.lornelix.map;
 
-import a.a.ad;
-import a.a.t;
-
 import android.util.Pair;
 
+import org.jgrapht.GraphPath;
+import org.jgrapht.alg.shortestpath.DijkstraShortestPath;
+import org.jgrapht.graph.DefaultDirectedWeightedGraph;
+import org.jgrapht.graph.DefaultWeightedEdge;
+
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -19,7 +22,7 @@ import java.util.Set;
 @Deprecated
 final class DepracatedGraphProcessor {
     
-    private t<CVertex, Edge> graph;
+    private DefaultDirectedWeightedGraph<CVertex, Edge> graph;
     private MapBundle bundle;
     private RouterHelper router;
     
@@ -30,7 +33,7 @@ final class DepracatedGraphProcessor {
  
     public DepracatedGraphProcessor() {
         super();
-        graph = new t<CVertex, Edge>(Edge.class);
+        graph = new DefaultDirectedWeightedGraph<CVertex, Edge>(Edge.class);
     }
     
     public void buildGraph(MapBundle bundle) {
@@ -91,7 +94,7 @@ final class DepracatedGraphProcessor {
         // Only the id is compared. Returns the first vertex with that id, or null.
         CVertex needle = new CVertex(0, 0, id, 0);
         
-        Set<CVertex> vertices = graph.c();
+        Set<CVertex> vertices = graph.vertexSet();
         CVertex resultVertex = null;
         for (CVertex vertex : vertices) {
             if (vertex.sameId(needle)) {
@@ -119,8 +122,8 @@ final class DepracatedGraphProcessor {
         // Id 0 never becomes a vertex. A repeated id keeps the first vertex and its coordinates.
         if (id != 0) {
             CVertex vertex = new CVertex(x, y, id, level);
-            if (false == graph.g(vertex)) {
-                graph.e(vertex);
+            if (false == graph.containsVertex(vertex)) {
+                graph.addVertex(vertex);
             }
         }
     }
@@ -134,8 +137,8 @@ final class DepracatedGraphProcessor {
         if (src != null && dst != null) {
             // from and to keep the direction given here; findEdge and appendRouteIds rely on it.
             Edge edge = new Edge(src.id, dst.id, weight);
-            graph.a(src, dst, edge);
-            graph.a(edge, weight);
+            graph.addEdge(src, dst, edge);
+            graph.setEdgeWeight(edge, weight);
         }
     }
 
@@ -260,7 +263,7 @@ final class DepracatedGraphProcessor {
             result.addVertex(v.x, v.y, v.id, v.level);
         }
         
-        Set<CVertex> vertices = result.graph.c();
+        Set<CVertex> vertices = result.graph.vertexSet();
         for (CVertex v1 : vertices) {
             for (CVertex v2 : vertices) {
                 if (v1 != v2) {
@@ -284,10 +287,11 @@ final class DepracatedGraphProcessor {
      */
     public double pathLength(CVertex src, CVertex dst) {
         // Sums edge weights along the path; 0 when no edges are returned.
-        a.a.f<CVertex, Edge> path = new a.a.f<CVertex, Edge>(graph, src, dst);
+        GraphPath<CVertex, Edge> path = graph.containsVertex(src) && graph.containsVertex(dst)
+                ? DijkstraShortestPath.findPathBetween(graph, src, dst) : null;
         double result = 0;
-        if (path != null && path.a() != null) {
-            for(Edge edge : path.a()) {
+        if (path != null) {
+            for(Edge edge : path.getEdgeList()) {
                 result += edge.weight;
             }    
         }
@@ -301,7 +305,7 @@ final class DepracatedGraphProcessor {
      */
     public List<Integer> computeRoute(int startVertex) {
         List<Integer> route = new LinkedList<Integer>();
-        Set<CVertex> vertices = graph.c();
+        Set<CVertex> vertices = graph.vertexSet();
         
         // 1. Populate 'not touched' vertices in notVisitedIds list
         List<Integer> notVisitedIds = new LinkedList<Integer>();    
@@ -359,7 +363,7 @@ final class DepracatedGraphProcessor {
     
     public Edge findEdge(int id1, int id2) {
         // Linear scan. Returns the first edge from id1 to id2, or null.
-        Set<Edge> edges = graph.b();
+        Set<Edge> edges = graph.edgeSet();
         
         if (edges != null) {
             for (Edge edge : edges) {
@@ -404,18 +408,18 @@ final class DepracatedGraphProcessor {
      */
     public boolean appendWayPoints(int startId, int endId, List<CWayPoint> result) {
         boolean success = false;
-        Iterable<Edge> path = null;
+        GraphPath<CVertex, Edge> path = null;
         CVertex start = findVertex(startId);
         CVertex end = findVertex(endId);
         
         
         if (start != null && end != null) {
-            path = a.a.f.a(graph, start, end);
+            path = DijkstraShortestPath.findPathBetween(graph, start, end);
             success = true;
         }
         
         if (success) {
-            Iterator<Edge> iter = path.iterator(); 
+            Iterator<Edge> iter = path != null ? path.getEdgeList().iterator() : Collections.<Edge>emptyIterator();
 
             // The last waypoint so far is this segment's start.
             result.get( result.size() - 1 ).type = CWayPointType.kWayPointTypeControlPoint;
@@ -448,17 +452,17 @@ final class DepracatedGraphProcessor {
     
     public boolean appendRouteIds(int startId, int endId, List<Integer> result) {
         boolean success = false;
-        Iterable<Edge> path = null;
+        GraphPath<CVertex, Edge> path = null;
         CVertex start = findVertex(startId);
         CVertex end = findVertex(endId);
         
         if (start != null && end != null) {
-            path = a.a.f.a(graph, start, end);
+            path = DijkstraShortestPath.findPathBetween(graph, start, end);
             success = true;
         }
         
         if (success) {
-            Iterator<Edge> iter = path.iterator(); 
+            Iterator<Edge> iter = path != null ? path.getEdgeList().iterator() : Collections.<Edge>emptyIterator();
             while (iter.hasNext()) {
                Edge nextEdge = iter.next();
                result.add( nextEdge.from );
@@ -499,7 +503,7 @@ final class DepracatedGraphProcessor {
         }
     }
     
-    final private class Edge extends ad {
+    final private class Edge extends DefaultWeightedEdge {
         public int from;
         public int to;
         public float weight;
@@ -514,7 +518,7 @@ final class DepracatedGraphProcessor {
          * Exposes weight as a double.
          */
         @Override
-        public double c() {
+        public double getWeight() {
             return weight;
         }
     }
