@@ -21,10 +21,10 @@ class AnimationRunnable implements Runnable {
 		owner.zoomState.setOffsetX(owner.horizontalAnimator.getValue());
 		owner.zoomState.setOffsetY(owner.verticalAnimator.getValue());
 		if (!animationFinished) {
-			long runAgainDelay = SystemClock.uptimeMillis();
+			long finishedAt = SystemClock.uptimeMillis();
 			// Aims for a 20 ms frame. A frame that takes longer gives a non-positive delay, so the
 			// next one runs at once.
-			owner.handler.postDelayed(owner.updater, 20 - (runAgainDelay - now));
+			owner.handler.postDelayed(owner.updater, 20 - (finishedAt - now));
 		}
 		// Observers are also notified of the final settled frame.
 		owner.zoomState.notifyObservers();

@@ -1,6 +1,7 @@
 package com.lornelix.map;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -24,8 +25,8 @@ public abstract class CalloutOverlay<T extends OverlayItem> extends ItemizedOver
     private MapView mapView;
 
     protected CalloutOverlay() {
-        textPaint.setColor(0xff000000);
-        fillPaint.setColor(0xffffffff);
+        textPaint.setColor(Color.BLACK);
+        fillPaint.setColor(Color.WHITE);
     }
 
     /**

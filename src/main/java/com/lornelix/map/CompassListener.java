@@ -27,7 +27,7 @@ class CompassListener implements SensorEventListener {
         this.state = CompassState.INACTIVE;
     }
 
-    public void onAccuracyChanged(Sensor sensor, int i) { }
+    public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 
     public void onSensorChanged(SensorEvent sensorEvent) {
         float azimuth = sensorEvent.values[0];

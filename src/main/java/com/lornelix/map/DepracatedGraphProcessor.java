@@ -55,8 +55,9 @@ final class DepracatedGraphProcessor {
             // Then compute edges from connections
             for (int i = 0; i < bundle.getLevelCount(); i++) {
                 MapLevel level = bundle.getLevel(i);
-                // scalar is the smaller side. With width 800 and height 400, scalar is 400, so f1
-                // = 2 and f2 = 1, and x differences count twice as much as y differences.
+                // scalar is the smaller side. With width 800 and height 400, scalar is 400, so
+                // scaleX = 2 and scaleY = 1, and x differences count twice as much as y
+                // differences.
                 float scalar = 1;
                 {
                     if (level.getWidth() < level.getHeight()) {
@@ -73,12 +74,12 @@ final class DepracatedGraphProcessor {
                         CVertex vertexTwo = findVertex(sibling.getId());
                         
                         {
-                            float f1 = level.getWidth() / scalar;
-                            float f2 = level.getHeight() / scalar;
+                            float scaleX = level.getWidth() / scalar;
+                            float scaleY = level.getHeight() / scalar;
                             // A link is dropped when either end has no vertex, for example id 0 or
                             // SUBLOC_ENTRANCE.
                             if (vertexOne != null && vertexTwo != null) {
-                                addEdge(vertexOne, vertexTwo, distance( vertexOne.x*f1,  vertexOne.y*f2, vertexTwo.x*f1, vertexTwo.y*f2 ) );
+                                addEdge(vertexOne, vertexTwo, distance( vertexOne.x*scaleX,  vertexOne.y*scaleY, vertexTwo.x*scaleX, vertexTwo.y*scaleY ) );
                             }
                         }                                            
                     }    
@@ -107,9 +108,7 @@ final class DepracatedGraphProcessor {
     }
     
     public static float distance(float aX, float aY, float bX, float bY) {
-        float result = 0;
-        result = (float)Math.sqrt( (float)Math.pow( aX - bX, 2 ) + Math.pow( aY - bY, 2 ) );
-        return result;
+        return (float)Math.sqrt( (float)Math.pow( aX - bX, 2 ) + Math.pow( aY - bY, 2 ) );
     }
     
     /** Adds new vertex to graph.
@@ -196,9 +195,7 @@ final class DepracatedGraphProcessor {
      * Scans stairs of all levels for the first counterpart of given point on a higher floor.
      * @return pair of the counterpart (or null if none is found) and its floor
      */
-    private Pair<MapPoint, Integer> findCounterpartAbove(MapPoint currentPoint, MapBundle bundle, Integer currentFloorTmp) {
-        final Integer currentFloor = currentFloorTmp;
-        Integer tmpFloor = 0;
+    private Pair<MapPoint, Integer> findCounterpartAbove(MapPoint currentPoint, MapBundle bundle, Integer currentFloor) {
         // The result is the first match in counterpart and level order on a higher floor, not
         // necessarily the nearest floor.
         for (Integer shouldNextPointId : currentPoint.getCounterparts()) {
@@ -211,8 +208,7 @@ final class DepracatedGraphProcessor {
                     // shouldNextPointId unboxes, so ids compare by value.
                     if (   point.getId() == shouldNextPointId && 
                            currentLevel.getFloor() > currentFloor) {
-                        tmpFloor = currentLevel.getFloor();
-                        return new Pair<MapPoint, Integer>(point, tmpFloor);
+                        return new Pair<MapPoint, Integer>(point, currentLevel.getFloor());
                     }                    
                 }                
             }
@@ -226,9 +222,7 @@ final class DepracatedGraphProcessor {
      * Scans stairs of all levels for the first counterpart of given point on a lower floor.
      * @return pair of the counterpart (or null if none is found) and its floor
      */    
-    private Pair<MapPoint, Integer> findCounterpartBelow(MapPoint currentPoint, MapBundle bundle, Integer currentFloorTmp) {
-        final Integer currentFloor = currentFloorTmp;
-        Integer tmpFloor = 0;
+    private Pair<MapPoint, Integer> findCounterpartBelow(MapPoint currentPoint, MapBundle bundle, Integer currentFloor) {
         for (Integer shouldNextPointId : currentPoint.getCounterparts()) {
         	// scan all levels
             for (int i = 0; i < bundle.getLevelCount(); ++i) {
@@ -238,8 +232,7 @@ final class DepracatedGraphProcessor {
                 for (MapPoint point : currentLevel.getStairs()) {
                     if (   point.getId() == shouldNextPointId && 
                            currentLevel.getFloor() < currentFloor) {
-                        tmpFloor = currentLevel.getFloor();
-                        return new Pair<MapPoint, Integer>(point, tmpFloor);
+                        return new Pair<MapPoint, Integer>(point, currentLevel.getFloor());
                     }                    
                 }                
             }
@@ -320,7 +313,7 @@ final class DepracatedGraphProcessor {
         int srcId = notVisitedIds.get(0);
         route.add(srcId);
         while(notVisitedIds.size() > 0) {
-            int shortestEdgeId2 = -1;
+            int nearestId = -1;
             float shortestEdgeLen = Float.POSITIVE_INFINITY;
             for(CVertex vertex : vertices) {
                 if (vertex.id == srcId) continue;
@@ -329,7 +322,7 @@ final class DepracatedGraphProcessor {
                     Edge edge = findEdge(srcId, vertex.id);
                     float edgeLen = edge != null ? edge.weight : Float.POSITIVE_INFINITY;
                     if (edgeLen < shortestEdgeLen) {
-                        shortestEdgeId2 = vertex.id;
+                        nearestId = vertex.id;
                         shortestEdgeLen = edgeLen;
                     }
                 }
@@ -337,15 +330,15 @@ final class DepracatedGraphProcessor {
             
             // A point the router rejects is left out of the route but still becomes the next
             // source.
-            if (shortestEdgeId2 != -1 && router.includePointToRoute(bundle.findById(shortestEdgeId2))) {
-                route.add(shortestEdgeId2);
+            if (nearestId != -1 && router.includePointToRoute(bundle.findById(nearestId))) {
+                route.add(nearestId);
             }
             
             // Prepare next iteration of loop/
             notVisitedIds.remove(new Integer(srcId));
             // indexOf yields a position, which the else branch turns back into an id. Each pass
             // removes one id, so the loop ends.
-            srcId = notVisitedIds.indexOf(new Integer(shortestEdgeId2));
+            srcId = notVisitedIds.indexOf(new Integer(nearestId));
             if (srcId == -1) {
                 // Notvisitedids doesn't contain given item. Try to continue
                 // using other item if possible
@@ -361,13 +354,13 @@ final class DepracatedGraphProcessor {
         return route;
     }
     
-    public Edge findEdge(int id1, int id2) {
-        // Linear scan. Returns the first edge from id1 to id2, or null.
+    public Edge findEdge(int fromId, int toId) {
+        // Linear scan. Returns the first edge from fromId to toId, or null.
         Set<Edge> edges = graph.edgeSet();
         
         if (edges != null) {
             for (Edge edge : edges) {
-                if ( edge.from == id1 && edge.to == id2) {
+                if ( edge.from == fromId && edge.to == toId) {
                     return edge;
                 }
             }    

@@ -119,16 +119,16 @@ class ImageZoomView extends View implements Observer {
             final float x = position.getOffsetX();
             final float y = position.getOffsetY();
 
-            // dx2 is screen pixels per source unit. With fitted 2, wWidth 800 and sWidth 100, dx2
-            // = 8, so visibleRect is 100 units wide and starts at x*100 - 50.
-            final float dx2 = position.getFittedX(zoomLevel) * wWidth / sWidth * 0.5F;
-            final float dy2 = position.getFittedY(zoomLevel) * wHeightBuff / sHeight * 0.5F;
+            // scaleX is screen pixels per source unit. With fitted 2, wWidth 800 and sWidth 100,
+            // scaleX = 8, so visibleRect is 100 units wide and starts at x*100 - 50.
+            final float scaleX = position.getFittedX(zoomLevel) * wWidth / sWidth * 0.5F;
+            final float scaleY = position.getFittedY(zoomLevel) * wHeightBuff / sHeight * 0.5F;
             // visibleRect is the part of the tileSource that we want to draw.
 
-            visibleRect.left = (int)(x * sWidth - (wWidth/(2 * dx2)));
-            visibleRect.top = (int)(y * sHeight - (wHeightBuff/(2 * dy2)));
-            visibleRect.right  = (int)(visibleRect.left + wWidth / dx2);
-            visibleRect.bottom = (int)(visibleRect.top + wHeightBuff / dy2);
+            visibleRect.left = (int)(x * sWidth - (wWidth/(2 * scaleX)));
+            visibleRect.top = (int)(y * sHeight - (wHeightBuff/(2 * scaleY)));
+            visibleRect.right  = (int)(visibleRect.left + wWidth / scaleX);
+            visibleRect.bottom = (int)(visibleRect.top + wHeightBuff / scaleY);
 
             // dst left and top need to be moved off the canvas
             drawRect.left = getLeft() - wWidth / 4 + getPaddingLeft();
@@ -137,24 +137,24 @@ class ImageZoomView extends View implements Observer {
             drawRect.bottom = getBottom() + wHeightBuff / 4 - getPaddingBottom();
 
             // Cuts the part outside the source and moves the screen edge by the same amount times
-            // dx2, so tiles keep their screen position.
+            // scaleX, so tiles keep their screen position.
             if(visibleRect.left < 0 ) {
-                drawRect.left += -visibleRect.left * dx2;
+                drawRect.left += -visibleRect.left * scaleX;
                 visibleRect.left = 0;
             }
 
             if(visibleRect.right > sWidth) {
-                drawRect.right -= (visibleRect.right - sWidth)*dx2;
+                drawRect.right -= (visibleRect.right - sWidth)*scaleX;
                 visibleRect.right = sWidth;
             }
 
             if(visibleRect.top < 0) {
-                drawRect.top += -visibleRect.top * dy2;
+                drawRect.top += -visibleRect.top * scaleY;
                 visibleRect.top = 0;
             }
 
             if(visibleRect.bottom > sHeight) {
-                drawRect.bottom -= (visibleRect.bottom - sHeight)*dy2;
+                drawRect.bottom -= (visibleRect.bottom - sHeight)*scaleY;
                 visibleRect.bottom = sHeight;
             }
 

@@ -161,8 +161,8 @@ public class ItemizedOverlay<T extends OverlayItem> extends Overlay implements I
             
             if(nearest != null) {
                 Rect itemRolloverBounds = paddedBounds(transformer, nearest);
-                Point tmp = transformer.toScreenPoint(point, null);
-                if (itemRolloverBounds.contains(tmp.x, tmp.y)) {
+                Point touchOnScreen = transformer.toScreenPoint(point, null);
+                if (itemRolloverBounds.contains(touchOnScreen.x, touchOnScreen.y)) {
                     // indexOf gives the first index of an equal item.
                     result = onTap(items.indexOf(nearest));
                 }
@@ -173,9 +173,7 @@ public class ItemizedOverlay<T extends OverlayItem> extends Overlay implements I
     }
     
     static float distance(float aX, float aY, float bX, float bY) {
-        float result = 0;
-        result = (float)Math.sqrt( (float)Math.pow( aX - bX, 2 ) + Math.pow( aY - bY, 2 ) );
-        return result;
+        return (float)Math.sqrt( (float)Math.pow( aX - bX, 2 ) + Math.pow( aY - bY, 2 ) );
     }
     
     private T findNearest(GeoPoint touchPoint, Projection transformer, int level ) {
@@ -193,14 +191,14 @@ public class ItemizedOverlay<T extends OverlayItem> extends Overlay implements I
             int xOffset = marker.x - rolloverCenterX;
             int yOffset = marker.y - rolloverCenterY; 
                 
-            Point circle1InScreenpSpace = transformer.toScreenPoint(touchPoint, null);
+            Point touchOnScreen = transformer.toScreenPoint(touchPoint, null);
             for (T item : items) {
                 float proximity;
                 if (item.getPoint().getLevel() == level) {
                     // reuse marker as output point
                     transformer.toScreenPoint(item.getPoint(), marker);
                     proximity = distance( marker.x-xOffset, marker.y-yOffset, 
-                                    circle1InScreenpSpace.x, circle1InScreenpSpace.y) ;
+                                    touchOnScreen.x, touchOnScreen.y) ;
                     // Strict less-than keeps the earlier item on ties.
                     if(proximity < currentDistance) {
                         currentDistance = proximity;

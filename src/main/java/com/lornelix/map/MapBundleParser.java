@@ -265,8 +265,8 @@ public class MapBundleParser {
 		String ids = "";
 		try{
 			if(elements.getLength() > 0){
-				Element companyNode = (Element) elements.item(0);
-				ids = (String) companyNode.getChildNodes().item(0).getNodeValue();
+				Element storeIdNode = (Element) elements.item(0);
+				ids = storeIdNode.getChildNodes().item(0).getNodeValue();
 			}
 		}
 		catch(Exception e){

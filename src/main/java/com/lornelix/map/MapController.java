@@ -35,8 +35,8 @@ public class MapController {
 		
 		Point p = projection.toScreenPoint(point, null);
 		
-		float viewWidth = (float) view.getWidth();
-		float viewHeight = (float) view.getHeight();
+		float viewWidth = view.getWidth();
+		float viewHeight = view.getHeight();
 		
 		// The offset is a fraction of the view size: a point at x=300 in a 400-wide view gives dx
 		// = 0.25.
@@ -68,8 +68,8 @@ public class MapController {
 		
 		Point p = projection.toScreenPoint(point, null);
 		
-		float viewWidth = (float) view.getWidth();
-		float viewHeight = (float) view.getHeight();
+		float viewWidth = view.getWidth();
+		float viewHeight = view.getHeight();
 		
 		Matrix m = projection.getMatrix();
 

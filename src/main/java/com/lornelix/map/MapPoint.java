@@ -27,13 +27,10 @@ public final class MapPoint extends GeoPoint {
         super(0.0f, 0.0f);
     }
     
-	/**
-	 * The mall parameter sets the exit flag.
-	 */
 	MapPoint(float x, float y, int id, PointType type,
 			List<Integer> sublocations,
 			List<Integer> locations, List<Integer> siblings,
-			List<Integer> counterparts, boolean entrance, boolean mall, int level) {
+			List<Integer> counterparts, boolean entrance, boolean exit, int level) {
 		super(x, y);
 		
 		this.id = id;
@@ -43,7 +40,7 @@ public final class MapPoint extends GeoPoint {
 		this.siblingIds = siblings;
 		this.counterparts = counterparts;
 		this.entrance = entrance;
-		this.exit = mall;
+		this.exit = exit;
 		this.level = level;
 	}
 

@@ -45,13 +45,13 @@ class MapRouter {
         return result;
 	}
 
-	private List<CWayPoint> findPlainRoute(final MapPoint origin, final MapPoint destination, final DepracatedGraphProcessor s) {
+	private List<CWayPoint> findPlainRoute(final MapPoint origin, final MapPoint destination, final DepracatedGraphProcessor graphProcessor) {
         // getWayPoint gives null for ids not in the graph, so both points must be graph vertices.
         final CWayPoint from = getWayPoint(origin.getId());
         final CWayPoint to = getWayPoint(destination.getId());
 
         final LinkedList<Integer> ids = new LinkedList<Integer>();
-        s.appendRouteIds(from.id, to.id, ids);
+        graphProcessor.appendRouteIds(from.id, to.id, ids);
 
         return toWayPoints(ids);
     }
@@ -60,8 +60,8 @@ class MapRouter {
         final Set<MapPoint> points = routerHelper.getPointsCloud();
         // Origin is added so the subgraph contains the start vertex.
         points.add(origin);
-        final DepracatedGraphProcessor g = graphProcessor.subgraph(points);
-        final List<Integer> ids = g.computeRoute(origin.getId());
+        final DepracatedGraphProcessor subgraph = graphProcessor.subgraph(points);
+        final List<Integer> ids = subgraph.computeRoute(origin.getId());
 
         // The route ends at the exit nearest to the last computed stop. With no stops, the
         // destination is used as the end.

@@ -1,6 +1,7 @@
 package com.lornelix.map;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ComposePathEffect;
 import android.graphics.CornerPathEffect;
 import android.graphics.Paint;
@@ -18,7 +19,7 @@ import java.util.List;
 public class PathOverlay extends Overlay {
 	private static final float borderStrokeWidth = 11f;
 	private static final int borderColor = 0xc0388cc3;
-	private static final int noColor = 0xffffffff;
+	private static final int routeColor = Color.WHITE;
 	private static final float routeStrokeWidth = 3f;
 	private static final float dashPhase = 12f;
 	private static final float defaultScale = 1f;
@@ -46,7 +47,7 @@ public class PathOverlay extends Overlay {
         // the already rounded path, one every 80 px starting 40 px in.
         ComposePathEffect pathEffect = new ComposePathEffect(arrowEffect, cornerEffect);
         routePaint = new Paint();
-        routePaint.setColor(noColor);
+        routePaint.setColor(routeColor);
         routePaint.setStyle(Paint.Style.STROKE);
         routePaint.setStrokeWidth(routeStrokeWidth);
         routePaint.setAntiAlias(true);
@@ -135,13 +136,13 @@ public class PathOverlay extends Overlay {
     }
 
     private void drawMarker(Canvas canvas, int currentLevel, Projection projection,
-            Drawable drawable, MapPoint firstPoint) {
-        if (firstPoint.getLevel() == currentLevel) {
+            Drawable drawable, MapPoint point) {
+        if (point.getLevel() == currentLevel) {
             // Centred on the point at intrinsic size. Integer halving trims odd sizes, e.g. 25 px
             // wide gives bounds 24 px wide.
             int sx = drawable.getIntrinsicWidth()/2;
             int sy = drawable.getIntrinsicHeight()/2;
-            Point screenPoint = projection.toScreenPoint(firstPoint, null);
+            Point screenPoint = projection.toScreenPoint(point, null);
             int cx = screenPoint.x;
             int cy = screenPoint.y;
             drawable.setBounds(cx - sx, cy - sy, cx + sx, cy + sy);

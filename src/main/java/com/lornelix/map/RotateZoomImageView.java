@@ -66,13 +66,13 @@ class RotateZoomImageView extends ImageZoomView {
             float oY = (float) (position.getOffsetY() * viewHeight - 0.5 * viewHeight);
             float x = (geoPoint.getX() - 0.5f) * viewWidth - oX;
             float y = (geoPoint.getY() - 0.5f) * viewHeight - oY;
-            float x1 = x * zoomX * cos + y * zoomY * sin;
-            float y1 = y * zoomY * cos - x * zoomX * sin;
+            float rotatedX = x * zoomX * cos + y * zoomY * sin;
+            float rotatedY = y * zoomY * cos - x * zoomX * sin;
             if (point == null) {
                 point = new Point();
             }
-            point.set((int) (0.5f * viewWidth + x1 + getPaddingLeft()),
-                    (int) (y1 + 0.5f * viewHeight + getPaddingTop()));
+            point.set((int) (0.5f * viewWidth + rotatedX + getPaddingLeft()),
+                    (int) (rotatedY + 0.5f * viewHeight + getPaddingTop()));
             return point;
         }
 
@@ -91,10 +91,10 @@ class RotateZoomImageView extends ImageZoomView {
             float x = screenX - getPaddingLeft() - 0.5f * viewWidth;
             float y = screenY - getPaddingTop() - 0.5f * viewHeight;
             // Rotates the screen vector back into map orientation before undoing zoom.
-            float x1 = x * cos - y * sin;
-            float y1 = x * sin + y * cos;
-            float geoX = (float) ((x1 / zoomX + oX)/ viewWidth + 0.5);
-            float geoY = (float) ((y1 / zoomY + oY)/ viewHeight + 0.5);
+            float rotatedX = x * cos - y * sin;
+            float rotatedY = x * sin + y * cos;
+            float geoX = (float) ((rotatedX / zoomX + oX)/ viewWidth + 0.5);
+            float geoY = (float) ((rotatedY / zoomY + oY)/ viewHeight + 0.5);
             return new GeoPoint(geoX, geoY);
         }
     }
@@ -146,17 +146,17 @@ class RotateZoomImageView extends ImageZoomView {
 		MapView parent = (MapView) getParent();
 		float displayRotation = 0;
 		if (rotationEnabled) {
-	    	float dangle = parent.getBundle().findLevelById(parent.getMapContoller().getCurrentLevel()).getScale();
-			int ort = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
+	    	float levelAngle = parent.getBundle().findLevelById(parent.getMapContoller().getCurrentLevel()).getScale();
+			int orientation = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
 			int angle = 0;
 			// add the display orientation to the level's angle
-			switch (ort) {
+			switch (orientation) {
 			case Surface.ROTATION_90: angle = 90;break;
 			case Surface.ROTATION_180: angle = 180;break;
 			// -90 is the same turn as 270.
 			case Surface.ROTATION_270: angle = -90;break;
 			}
-			displayRotation = angle + dangle;
+			displayRotation = angle + levelAngle;
 		}
 		return displayRotation;
 	}
@@ -181,11 +181,11 @@ class RotateZoomImageView extends ImageZoomView {
         }
 		// Drawn last and unrotated, at the bottom-right inside the padding.
 		if (cornerIcon != null) {
-			int i2 = getWidth() - getPaddingRight();
-			int i1 = i2 - cornerIcon.getIntrinsicWidth();
-			int j2 = getHeight() - getPaddingBottom();
-			int j1 = j2 - cornerIcon.getIntrinsicHeight();
-			cornerIcon.setBounds(i1, j1, i2, j2);
+			int right = getWidth() - getPaddingRight();
+			int left = right - cornerIcon.getIntrinsicWidth();
+			int bottom = getHeight() - getPaddingBottom();
+			int top = bottom - cornerIcon.getIntrinsicHeight();
+			cornerIcon.setBounds(left, top, right, bottom);
 			cornerIcon.draw(canvas);
 		}
     }

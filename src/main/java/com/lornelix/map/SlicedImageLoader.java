@@ -92,12 +92,12 @@ class SlicedImageLoader {
 			}
 		}
 
-		Iterator it = scs.iterator();
+		Iterator<SliceContainer> it = scs.iterator();
 		// Levels are relabelled in reverse, so the first directory found gets the highest level.
 		// Example: with directories 1.0, 2.0 and 4.0 found, they become levels 4, 2 and 1.
 		int zl = (int)Math.pow(2,levels-1);
 		while(it.hasNext()) {
-			SliceContainer sc = (SliceContainer)it.next();
+			SliceContainer sc = it.next();
 			Log.d(TAG,"setting zoom level: " + zl);
 			sc.setZoomLevel(zl);
 			smc.addSlice(sc);

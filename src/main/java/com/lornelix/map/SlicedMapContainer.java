@@ -187,8 +187,8 @@ class SlicedMapContainer implements MapContainer {
 
       if (slice != null) {
 
-         int virtScaledMapWidth = (int) TILE_WIDTH * slice.getHorizontalCount();
-         int virtScaledMapHeight = (int) TILE_HEIGHT * slice.getVerticalCount();
+         int virtScaledMapWidth = TILE_WIDTH * slice.getHorizontalCount();
+         int virtScaledMapHeight = TILE_HEIGHT * slice.getVerticalCount();
 
          // srcRect is in pixels of the largest level: maxLevel * slice size / slice level is the
          // full map at that level, using integer division. E.g. max level 4 and slice level 2 with
