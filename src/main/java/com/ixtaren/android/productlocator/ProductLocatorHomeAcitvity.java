@@ -59,7 +59,7 @@ public class ProductLocatorHomeAcitvity extends ProductLocatorBaseActivity {
 		mProgressBox = (LinearLayout) findViewById(R.id.progress_box);
 		mButtonRecord = (ApplicationTextView) findViewById(R.id.button_record);
 		mButtonMic = (ApplicationTextView) findViewById(R.id.button_mic);
-		mLineSeparator = (View) findViewById(R.id.line_separator);
+		mLineSeparator = findViewById(R.id.line_separator);
 
 		mQuery = (EditText) findViewById(R.id.query);
 

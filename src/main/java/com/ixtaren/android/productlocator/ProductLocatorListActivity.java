@@ -104,7 +104,7 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 		}else if( ((List<Productlocator>)mParams.get(mLevel).get("productLocators")).size() > 0 ){
 			mAdapter.notifyDataSetChanged();
 			showHeaderMessage();
-			((ConnectionView)findViewById(R.id.connection_view)).setVisibility(View.GONE);
+			findViewById(R.id.connection_view).setVisibility(View.GONE);
 		}else{
 			loadProducts();
 		}
@@ -184,11 +184,11 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 					@Override
 					public void run() {
 						
-						((HashMap<String, Object>)mParams.get(mLevel)).put("productLocators", productLocators);
+						mParams.get(mLevel).put("productLocators", productLocators);
 						if( productLocators.size() > 0 ){
 							showHeaderMessage();
 							mAdapter.notifyDataSetChanged();
-							((ConnectionView)findViewById(R.id.connection_view)).setVisibility(View.GONE);
+							findViewById(R.id.connection_view).setVisibility(View.GONE);
 						}else{
 							showRetryMessage();
 						}
@@ -228,9 +228,9 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 		if( productLocators.size() >= index ){
 			Productlocatoritem product = null;
 			if( productLocators.get(index).getProductlocatorsuggestion() != null && productLocators.get(index).getProductlocatorsuggestion().size() > 0){
-				product = (Productlocatoritem)productLocators.get(index).getProductlocatorsuggestion().get(0);
+				product = productLocators.get(index).getProductlocatorsuggestion().get(0);
 			}else if( productLocators.get(index).getProductlocatoritem() != null && productLocators.get(index).getProductlocatoritem().size() > 0 ){
-				product = (Productlocatoritem)productLocators.get(index).getProductlocatoritem().get(0);
+				product = productLocators.get(index).getProductlocatoritem().get(0);
 			}
 			
 			if( product != null ){
@@ -304,9 +304,9 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 			Productlocatoritem product = null;
 			
 			if( productLocators.get(index).getProductlocatorsuggestion() != null && productLocators.get(index).getProductlocatorsuggestion().size() > 0){
-				product = (Productlocatoritem)productLocators.get(index).getProductlocatorsuggestion().get(0);
+				product = productLocators.get(index).getProductlocatorsuggestion().get(0);
 			}else if( productLocators.get(index).getProductlocatoritem() != null && productLocators.get(index).getProductlocatoritem().size() > 0 ){
-				product = (Productlocatoritem)productLocators.get(index).getProductlocatoritem().get(0);
+				product = productLocators.get(index).getProductlocatoritem().get(0);
 			}
 			
 			if( product != null ){
@@ -314,7 +314,7 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 				Spinner list = (Spinner) ((LinearLayout) v.getParent().getParent()).findViewById(R.id.select_qtd_ads_list_options);
 				// The spinner position indexes "lists". This relies on "lists" and "listNames"
 				// being read in the same order at creation.
-				long listId = ((List<ShoppingList>)mParams.get(mLevel).get("lists")).get((int)list.getSelectedItemPosition()).getId();
+				long listId = ((List<ShoppingList>)mParams.get(mLevel).get("lists")).get(list.getSelectedItemPosition()).getId();
 				
 				ShoppingListItem item = new ShoppingListItem();
 				item.setName(product.getName());
@@ -365,7 +365,7 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 			Intent i = new Intent(this, ProductLocatorListActivity.class);
 			i.putExtra("storeCode", storeCode);
 			i.putExtra("storeName", storeName);
-			i.putExtra("query", ((Productlocatortypo)productLocator.getProductlocatortypo().get(0)).getName());
+			i.putExtra("query", productLocator.getProductlocatortypo().get(0).getName());
 			// A new random level gives the nested screen its own state entry, so it does not
 			// overwrite this screen's entry in the shared map.
 			i.putExtra("level", String.valueOf(new Random(new Date().getTime()).nextInt(Integer.MAX_VALUE)));
@@ -376,7 +376,7 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 					String.format("%s/%s/%s", 
 							"Product Locator List Screen", 
 							"Typo Item Tapped",
-							((Productlocatortypo)productLocator.getProductlocatortypo().get(0)).getName()), 1);
+							productLocator.getProductlocatortypo().get(0).getName()), 1);
 		}
 
 	}
@@ -392,17 +392,17 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 			
 			if( object1.getProductlocatortypo() != null && object1.getProductlocatortypo().size() > 0 &&
 				object2.getProductlocatortypo() != null && object2.getProductlocatortypo().size() > 0 ){
-				return ((Productlocatortypo)object1.getProductlocatortypo().get(0)).getName().compareTo(((Productlocatortypo)object2.getProductlocatortypo().get(0)).getName());
+				return object1.getProductlocatortypo().get(0).getName().compareTo(object2.getProductlocatortypo().get(0).getName());
 			}
 			
 			if( object1.getProductlocatorsuggestion() != null && object1.getProductlocatorsuggestion().size() > 0 &&
 				object2.getProductlocatorsuggestion() != null && object2.getProductlocatorsuggestion().size() > 0 ){
-				return ((Productlocatorsuggestion)object1.getProductlocatorsuggestion().get(0)).getName().compareTo(((Productlocatorsuggestion)object2.getProductlocatorsuggestion().get(0)).getName());
+				return object1.getProductlocatorsuggestion().get(0).getName().compareTo(object2.getProductlocatorsuggestion().get(0).getName());
 			}
 			
 			if( object1.getProductlocatoritem() != null && object1.getProductlocatoritem().size() > 0 &&
 				object2.getProductlocatoritem() != null && object2.getProductlocatoritem().size() > 0 ){
-				return ((Productlocatoritem)object1.getProductlocatoritem().get(0)).getName().compareTo(((Productlocatoritem)object2.getProductlocatoritem().get(0)).getName());
+				return object1.getProductlocatoritem().get(0).getName().compareTo(object2.getProductlocatoritem().get(0).getName());
 			}
 			
 			return 0;
@@ -418,7 +418,7 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 			// This returns 0 when this level has no state entry, for example after onDestroy has
 			// removed it. The top-level screen's entry is under null.
 			if( mParams != null && mParams.containsKey(mLevel) ){
-				List<Productlocator> productLocators = (List<Productlocator>)((HashMap<String, Object>)mParams.get(mLevel)).get("productLocators");
+				List<Productlocator> productLocators = (List<Productlocator>)mParams.get(mLevel).get("productLocators");
 				size = productLocators == null ? 0 : productLocators.size();
 			}
 			return size;
@@ -437,7 +437,7 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			List<Productlocator> productLocators = (List<Productlocator>)((HashMap<String, Object>)mParams.get(mLevel)).get("productLocators");
+			List<Productlocator> productLocators = (List<Productlocator>)mParams.get(mLevel).get("productLocators");
 			Productlocator productLocator = productLocators.get(position);
 			
 			// A layout is chosen only when no recycled view is passed in. Typo rows use their own
@@ -453,20 +453,20 @@ public class ProductLocatorListActivity extends ProductLocatorBaseActivity imple
 			}
 			
 			if( productLocator.getProductlocatortypo() != null && productLocator.getProductlocatortypo().size() > 0 ){
-				Productlocatortypo productLocatorTypo = (Productlocatortypo)productLocator.getProductlocatortypo().get(0);
+				Productlocatortypo productLocatorTypo = productLocator.getProductlocatortypo().get(0);
 				((ApplicationTextView)convertView.findViewById(R.id.product_locator_name)).setText(productLocatorTypo.getName());
 			}else if( productLocator.getProductlocatorsuggestion() != null && productLocator.getProductlocatorsuggestion().size() > 0 ){
-				Productlocatorsuggestion productLocatorSuggestion = (Productlocatorsuggestion)productLocator.getProductlocatorsuggestion().get(0);
+				Productlocatorsuggestion productLocatorSuggestion = productLocator.getProductlocatorsuggestion().get(0);
 				((ApplicationTextView)convertView.findViewById(R.id.product_locator_name)).setText(productLocatorSuggestion.getName());
 				((ApplicationTextView)convertView.findViewById(R.id.product_locator_section)).setText(productLocatorSuggestion.getSection());
 				((ApplicationTextView)convertView.findViewById(R.id.product_locator_aisle)).setText(productLocatorSuggestion.getAisle());
-				((ApplicationTextView)convertView.findViewById(R.id.button_mapIt)).setTag(position+1);
+				convertView.findViewById(R.id.button_mapIt).setTag(position+1);
 			}else if( productLocator.getProductlocatoritem() != null && productLocator.getProductlocatoritem().size() > 0 ){
-				Productlocatoritem productLocatorItem = (Productlocatoritem)productLocator.getProductlocatoritem().get(0);
+				Productlocatoritem productLocatorItem = productLocator.getProductlocatoritem().get(0);
 				((ApplicationTextView)convertView.findViewById(R.id.product_locator_name)).setText(productLocatorItem.getName());
 				((ApplicationTextView)convertView.findViewById(R.id.product_locator_section)).setText(productLocatorItem.getSection());
 				((ApplicationTextView)convertView.findViewById(R.id.product_locator_aisle)).setText(productLocatorItem.getAisle());
-				((ApplicationTextView)convertView.findViewById(R.id.button_mapIt)).setTag(position+1);
+				convertView.findViewById(R.id.button_mapIt).setTag(position+1);
 			}
 			
 			// Only non-typo rows have a quantity panel. Because rows are recycled while scrolling,
