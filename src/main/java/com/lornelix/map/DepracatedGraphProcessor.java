@@ -1,10 +1,13 @@
 package com.lornelix.map;
 
-import a.a.ad;
-import a.a.t;
-
 import android.util.Pair;
 
+import org.jgrapht.GraphPath;
+import org.jgrapht.alg.shortestpath.DijkstraShortestPath;
+import org.jgrapht.graph.DefaultDirectedWeightedGraph;
+import org.jgrapht.graph.DefaultWeightedEdge;
+
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -19,7 +22,7 @@ import java.util.Set;
 @Deprecated
 final class DepracatedGraphProcessor {
     
-    private t<CVertex, Edge> graph;
+    private DefaultDirectedWeightedGraph<CVertex, Edge> graph;
     private MapBundle bundle;
     private RouterHelper router;
     
@@ -30,7 +33,7 @@ final class DepracatedGraphProcessor {
  
     public DepracatedGraphProcessor() {
         super();
-        graph = new t<CVertex, Edge>(Edge.class);
+        graph = new DefaultDirectedWeightedGraph<CVertex, Edge>(Edge.class);
     }
     
     public void buildGraph(MapBundle bundle) {
@@ -52,8 +55,9 @@ final class DepracatedGraphProcessor {
             // Then compute edges from connections
             for (int i = 0; i < bundle.getLevelCount(); i++) {
                 MapLevel level = bundle.getLevel(i);
-                // scalar is the smaller side. With width 800 and height 400, scalar is 400, so f1
-                // = 2 and f2 = 1, and x differences count twice as much as y differences.
+                // scalar is the smaller side. With width 800 and height 400, scalar is 400, so
+                // scaleX = 2 and scaleY = 1, and x differences count twice as much as y
+                // differences.
                 float scalar = 1;
                 {
                     if (level.getWidth() < level.getHeight()) {
@@ -70,12 +74,12 @@ final class DepracatedGraphProcessor {
                         CVertex vertexTwo = findVertex(sibling.getId());
                         
                         {
-                            float f1 = level.getWidth() / scalar;
-                            float f2 = level.getHeight() / scalar;
+                            float scaleX = level.getWidth() / scalar;
+                            float scaleY = level.getHeight() / scalar;
                             // A link is dropped when either end has no vertex, for example id 0 or
                             // SUBLOC_ENTRANCE.
                             if (vertexOne != null && vertexTwo != null) {
-                                addEdge(vertexOne, vertexTwo, distance( vertexOne.x*f1,  vertexOne.y*f2, vertexTwo.x*f1, vertexTwo.y*f2 ) );
+                                addEdge(vertexOne, vertexTwo, distance( vertexOne.x*scaleX,  vertexOne.y*scaleY, vertexTwo.x*scaleX, vertexTwo.y*scaleY ) );
                             }
                         }                                            
                     }    
@@ -91,7 +95,7 @@ final class DepracatedGraphProcessor {
         // Only the id is compared. Returns the first vertex with that id, or null.
         CVertex needle = new CVertex(0, 0, id, 0);
         
-        Set<CVertex> vertices = graph.c();
+        Set<CVertex> vertices = graph.vertexSet();
         CVertex resultVertex = null;
         for (CVertex vertex : vertices) {
             if (vertex.sameId(needle)) {
@@ -104,9 +108,7 @@ final class DepracatedGraphProcessor {
     }
     
     public static float distance(float aX, float aY, float bX, float bY) {
-        float result = 0;
-        result = (float)Math.sqrt( (float)Math.pow( aX - bX, 2 ) + Math.pow( aY - bY, 2 ) );
-        return result;
+        return (float)Math.sqrt( (float)Math.pow( aX - bX, 2 ) + Math.pow( aY - bY, 2 ) );
     }
     
     /** Adds new vertex to graph.
@@ -119,8 +121,8 @@ final class DepracatedGraphProcessor {
         // Id 0 never becomes a vertex. A repeated id keeps the first vertex and its coordinates.
         if (id != 0) {
             CVertex vertex = new CVertex(x, y, id, level);
-            if (false == graph.g(vertex)) {
-                graph.e(vertex);
+            if (false == graph.containsVertex(vertex)) {
+                graph.addVertex(vertex);
             }
         }
     }
@@ -134,8 +136,8 @@ final class DepracatedGraphProcessor {
         if (src != null && dst != null) {
             // from and to keep the direction given here; findEdge and appendRouteIds rely on it.
             Edge edge = new Edge(src.id, dst.id, weight);
-            graph.a(src, dst, edge);
-            graph.a(edge, weight);
+            graph.addEdge(src, dst, edge);
+            graph.setEdgeWeight(edge, weight);
         }
     }
 
@@ -193,9 +195,7 @@ final class DepracatedGraphProcessor {
      * Scans stairs of all levels for the first counterpart of given point on a higher floor.
      * @return pair of the counterpart (or null if none is found) and its floor
      */
-    private Pair<MapPoint, Integer> findCounterpartAbove(MapPoint currentPoint, MapBundle bundle, Integer currentFloorTmp) {
-        final Integer currentFloor = currentFloorTmp;
-        Integer tmpFloor = 0;
+    private Pair<MapPoint, Integer> findCounterpartAbove(MapPoint currentPoint, MapBundle bundle, Integer currentFloor) {
         // The result is the first match in counterpart and level order on a higher floor, not
         // necessarily the nearest floor.
         for (Integer shouldNextPointId : currentPoint.getCounterparts()) {
@@ -208,8 +208,7 @@ final class DepracatedGraphProcessor {
                     // shouldNextPointId unboxes, so ids compare by value.
                     if (   point.getId() == shouldNextPointId && 
                            currentLevel.getFloor() > currentFloor) {
-                        tmpFloor = currentLevel.getFloor();
-                        return new Pair<MapPoint, Integer>(point, tmpFloor);
+                        return new Pair<MapPoint, Integer>(point, currentLevel.getFloor());
                     }                    
                 }                
             }
@@ -223,9 +222,7 @@ final class DepracatedGraphProcessor {
      * Scans stairs of all levels for the first counterpart of given point on a lower floor.
      * @return pair of the counterpart (or null if none is found) and its floor
      */    
-    private Pair<MapPoint, Integer> findCounterpartBelow(MapPoint currentPoint, MapBundle bundle, Integer currentFloorTmp) {
-        final Integer currentFloor = currentFloorTmp;
-        Integer tmpFloor = 0;
+    private Pair<MapPoint, Integer> findCounterpartBelow(MapPoint currentPoint, MapBundle bundle, Integer currentFloor) {
         for (Integer shouldNextPointId : currentPoint.getCounterparts()) {
         	// scan all levels
             for (int i = 0; i < bundle.getLevelCount(); ++i) {
@@ -235,8 +232,7 @@ final class DepracatedGraphProcessor {
                 for (MapPoint point : currentLevel.getStairs()) {
                     if (   point.getId() == shouldNextPointId && 
                            currentLevel.getFloor() < currentFloor) {
-                        tmpFloor = currentLevel.getFloor();
-                        return new Pair<MapPoint, Integer>(point, tmpFloor);
+                        return new Pair<MapPoint, Integer>(point, currentLevel.getFloor());
                     }                    
                 }                
             }
@@ -260,7 +256,7 @@ final class DepracatedGraphProcessor {
             result.addVertex(v.x, v.y, v.id, v.level);
         }
         
-        Set<CVertex> vertices = result.graph.c();
+        Set<CVertex> vertices = result.graph.vertexSet();
         for (CVertex v1 : vertices) {
             for (CVertex v2 : vertices) {
                 if (v1 != v2) {
@@ -284,10 +280,11 @@ final class DepracatedGraphProcessor {
      */
     public double pathLength(CVertex src, CVertex dst) {
         // Sums edge weights along the path; 0 when no edges are returned.
-        a.a.f<CVertex, Edge> path = new a.a.f<CVertex, Edge>(graph, src, dst);
+        GraphPath<CVertex, Edge> path = graph.containsVertex(src) && graph.containsVertex(dst)
+                ? DijkstraShortestPath.findPathBetween(graph, src, dst) : null;
         double result = 0;
-        if (path != null && path.a() != null) {
-            for(Edge edge : path.a()) {
+        if (path != null) {
+            for(Edge edge : path.getEdgeList()) {
                 result += edge.weight;
             }    
         }
@@ -301,7 +298,7 @@ final class DepracatedGraphProcessor {
      */
     public List<Integer> computeRoute(int startVertex) {
         List<Integer> route = new LinkedList<Integer>();
-        Set<CVertex> vertices = graph.c();
+        Set<CVertex> vertices = graph.vertexSet();
         
         // 1. Populate 'not touched' vertices in notVisitedIds list
         List<Integer> notVisitedIds = new LinkedList<Integer>();    
@@ -316,7 +313,7 @@ final class DepracatedGraphProcessor {
         int srcId = notVisitedIds.get(0);
         route.add(srcId);
         while(notVisitedIds.size() > 0) {
-            int shortestEdgeId2 = -1;
+            int nearestId = -1;
             float shortestEdgeLen = Float.POSITIVE_INFINITY;
             for(CVertex vertex : vertices) {
                 if (vertex.id == srcId) continue;
@@ -325,7 +322,7 @@ final class DepracatedGraphProcessor {
                     Edge edge = findEdge(srcId, vertex.id);
                     float edgeLen = edge != null ? edge.weight : Float.POSITIVE_INFINITY;
                     if (edgeLen < shortestEdgeLen) {
-                        shortestEdgeId2 = vertex.id;
+                        nearestId = vertex.id;
                         shortestEdgeLen = edgeLen;
                     }
                 }
@@ -333,15 +330,15 @@ final class DepracatedGraphProcessor {
             
             // A point the router rejects is left out of the route but still becomes the next
             // source.
-            if (shortestEdgeId2 != -1 && router.includePointToRoute(bundle.findById(shortestEdgeId2))) {
-                route.add(shortestEdgeId2);
+            if (nearestId != -1 && router.includePointToRoute(bundle.findById(nearestId))) {
+                route.add(nearestId);
             }
             
             // Prepare next iteration of loop/
             notVisitedIds.remove(new Integer(srcId));
             // indexOf yields a position, which the else branch turns back into an id. Each pass
             // removes one id, so the loop ends.
-            srcId = notVisitedIds.indexOf(new Integer(shortestEdgeId2));
+            srcId = notVisitedIds.indexOf(new Integer(nearestId));
             if (srcId == -1) {
                 // Notvisitedids doesn't contain given item. Try to continue
                 // using other item if possible
@@ -357,13 +354,13 @@ final class DepracatedGraphProcessor {
         return route;
     }
     
-    public Edge findEdge(int id1, int id2) {
-        // Linear scan. Returns the first edge from id1 to id2, or null.
-        Set<Edge> edges = graph.b();
+    public Edge findEdge(int fromId, int toId) {
+        // Linear scan. Returns the first edge from fromId to toId, or null.
+        Set<Edge> edges = graph.edgeSet();
         
         if (edges != null) {
             for (Edge edge : edges) {
-                if ( edge.from == id1 && edge.to == id2) {
+                if ( edge.from == fromId && edge.to == toId) {
                     return edge;
                 }
             }    
@@ -404,18 +401,18 @@ final class DepracatedGraphProcessor {
      */
     public boolean appendWayPoints(int startId, int endId, List<CWayPoint> result) {
         boolean success = false;
-        Iterable<Edge> path = null;
+        GraphPath<CVertex, Edge> path = null;
         CVertex start = findVertex(startId);
         CVertex end = findVertex(endId);
         
         
         if (start != null && end != null) {
-            path = a.a.f.a(graph, start, end);
+            path = DijkstraShortestPath.findPathBetween(graph, start, end);
             success = true;
         }
         
         if (success) {
-            Iterator<Edge> iter = path.iterator(); 
+            Iterator<Edge> iter = path != null ? path.getEdgeList().iterator() : Collections.<Edge>emptyIterator();
 
             // The last waypoint so far is this segment's start.
             result.get( result.size() - 1 ).type = CWayPointType.kWayPointTypeControlPoint;
@@ -448,17 +445,17 @@ final class DepracatedGraphProcessor {
     
     public boolean appendRouteIds(int startId, int endId, List<Integer> result) {
         boolean success = false;
-        Iterable<Edge> path = null;
+        GraphPath<CVertex, Edge> path = null;
         CVertex start = findVertex(startId);
         CVertex end = findVertex(endId);
         
         if (start != null && end != null) {
-            path = a.a.f.a(graph, start, end);
+            path = DijkstraShortestPath.findPathBetween(graph, start, end);
             success = true;
         }
         
         if (success) {
-            Iterator<Edge> iter = path.iterator(); 
+            Iterator<Edge> iter = path != null ? path.getEdgeList().iterator() : Collections.<Edge>emptyIterator();
             while (iter.hasNext()) {
                Edge nextEdge = iter.next();
                result.add( nextEdge.from );
@@ -499,7 +496,7 @@ final class DepracatedGraphProcessor {
         }
     }
     
-    final private class Edge extends ad {
+    final private class Edge extends DefaultWeightedEdge {
         public int from;
         public int to;
         public float weight;
@@ -514,7 +511,7 @@ final class DepracatedGraphProcessor {
          * Exposes weight as a double.
          */
         @Override
-        public double c() {
+        public double getWeight() {
             return weight;
         }
     }
